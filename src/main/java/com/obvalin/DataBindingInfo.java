@@ -1,0 +1,5 @@
+package com.obvalin;
+
+public class DataBindingInfo {
+
+}

@@ -1,0 +1,25 @@
+package com.obvalin.customview;
+
+import android.os.Bundle;
+
+import com.obvalin.dialog.OptionsDialog;
+
+class CustomFieldAudioViewClosure2 implements OptionsDialog.Listener {
+
+    final CustomFieldAudioView audioView;
+
+    CustomFieldAudioViewClosure2(CustomFieldAudioView audioView) {
+        this.audioView = audioView;
+    }
+
+    @Override
+    public void performNegativeAction(int requestCode, Bundle data) {
+
+    }
+
+    @Override
+    public void performPositiveAction(int requestCode, Bundle data) {
+        audioView.showRecorder();
+        audioView.deleteAudio();
+    }
+}

@@ -1,0 +1,7 @@
+package com.obvalin.listener;
+
+import com.obvalin.retrofit2.CommonParams;
+
+public interface AdvertisingIDListener {
+    void onSuccess(CommonParams.Builder builder);
+}

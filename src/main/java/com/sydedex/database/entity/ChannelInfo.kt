@@ -1,0 +1,6 @@
+package com.sydedex.database.entity
+
+data class ChannelInfo(
+    var channelId: Int,
+    var updatedAt: Long,
+)
