@@ -165,7 +165,10 @@ public interface Constants {
         SUCCESSFULLY_LOADED(R.string.loaded),
         SUCCESSFULLY_UPLOADED(R.string.uploaded),
         SUCCESSFULLY_UPDATED(R.string.updated),
-        SUCCESSFULLY_DELETED(R.string.deleted);
+        SUCCESSFULLY_DELETED(R.string.deleted),
+        IDLE(R.string.empty),
+        WAITING(R.string.please_wait),
+        SUCCESSFULLY_ADDED(R.string.uploaded);
 
         private final int message;
 

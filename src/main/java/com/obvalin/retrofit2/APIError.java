@@ -3,7 +3,7 @@ package com.obvalin.retrofit2;
 import com.google.gson.Gson;
 import com.obvalin.utility.Utils;
 
-public class APIError<T> {
+public class APIError<T> extends DataConverter {
 
     private int statusCode;
     private String message;
@@ -34,11 +34,9 @@ public class APIError<T> {
         return statusCode;
     }
 
-    /**
-     * @return data received according to its {@link Class} form
-     */
-    public <T> T toResponseModel(Class<T> tClass) {
-        return new Gson().fromJson(new Gson().toJson(data), tClass);
+    @Override
+    Object dataObject() {
+        return data;
     }
 
 

@@ -56,5 +56,5 @@ fun setFocusableInTouchMode(isFocusable: Boolean, vararg views: View) {
 
 fun setPadding(mView: View, left: Int, top: Int, right: Int, bottom: Int) {
     val context = mView.context
-    mView.setPadding(Utils.dpToPx(context, left), Utils.dpToPx(mView.context, top), Utils.dpToPx(context, right), Utils.dpToPx(context, bottom))
+    mView.setPadding(Utils.dpToPx(context, left.toFloat()), Utils.dpToPx(mView.context, top.toFloat()), Utils.dpToPx(context, right.toFloat()), Utils.dpToPx(context, bottom.toFloat()))
 }

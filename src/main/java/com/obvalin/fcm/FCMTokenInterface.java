@@ -1,0 +1,8 @@
+package com.obvalin.fcm;
+
+public interface FCMTokenInterface {
+
+    void onTokenReceived(String token);
+
+    void onFailure();
+}

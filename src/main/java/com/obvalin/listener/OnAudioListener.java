@@ -1,0 +1,10 @@
+package com.obvalin.listener;
+
+public interface OnAudioListener {
+
+    void onStartListener();
+
+    void onStatusListener(boolean isAudioPlaying);
+
+    void onMediaPlayerStarted();
+}

@@ -1,0 +1,6 @@
+package com.obvalin.listener;
+
+public interface OnLoginFailedListener {
+
+    void onLoginFailed(int code, String message);
+}
