@@ -1,6 +1,8 @@
 package com.obvalin.retrofit2;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.gson.GsonBuilder;
 import com.obvalin.appdata.Config;
@@ -23,6 +25,9 @@ public class RestClient {
 
     private static final long TIMEOUT_SECONDS = 60;
     private static final long LOCATION_TIMEOUT_SECONDS = 30;
+
+    /** Replies reach their callbacks on the main thread, as Retrofit does on Android. */
+    private static final Handler MAIN_THREAD = new Handler(Looper.getMainLooper());
 
     private static OkHttpClient httpClient;
     private static OkHttpClient locationHttpClient;
@@ -66,6 +71,7 @@ public class RestClient {
             api = new Retrofit.Builder()
                     .baseUrl(baseUrl)
                     .client(client)
+                    .callbackExecutor(MAIN_THREAD::post)
                     .addConverterFactory(GsonConverterFactory.create(new GsonBuilder().setLenient().create()))
                     .build()
                     .create(ApiInterface.class);
