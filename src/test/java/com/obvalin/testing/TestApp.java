@@ -1,0 +1,38 @@
+package com.obvalin.testing;
+
+import com.obvalin.appdata.AppManager;
+import com.obvalin.fragment.launcher.ForgotPasswordFragment;
+import com.obvalin.fragment.launcher.LoginFragment;
+import com.obvalin.fragment.launcher.SplashFragment;
+import com.obvalin.structure.BaseApplication;
+import com.squareup.picasso.Picasso;
+
+import java.lang.reflect.Field;
+
+/**
+ * The app's own Application, after clearing the statics that Robolectric keeps from one test to the next in its
+ * sandbox (Picasso's singleton, which BaseApplication sets once per process; the app state; the launcher's
+ * fragment singletons).
+ */
+public class TestApp extends BaseApplication {
+
+    @Override
+    public void onCreate() {
+        clear(Picasso.class, "singleton");
+        clear(AppManager.class, "instance");
+        SplashFragment.setInstance(null);
+        LoginFragment.setInstance(null);
+        ForgotPasswordFragment.setInstance(null);
+        super.onCreate();
+    }
+
+    static void clear(Class<?> cls, String field) {
+        try {
+            Field f = cls.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
