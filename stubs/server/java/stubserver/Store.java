@@ -55,6 +55,7 @@ public final class Store {
     final JsonObject earningsRule;
     final JsonArray transactions;
     final JsonObject availability;
+    final JsonObject appRelease;
     long nextJobId = 1;
     long nextId = 1;
 
@@ -111,6 +112,7 @@ public final class Store {
         earningsRule = seed.has("earnings_rule") ? seed.getAsJsonObject("earnings_rule") : new JsonObject();
         transactions = seed.has("transactions") ? seed.getAsJsonArray("transactions") : new JsonArray();
         availability = seed.has("availability") ? seed.getAsJsonObject("availability") : new JsonObject();
+        appRelease = seed.has("app_release") ? seed.getAsJsonObject("app_release") : new JsonObject();
         for (JsonElement t : transactions) nextId = Math.max(nextId, t.getAsJsonObject().get("id").getAsLong() + 1);
     }
 

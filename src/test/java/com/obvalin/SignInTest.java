@@ -6,6 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.obvalin.activities.ProfileActivity;
+import com.obvalin.utility.Prefs;
 
 import com.obvalin.appdata.Dependencies;
 import com.obvalin.model.FleetInfo;
@@ -19,12 +25,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 8: start, splash, sign-in (password and saved token), forgot password. */
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import stubserver.AccountRoutes;
+import stubserver.StubServer;
+
+/** Issue 8: start, splash, sign-in (password and saved token), forgot password, log out, update popup, terms. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class SignInTest {
 
     private AppDriver app;
+    private StubServer other;
 
     @Before
     public void setUp() throws Exception {
@@ -34,6 +49,22 @@ public class SignInTest {
     @After
     public void tearDown() {
         app.stop();
+        if (other != null) other.stop();
+    }
+
+    /** Points the app at a server started from a copy of the seed with agent1's fleet_info / the app release changed. */
+    private void serverWith(String fleetInfoJson, String releaseJson) throws Exception {
+        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject info = seed.getAsJsonArray("agents").get(0).getAsJsonObject().getAsJsonObject("fleet_info");
+        JsonParser.parseString(fleetInfoJson).getAsJsonObject().entrySet().forEach(e -> info.add(e.getKey(), e.getValue()));
+        JsonParser.parseString(releaseJson).getAsJsonObject().entrySet()
+                .forEach(e -> seed.getAsJsonObject("app_release").add(e.getKey(), e.getValue()));
+        Path file = Files.createTempFile("seed", ".json");
+        file.toFile().deleteOnExit();
+        Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
+        other = StubServer.start(0, file);
+        Prefs.with(app.app).save("obvalin_app_manual_mode", other.url());
     }
 
     @Test
@@ -96,5 +127,56 @@ public class SignInTest {
         assertTrue(app.tree(), app.tree().contains("agent1@example.com"));
         app.click("btnAction");
         assertTrue(app.tree(), app.shows("Sign in"));
+    }
+
+    @Test
+    public void logOutFromTheProfileRevokesTheTokenAndShowsTheSignInForm() {
+        Activity home = app.signIn("agent1@example.com", "secret1");
+        String token = Dependencies.getAccessToken(home);
+        FleetInfo fleetInfo = home.getIntent().getExtras().getParcelable(FleetInfo.class.getName());
+        app.startFromCurrent(new Intent(home, ProfileActivity.class).putExtra(FleetInfo.class.getName(), fleetInfo), 530);
+        app.click("tvLogout");
+        assertTrue(app.tree(), app.shows("Are you sure you want to log out?"));
+        app.click("btnConfirm");
+        app.waitFor(2000);
+
+        assertTrue(app.tree(), app.current() instanceof LauncherActivity);
+        assertTrue(app.tree(), app.shows("Sign in"));
+        assertTrue(Dependencies.getAccessToken(app.app).isEmpty());
+        assertFalse(AccountRoutes.hasSession(app.server, token));
+    }
+
+    @Test
+    public void anOptionalUpdateCanBeSkippedAndSignInGoesOn() throws Exception {
+        serverWith("{}", "{\"latest_version\": 9000, \"min_version\": 4000}");
+        app.signIn("agent1@example.com", "secret1");
+        assertTrue(app.tree(), app.shows("Update available"));
+        assertTrue(app.tree(), app.shows("Update"));
+
+        assertTrue(app.tree(), app.click("btnCancel") instanceof HomeActivity);
+    }
+
+    @Test
+    public void aForcedUpdateOffersOnlyTheUpdate() throws Exception {
+        serverWith("{}", "{\"latest_version\": 9000, \"min_version\": 9000}");
+        app.signIn("agent1@example.com", "secret1");
+        assertTrue(app.tree(), app.shows("A new version of the app is available."));
+        app.click("btnAction");
+
+        assertTrue(app.tree(), app.current() instanceof LauncherActivity);
+        assertFalse(app.tree(), app.shows("Cancel"));
+    }
+
+    @Test
+    public void termsMustBeTickedBeforeAgreeingAndTheConsentIsSaved() throws Exception {
+        serverWith("{\"tnc_enabled\": 1, \"terms_and_conditions\": 0, \"tnc_url\": \"http://127.0.0.1/tnc\"}", "{}");
+        app.signIn("agent1@example.com", "secret1");
+        assertTrue(app.tree(), app.shows("I agree to the Terms and conditions of use"));
+        app.click("btnAction");
+        assertTrue(app.tree(), app.current() instanceof LauncherActivity);
+
+        app.click("llCheckbox");
+        assertTrue(app.tree(), app.click("btnAction") instanceof HomeActivity);
+        assertEquals(1, AccountRoutes.fleetInfo(other, "101").get("terms_and_conditions").getAsInt());
     }
 }
