@@ -56,6 +56,8 @@ public final class Store {
     final JsonArray transactions;
     final JsonObject availability;
     final JsonObject appRelease;
+    final JsonArray languages;
+    final List<JsonObject> rightRequests = new ArrayList<>();
     long nextJobId = 1;
     long nextId = 1;
 
@@ -113,6 +115,7 @@ public final class Store {
         transactions = seed.has("transactions") ? seed.getAsJsonArray("transactions") : new JsonArray();
         availability = seed.has("availability") ? seed.getAsJsonObject("availability") : new JsonObject();
         appRelease = seed.has("app_release") ? seed.getAsJsonObject("app_release") : new JsonObject();
+        languages = seed.has("languages") ? seed.getAsJsonArray("languages") : new JsonArray();
         for (JsonElement t : transactions) nextId = Math.max(nextId, t.getAsJsonObject().get("id").getAsLong() + 1);
     }
 
