@@ -193,6 +193,11 @@ public final class Store {
         return t;
     }
 
+    /** The stored task (tests read the server's state through this). */
+    public JsonObject taskById(long id) {
+        return tasks.get(id);
+    }
+
     static String str(JsonObject o, String key) {
         JsonElement e = o.get(key);
         return e == null || e.isJsonNull() ? "" : e.getAsString();
