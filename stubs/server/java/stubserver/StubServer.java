@@ -55,6 +55,7 @@ public class StubServer {
         FileRoutes.register(this);
         AccountRoutes.register(this);
         EarningsRoutes.register(this);
+        TaskDetailRoutes.register(this);
     }
 
     /** Starts on 127.0.0.1:port (0 = a free port), seeded from the classpath resource /seed.json. */
