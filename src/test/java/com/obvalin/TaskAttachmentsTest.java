@@ -50,7 +50,7 @@ public class TaskAttachmentsTest {
 
     private TaskDetailsActivity openTask() {
         app.signIn("agent1@example.com", "secret1");
-        app.waitIdle();
+        app.click("tvTutorialSkip");
         return (TaskDetailsActivity) app.click("rlTask");
     }
 
