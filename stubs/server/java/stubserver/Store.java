@@ -57,6 +57,9 @@ public final class Store {
     final JsonObject availability;
     final JsonObject appRelease;
     final JsonArray languages;
+    final JsonObject fleetDefaults, signupTemplate;
+    final JsonArray teams;
+    final Map<String, String> signupOtps = new LinkedHashMap<>();
     final List<JsonObject> rightRequests = new ArrayList<>();
     long nextJobId = 1;
     long nextId = 1;
@@ -116,6 +119,9 @@ public final class Store {
         availability = seed.has("availability") ? seed.getAsJsonObject("availability") : new JsonObject();
         appRelease = seed.has("app_release") ? seed.getAsJsonObject("app_release") : new JsonObject();
         languages = seed.has("languages") ? seed.getAsJsonArray("languages") : new JsonArray();
+        this.fleetDefaults = fleetDefaults;
+        signupTemplate = seed.has("signup_template") ? seed.getAsJsonObject("signup_template") : new JsonObject();
+        teams = seed.has("teams") ? seed.getAsJsonArray("teams") : new JsonArray();
         for (JsonElement t : transactions) nextId = Math.max(nextId, t.getAsJsonObject().get("id").getAsLong() + 1);
     }
 
