@@ -2,6 +2,7 @@ package stubserver;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 /** Login, token login, logout, forgot password, consent, duty status. */
 final class SessionRoutes {
@@ -19,12 +20,12 @@ final class SessionRoutes {
             if (login.isEmpty() || password.isEmpty()) throw new ApiError(100, "Please enter your e-mail and password");
             Store.Fleet f = st.fleetByLogin(login.trim());
             if (f == null || !f.password.equals(password)) throw new ApiError(201, "Invalid e-mail or password");
-            return StubServer.ok("Logged in successfully", loginData(f, st.issueToken(f), popup(st, req)));
+            return StubServer.ok("Logged in successfully", loginData(st, f, st.issueToken(f), req));
         });
 
         s.route("/fleet_access_token_login", req -> {
             Store.Fleet f = st.auth(req);
-            return StubServer.ok("Logged in successfully", loginData(f, req.get("access_token"), popup(st, req)));
+            return StubServer.ok("Logged in successfully", loginData(st, f, req.get("access_token"), req));
         });
 
         s.route("/fleet_logout", req -> {
@@ -66,20 +67,20 @@ final class SessionRoutes {
         });
     }
 
-    /** The update popup for the request's app_version: none when up to date, forced below min_version. */
+    /** The update popup for the request's app_version: none when up to date or not given, forced below min_version. */
     static JsonObject popup(Store st, Req req) {
         JsonObject release = st.appRelease, popup = new JsonObject();
         int version = req.getInt("app_version", 0), latest = Store.num(release, "latest_version");
-        if (version >= latest) return popup;
+        if (req.get("app_version") == null || version >= latest) return popup;
         for (String key : new String[]{"title", "text", "app_url"}) popup.addProperty(key, Store.str(release, key));
         popup.addProperty("cur_version", String.valueOf(latest));
         popup.addProperty("is_force", version < Store.num(release, "min_version") ? "1" : "0");
         return popup;
     }
 
-    /** LoginData: {fleet_info: [FleetInfo + access_token], popup: {} or the update popup} */
-    static JsonObject loginData(Store.Fleet f, String token, JsonObject popup) {
-        JsonObject info = f.info.deepCopy();
+    /** LoginData: {fleet_info: [FleetInfo + access_token], popup: {} or the update popup}; "{server}/" in it = this server. */
+    static JsonObject loginData(Store st, Store.Fleet f, String token, Req req) {
+        JsonObject info = JsonParser.parseString(f.info.toString().replace("{server}/", req.baseUrl(""))).getAsJsonObject();
         info.addProperty("access_token", token);
         info.addProperty("fleet_id", f.id);
         info.addProperty("email", f.email);
@@ -87,7 +88,7 @@ final class SessionRoutes {
         list.add(info);
         JsonObject data = new JsonObject();
         data.add("fleet_info", list);
-        data.add("popup", popup);
+        data.add("popup", popup(st, req));
         return data;
     }
 }

@@ -109,7 +109,31 @@ public final class SignupRoutes {
             Store.Fleet f = st.auth(req);
             if (Store.num(f.info, "registration_status") != 7) throw new ApiError(201, "Your account is not verified yet");
             f.info.addProperty("registration_status", 1);
-            return StubServer.ok("Welcome aboard", SessionRoutes.loginData(f, req.get("access_token"), SessionRoutes.popup(st, req)));
+            return StubServer.ok("Welcome aboard", SessionRoutes.loginData(st, f, req.get("access_token"), req));
+        });
+
+        // the background-check documents, named in fleet_info.checker_document_url
+        s.routePrefix("/checkr/", req -> {
+            String name = req.path.substring("/checkr/".length());
+            String html = "<html><body><h1>" + name + "</h1><p>" + Store.str(st.checkrDocuments, name).replace("{company}",
+                    req.get("company_name", "")) + "</p></body></html>";
+            StubServer.send(req.exchange, 200, "text/html; charset=utf-8", html.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            return StubServer.RAW_SENT;
+        });
+
+        s.route("/insert_checkr_fleet", req -> {
+            Store.Fleet f = st.auth(req);
+            String ssn = req.require("ssn_number").replaceAll("[\\s-]", "");
+            if (!ssn.matches("\\d{9}")) throw new ApiError(201, "The social security number must have 9 digits");
+            JsonObject check = new JsonObject();
+            check.addProperty("fleet_id", f.id);
+            check.addProperty("signed_name", req.require("signed_name"));
+            check.addProperty("ssn_last4", ssn.substring(5));
+            check.addProperty("copy_requested", req.getInt("copy_requested", 0));
+            check.addProperty("requested_at", Store.nowLocal());
+            st.backgroundChecks.add(check);
+            f.info.addProperty("checker_authorization", 1);
+            return StubServer.ok("Your background check has been requested", null);
         });
     }
 
@@ -128,6 +152,11 @@ public final class SignupRoutes {
     public static String otp(StubServer s, String email) {
         Store.Fleet f = s.store.fleetByLogin(email);
         return f == null ? null : s.store.signupOtps.get(f.id);
+    }
+
+    /** The background checks requested, oldest first. */
+    public static String backgroundChecks(StubServer s) {
+        return s.store.backgroundChecks.toString();
     }
 
     /** The admin's review of a submitted sign-up: status 5 (failed), 6 (re-verify) or 7 (verified), with a message. */

@@ -60,6 +60,8 @@ public final class Store {
     final JsonObject fleetDefaults, signupTemplate;
     final JsonArray teams;
     final Map<String, String> signupOtps = new LinkedHashMap<>();
+    final List<JsonObject> backgroundChecks = new ArrayList<>();
+    final JsonObject checkrDocuments;
     final List<JsonObject> rightRequests = new ArrayList<>();
     long nextJobId = 1;
     long nextId = 1;
@@ -122,6 +124,7 @@ public final class Store {
         this.fleetDefaults = fleetDefaults;
         signupTemplate = seed.has("signup_template") ? seed.getAsJsonObject("signup_template") : new JsonObject();
         teams = seed.has("teams") ? seed.getAsJsonArray("teams") : new JsonArray();
+        checkrDocuments = seed.has("checkr_documents") ? seed.getAsJsonObject("checkr_documents") : new JsonObject();
         for (JsonElement t : transactions) nextId = Math.max(nextId, t.getAsJsonObject().get("id").getAsLong() + 1);
     }
 

@@ -37,6 +37,7 @@ public class SignUpTest {
 
     private static final String EMAIL = "casey@example.com";
     private AppDriver app;
+    private stubserver.StubServer other;
 
     @Before
     public void setUp() throws Exception {
@@ -46,6 +47,29 @@ public class SignUpTest {
     @After
     public void tearDown() {
         app.stop();
+        if (other != null) other.stop();
+    }
+
+    /** Points the app at a server started from a copy of the seed with agent1's fleet_info changed. */
+    private void serverWith(String fleetInfoJson) throws Exception {
+        com.google.gson.JsonObject seed = com.google.gson.JsonParser.parseString(new String(java.nio.file.Files.readAllBytes(
+                java.nio.file.Paths.get("stubs/server/seed.json")), java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+        com.google.gson.JsonObject info = seed.getAsJsonArray("agents").get(0).getAsJsonObject().getAsJsonObject("fleet_info");
+        com.google.gson.JsonParser.parseString(fleetInfoJson).getAsJsonObject().entrySet().forEach(e -> info.add(e.getKey(), e.getValue()));
+        java.nio.file.Path file = java.nio.file.Files.createTempFile("seed", ".json");
+        file.toFile().deleteOnExit();
+        java.nio.file.Files.write(file, seed.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        other = stubserver.StubServer.start(0, file);
+        com.obvalin.utility.Prefs.with(app.app).save("obvalin_app_manual_mode", other.url());
+    }
+
+    /** The document's page has loaded in the screen's web view; returns the URL it loaded. */
+    private String pageLoaded() {
+        android.webkit.WebView web = app.current().findViewById(R.id.webDocument);
+        String url = org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl();
+        org.robolectric.Shadows.shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        app.waitIdle();
+        return url;
     }
 
     private Activity openSignUp() {
@@ -151,5 +175,96 @@ public class SignUpTest {
         assertTrue(app.tree(), app.current() instanceof VerificationActivity);
         assertEquals(3, AccountRoutes.fleetInfo(app.server, "103").get("registration_status").getAsInt());
         assertNull(SignupRoutes.otp(app.server, EMAIL));
+    }
+
+    /** Signs up and gives the phone code: the verification screen, registration status 3. */
+    private Activity signUpAndVerifyThePhone() {
+        signUp();
+        typeCode(SignupRoutes.otp(app.server, EMAIL));
+        return app.waitFor(500);
+    }
+
+    @Test
+    public void theTemplateIsFilledSubmittedReviewedAndAcknowledged() {
+        assertTrue(signUpAndVerifyThePhone() instanceof VerificationActivity);
+        assertTrue(app.tree(), app.shows("Licence number"));
+        app.click("btnStartVerification");
+        app.waitFor(500);
+        app.click("btnUploadDocuments");
+        assertTrue(app.tree(), app.tree().contains("Licence number"));
+        assertEquals(3, AccountRoutes.fleetInfo(app.server, "103").get("registration_status").getAsInt());
+        app.click("btnAction");
+
+        app.type("etCustomFieldValue", "B-123");
+        ((android.widget.Spinner) app.view("spnCustomFieldValues")).setSelection(2);
+        app.click("rlParent");
+        app.click("btnUploadDocuments");
+        app.waitFor(500);
+
+        com.google.gson.JsonObject info = AccountRoutes.fleetInfo(app.server, "103");
+        assertEquals(4, info.get("registration_status").getAsInt());
+        assertEquals("[\"B-123\",\"Evening\",\"true\"]", fleetData(info));
+        assertTrue(app.tree(), app.view("layoutVerificationPending").isShown());
+
+        SignupRoutes.review(app.server, EMAIL, 6, "The licence number is unreadable");
+        app.waitFor(5000);
+        app.click("btnRefresh");
+        assertTrue(app.tree(), app.shows("The licence number is unreadable"));
+        app.click("btnRestartVerification");
+        app.waitFor(500);
+        app.click("btnUploadDocuments");
+        assertTrue(app.tree(), app.view("layoutVerificationPending").isShown());
+        app.waitFor(5000);
+        assertEquals(4, AccountRoutes.fleetInfo(app.server, "103").get("registration_status").getAsInt());
+
+        SignupRoutes.review(app.server, EMAIL, 7, "");
+        app.click("btnRefresh");
+        assertTrue(app.tree(), app.view("layoutVerificationSuccessful").isShown());
+        Activity after = app.click("btnContinue");
+        assertTrue(AccountRoutes.fleetInfo(app.server, "103").get("registration_status") + app.tree(), after instanceof HomeActivity);
+        assertEquals(1, AccountRoutes.fleetInfo(app.server, "103").get("registration_status").getAsInt());
+
+        // the profile shows the sign-up documents as submitted
+        com.obvalin.model.FleetInfo fleetInfo = after.getIntent().getExtras().getParcelable(com.obvalin.model.FleetInfo.class.getName());
+        app.startFromCurrent(new android.content.Intent(after, com.obvalin.activities.ProfileActivity.class)
+                .putExtra(com.obvalin.model.FleetInfo.class.getName(), fleetInfo), 530);
+        assertTrue(app.click("rlSignupdetails") instanceof VerificationActivity);
+        app.waitFor(500);
+        assertEquals("B-123", app.text("etCustomFieldValue"));
+        assertTrue(app.tree(), app.shows("Evening"));
+    }
+
+    private static String fleetData(com.google.gson.JsonObject info) {
+        com.google.gson.JsonArray values = new com.google.gson.JsonArray();
+        for (com.google.gson.JsonElement e : info.getAsJsonArray("signup_template_data")) values.add(e.getAsJsonObject().get("fleet_data"));
+        return values.toString();
+    }
+
+    @Test
+    public void theBackgroundCheckIsReadAgreedSignedAndSubmitted() throws Exception {
+        serverWith("{\"checkr_enabled\": 1, \"checker_authorization\": 0, \"signup_template_data\": "
+                + "[{\"label\": \"licence_number\", \"data_type\": \"Text\", \"app_side\": \"1\", \"fleet_data\": \"B-1\"}]}");
+        Activity check = app.signIn("agent1@example.com", "secret1");
+        assertTrue(app.tree(), check instanceof com.obvalin.activities.BackgroundCheckActivity);
+        assertEquals(other.url() + "checkr/summary?company_name=Example Logistics", pageLoaded());
+        app.click("btnNext");
+        assertTrue(app.current() instanceof com.obvalin.activities.BackgroundCheckActivity);
+        app.click("cbDisclosure");
+        assertTrue(app.click("btnNext") instanceof com.obvalin.activities.DisclosureActivity);
+        assertEquals(other.url() + "checkr/disclosure?company_name=Example%20Logistics", pageLoaded());
+        app.click("cbDisclosure");
+        assertTrue(app.click("btnNext") instanceof com.obvalin.activities.AuthorizationActivity);
+        pageLoaded();
+        app.click("cbAuthorization");
+        app.click("btnSubmit");
+        assertTrue(((TextView) app.view("metSSN")).getError() != null);
+        app.type("metSSN", "123-45-6789");
+        app.type("metSignature", "Alex Berg");
+
+        assertTrue(app.tree(), app.click("btnSubmit") instanceof HomeActivity);
+        String checks = SignupRoutes.backgroundChecks(other);
+        assertTrue(checks, checks.contains("\"signed_name\":\"Alex Berg\"") && checks.contains("\"ssn_last4\":\"6789\"")
+                && checks.contains("\"copy_requested\":1"));
+        assertEquals(1, AccountRoutes.fleetInfo(other, "101").get("checker_authorization").getAsInt());
     }
 }
