@@ -56,6 +56,7 @@ public class StubServer {
         AccountRoutes.register(this);
         EarningsRoutes.register(this);
         TaskDetailRoutes.register(this);
+        SignupRoutes.register(this);
     }
 
     /** Starts on 127.0.0.1:port (0 = a free port), seeded from the classpath resource /seed.json. */
