@@ -55,6 +55,8 @@ public final class Store {
     final JsonObject earningsRule;
     final JsonArray transactions;
     final JsonObject availability;
+    /** The whole seed (days resolved), for routes that read their own top-level keys. */
+    final JsonObject seed;
     long nextJobId = 1;
     long nextId = 1;
 
@@ -85,6 +87,7 @@ public final class Store {
     public Store(JsonObject seed, LocalDate startDay) {
         this.startDay = startDay;
         seed = resolveDays(seed).getAsJsonObject();
+        this.seed = seed;
         JsonObject fleetDefaults = seed.has("fleet_defaults") ? seed.getAsJsonObject("fleet_defaults") : new JsonObject();
         for (JsonElement e : seed.getAsJsonArray("agents")) {
             JsonObject a = e.getAsJsonObject();

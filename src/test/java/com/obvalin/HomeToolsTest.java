@@ -1,0 +1,252 @@
+package com.obvalin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.obvalin.activities.AgentWalletActivity;
+import com.obvalin.activities.CustomScannerActivity;
+import com.obvalin.activities.ScheduleActivity;
+
+import com.obvalin.appdata.Dependencies;
+import com.obvalin.testing.AppDriver;
+import com.obvalin.testing.TestApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+/** Issue 10: calendar, filters and search, travel summary, scan to assign, side menu and support. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApp.class)
+public class HomeToolsTest {
+
+    private AppDriver app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppDriver();
+        Shadows.shadowOf(app.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Shadows.shadowOf((LocationManager) app.app.getSystemService(android.content.Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Settings.Global.putInt(app.app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        Field last = com.obvalin.utility.Utils.class.getDeclaredField("lastClickTime");
+        last.setAccessible(true);
+        last.set(null, -100000L);
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    private Activity home() {
+        Activity home = app.signIn("agent1@example.com", "secret1");
+        assertTrue(app.tree(), home instanceof HomeActivity);
+        app.click("tvTutorialSkip");
+        return app.waitFor(1100);
+    }
+
+    @Test
+    public void theCalendarShowsEachDaysCountPicksADayAndTurnsMonths() {
+        Activity home = home();
+        app.click("llDate");
+        app.waitFor(1000);
+        LocalDate today = LocalDate.now();
+        assertEquals(app.tree(), "3", countOn(home, today.getDayOfMonth()));
+
+        String month = app.text("tvMonthYear");
+        app.click("btnNext");
+        assertNotEquals(month, app.text("tvMonthYear"));
+        app.click("btnPrevious");
+        assertEquals(month, app.text("tvMonthYear"));
+
+        boolean tomorrowThisMonth = today.plusDays(1).getMonth() == today.getMonth();
+        LocalDate day = tomorrowThisMonth ? today.plusDays(1) : today.minusDays(1);
+        cell(home, day.getDayOfMonth()).performClick();
+        app.waitIdle();
+        app.click("btnViewTasks");
+        app.waitFor(1500);
+        assertTrue(app.tree(), rows(home).get(0).contains(tomorrowThisMonth ? "10:00 AM - Delivery  Accepted" : "Successful"));
+    }
+
+    @Test
+    public void filtersSearchAndSortApplyToTheListAndAreKept() {
+        Activity home = home();
+        post("fleet/change_job_status", "job_id", "1003", "job_status", "7");
+        LocalBroadcastManager.getInstance(app.app).sendBroadcast(new Intent("home_refresh_data"));
+        app.waitFor(1500);
+        app.click("llFilterIcon");
+        app.click("rlFilterAccepted");
+        app.click("btnApplyFilter");
+        assertEquals(List.of("02:00 PM - 03:30 PM  Accepted"), times(home));
+        assertEquals(List.of("7"), Dependencies.getFilters(app.app).getHomeTaskStatusList());
+
+        app.click("llFilterIcon");
+        app.click("rlClearStatus");
+        app.type("etSearch", "bakery");
+        app.click("btnApplyFilter");
+        assertEquals(1, rows(home).size());
+        assertTrue(rows(home).get(0).contains("Corner Bakery"));
+
+        app.click("llFilterIcon");
+        app.click("rlClearKeyword");
+        app.click("rlSortingTime");
+        app.click("btnApplyFilter");
+        assertEquals(3, rows(home).size());
+        assertEquals(1, Dependencies.getFilters(app.app).getTaskSorting());
+    }
+
+    @Test
+    public void theTravelSummaryShowsTheDaysDistanceTimeAndTasksDone() {
+        Activity home = home();
+        app.click("btnTravelSummary");
+        app.waitFor(2000);
+
+        assertEquals(View.VISIBLE, home.findViewById(R.id.layout_travel_summary).getVisibility());
+        assertEquals("3.7", app.text("tvDistanceCovered"));
+        assertEquals("2.3", app.text("tvHours"));
+        assertEquals("0", app.text("tvTasks"));
+    }
+
+    @Test
+    public void aScannedBarcodeAssignsItsTask() {
+        Activity home = home();
+        app.click("llBurgerButton");
+        app.view("btnScanTasks").performClick();
+        Intent scan = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(CustomScannerActivity.class.getName(), scan.getComponent().getClassName());
+
+        Shadows.shadowOf(home).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "PKG-1010"));
+        app.waitIdle();
+        assertTrue(app.tree(), app.tree().contains("Task ORD-1010 assigned to you"));
+        JsonObject task = JsonParser.parseString(post("view_task_via_id", "job_id", "1010")).getAsJsonObject()
+                .getAsJsonArray("data").get(0).getAsJsonObject();
+        assertEquals("101", task.get("fleet_id").getAsString());
+        assertEquals("0", task.get("job_status").getAsString());
+    }
+
+    @Test
+    public void sideMenuEntriesOpenTheirScreensAndSupportWritesToTheFleetsAddress() {
+        Activity home = home();
+        String[][] entries = {{"llProfile", "ProfileActivity"}, {"tvSettings", SettingsActivity.class.getName()},
+                {"rlNotifications", "NotificationsActivity"}, {"llEarnings", "EarningsActivity"},
+                {"tvAgentWallet", AgentWalletActivity.class.getName()}, {"tvSchedules", ScheduleActivity.class.getName()},
+                {"btnCreateTaskSideMenu", "CreateTaskActivity"}};
+        for (String[] entry : entries) {
+            app.click("llBurgerButton");
+            app.waitFor(1000);
+            app.view(entry[0]).performClick();
+            Intent opened = Shadows.shadowOf(home).getNextStartedActivity();
+            assertTrue(entry[0] + " opened " + opened, opened.getComponent().getClassName().endsWith(entry[1]));
+        }
+
+        app.waitFor(1000);
+        com.obvalin.appdata.Config.isWhiteLabel = false; // the fleet's own build asks its server for the support address
+        Intent mail;
+        try {
+            app.view("tvSupport").performClick();
+            mail = startedSoon(home);
+        } finally {
+            com.obvalin.appdata.Config.isWhiteLabel = true;
+        }
+        Intent send = mail.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, send.getAction());
+        assertTrue(send.getData().toString(), send.getData().toString().startsWith("mailto:help%40example-logistics.example?subject=Support%20Request%20%5B101%5D"));
+
+        app.click("tvTutorialSideMenu");
+        assertEquals(View.VISIBLE, home.findViewById(R.id.rlTutorialsParent).getVisibility());
+    }
+
+    // ---- helpers ----
+
+    /** Runs the main looper (replies arrive there) until the activity starts another one. */
+    private Intent startedSoon(Activity a) {
+        long end = System.currentTimeMillis() + 10000;
+        while (Shadows.shadowOf(a).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return Shadows.shadowOf(a).getNextStartedActivity();
+    }
+
+    private View cell(Activity home, int dayOfMonth) {
+        ViewGroup grid = home.findViewById(R.id.gvCalendar);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View c = grid.getChildAt(i);
+            TextView day = c.findViewById(R.id.tvCalendarDay);
+            if (day.getText().toString().equals(String.valueOf(dayOfMonth)) && c.findViewById(R.id.llCalendarDate).hasOnClickListeners()) {
+                return c.findViewById(R.id.llCalendarDate);
+            }
+        }
+        throw new AssertionError("no day " + dayOfMonth);
+    }
+
+    private String countOn(Activity home, int dayOfMonth) {
+        TextView count = cell(home, dayOfMonth).findViewById(R.id.tvCalendarTaskCount);
+        return count.getVisibility() == View.VISIBLE ? count.getText().toString() : "";
+    }
+
+    /** The list's rows: "time and type | address", scrolled through as the user would. */
+    private List<String> rows(Activity home) {
+        RecyclerView list = home.findViewById(R.id.recyclerview);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            app.waitIdle();
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            out.add(((TextView) row.findViewById(R.id.tvTimeAndType)).getText() + " | " + ((TextView) row.findViewById(R.id.tvAddress)).getText());
+        }
+        return out;
+    }
+
+    private List<String> times(Activity home) {
+        List<String> out = new ArrayList<>();
+        for (String r : rows(home)) out.add(r.substring(0, r.indexOf(" | ")));
+        return out;
+    }
+
+    /** A request to the stand-in server with the signed-in agent's token (as another client would make). */
+    private String post(String path, String... kv) {
+        FormBody.Builder body = new FormBody.Builder().add("access_token", Dependencies.getAccessToken(app.app));
+        for (int i = 0; i < kv.length; i += 2) body.add(kv[i], kv[i + 1]);
+        try (okhttp3.Response r = new OkHttpClient().newCall(new Request.Builder().url(app.server.url() + path).post(body.build()).build()).execute()) {
+            return r.body().string();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
