@@ -7,6 +7,13 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.View;
@@ -23,6 +30,7 @@ import com.obvalin.activities.AgentWalletActivity;
 import com.obvalin.activities.CustomScannerActivity;
 import com.obvalin.activities.ScheduleActivity;
 
+import com.obvalin.appdata.AppManager;
 import com.obvalin.appdata.Dependencies;
 import com.obvalin.testing.AppDriver;
 import com.obvalin.testing.TestApp;
@@ -34,12 +42,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -185,6 +198,49 @@ public class HomeToolsTest {
 
         app.click("tvTutorialSideMenu");
         assertEquals(View.VISIBLE, home.findViewById(R.id.rlTutorialsParent).getVisibility());
+    }
+
+    @Test
+    public void goingOnDutyTakesAFaceCheckWhenTheFleetAsks() throws Exception {
+        Shadows.shadowOf(app.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowPackageManager pm = Shadows.shadowOf(app.app.getPackageManager());
+        pm.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        pm.addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity home = app.signIn("agent3@example.com", "secret3");
+        app.click("tvTutorialSkip");
+        app.waitFor(1100);
+
+        app.view("switchFleetStatus").performClick();
+        ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
+        Intent shot = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+        File photo = new File(Environment.getExternalStorageDirectory(), "Supervisor App/snapshots/temp.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Shadows.shadowOf(home).receiveResult(shot, Activity.RESULT_OK, new Intent());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.52);
+        fix.setLongitude(13.405);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        long end = System.currentTimeMillis() + 15000;
+        while (!AppManager.getInstance().getFleetStatus(app.app) && System.currentTimeMillis() < end) {
+            Shadows.shadowOf((LocationManager) app.app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        app.waitIdle();
+
+        assertTrue(app.tree(), AppManager.getInstance().getFleetStatus(app.app));
+        JsonObject info = JsonParser.parseString(post("fleet_access_token_login")).getAsJsonObject()
+                .getAsJsonObject("data").getAsJsonArray("fleet_info").get(0).getAsJsonObject();
+        assertEquals("1", info.get("is_available").getAsString());
     }
 
     // ---- helpers ----
