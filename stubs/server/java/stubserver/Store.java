@@ -63,6 +63,8 @@ public final class Store {
     final List<JsonObject> backgroundChecks = new ArrayList<>();
     final JsonObject checkrDocuments;
     final List<JsonObject> rightRequests = new ArrayList<>();
+    /** The whole seed (days resolved), for routes that read their own top-level keys. */
+    final JsonObject seed;
     long nextJobId = 1;
     long nextId = 1;
 
@@ -93,6 +95,7 @@ public final class Store {
     public Store(JsonObject seed, LocalDate startDay) {
         this.startDay = startDay;
         seed = resolveDays(seed).getAsJsonObject();
+        this.seed = seed;
         JsonObject fleetDefaults = seed.has("fleet_defaults") ? seed.getAsJsonObject("fleet_defaults") : new JsonObject();
         for (JsonElement e : seed.getAsJsonArray("agents")) {
             JsonObject a = e.getAsJsonObject();

@@ -57,6 +57,7 @@ public class StubServer {
         EarningsRoutes.register(this);
         TaskDetailRoutes.register(this);
         SignupRoutes.register(this);
+        HomeRoutes.register(this);
     }
 
     /** Starts on 127.0.0.1:port (0 = a free port), seeded from the classpath resource /seed.json. */
