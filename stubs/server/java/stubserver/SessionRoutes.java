@@ -19,12 +19,12 @@ final class SessionRoutes {
             if (login.isEmpty() || password.isEmpty()) throw new ApiError(100, "Please enter your e-mail and password");
             Store.Fleet f = st.fleetByLogin(login.trim());
             if (f == null || !f.password.equals(password)) throw new ApiError(201, "Invalid e-mail or password");
-            return StubServer.ok("Logged in successfully", loginData(f, st.issueToken(f)));
+            return StubServer.ok("Logged in successfully", loginData(st, f, st.issueToken(f)));
         });
 
         s.route("/fleet_access_token_login", req -> {
             Store.Fleet f = st.auth(req);
-            return StubServer.ok("Logged in successfully", loginData(f, req.get("access_token")));
+            return StubServer.ok("Logged in successfully", loginData(st, f, req.get("access_token")));
         });
 
         s.route("/fleet_logout", req -> {
@@ -66,9 +66,10 @@ final class SessionRoutes {
         });
     }
 
-    /** LoginData: {fleet_info: [FleetInfo + access_token], popup: {}} */
-    static JsonObject loginData(Store.Fleet f, String token) {
+    /** LoginData: {fleet_info: [FleetInfo + access_token (+ taxi_tasks for a taxi fleet)], popup: {}} */
+    static JsonObject loginData(Store st, Store.Fleet f, String token) {
         JsonObject info = f.info.deepCopy();
+        if (Store.num(info, "vertical") == 1) info.add("taxi_tasks", DetailsRoutes.taxiTasks(st, f));
         info.addProperty("access_token", token);
         info.addProperty("fleet_id", f.id);
         info.addProperty("email", f.email);

@@ -4175,13 +4175,14 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
 
             // On failure the message shows the radius, with "m" for English or the localized word
             // for meters, and swaps the word task for the fleet's own term. The guard is released,
-            // the sliders reset, and foreground mode starts the fetcher.
+            // the action row comes back, the sliders reset, and foreground mode starts the fetcher.
             runOnUiThread(() -> {
                 Utils.snackBar(TaskDetailsActivity.this, Restring.getString(TaskDetailsActivity.this, R.string.you_should_be_in_range_of) + " "
                         + successRadius + (getAppManager().isEnglishLanguage(TaskDetailsActivity.this) ? "m" : " " + Restring.getString(TaskDetailsActivity.this, R.string.meters))
                         + " " + Restring.getString(TaskDetailsActivity.this, R.string.to_complete_this_task).replace(getString(R.string.task_en)
                         .toLowerCase(Locale.ENGLISH), getAppManager().callTaskas(TaskDetailsActivity.this).toLowerCase(Locale.ENGLISH)), 0);
                 isStatusChangeInProgress = false;
+                showLoading(false);
                 resetSliders();
                 if (AppManager.getInstance().getLocationMode(this) == Constants.LocationMode.FOREGROUND_MODE)
                     startLocationFetcher(); //start foreground location updater to reach target location.
