@@ -81,6 +81,7 @@ final class SessionRoutes {
     /** LoginData: {fleet_info: [FleetInfo + access_token], popup: {} or the update popup}; "{server}/" in it = this server. */
     static JsonObject loginData(Store st, Store.Fleet f, String token, Req req) {
         JsonObject info = JsonParser.parseString(f.info.toString().replace("{server}/", req.baseUrl(""))).getAsJsonObject();
+        if (Store.num(info, "vertical") == 1) info.add("taxi_tasks", DetailsRoutes.taxiTasks(st, f));
         info.addProperty("access_token", token);
         info.addProperty("fleet_id", f.id);
         info.addProperty("email", f.email);

@@ -58,6 +58,7 @@ public class StubServer {
         TaskDetailRoutes.register(this);
         SignupRoutes.register(this);
         HomeRoutes.register(this);
+        DetailsRoutes.register(this);
     }
 
     /** Starts on 127.0.0.1:port (0 = a free port), seeded from the classpath resource /seed.json. */
