@@ -16,8 +16,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.function.Predicate;
 
 /** Issue 12: notes, photos, signature and barcodes on an arrived task. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +41,7 @@ public class TaskAttachmentsTest {
     public void setUp() throws Exception {
         app = new AppDriver();
         task(1001).addProperty("job_status", "4");
+        Shadows.shadowOf(app.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA);
     }
 
     @After
@@ -72,5 +84,63 @@ public class TaskAttachmentsTest {
         app.waitFor(500);
         assertEquals(0, history().size());
         assertTrue(app.tree(), !app.tree().contains("Left at the back door"));
+    }
+
+    /** As the host would: the result of the activity the screen started (the first matching request) comes back. */
+    private Activity handBack(Predicate<Intent> request, int resultCode, Intent data) {
+        Activity host = app.current();
+        ShadowActivity shadow = Shadows.shadowOf(host);
+        ShadowActivity.IntentForResult r;
+        do {
+            r = shadow.getNextStartedActivityForResult();
+        } while (r != null && !request.test(r.intent));
+        shadow.receiveResult(r.intent, resultCode, data);
+        return app.waitIdle();
+    }
+
+    /** Clicks a view of the top activity that finishes it with a result, and hands that result to the one below. */
+    private Activity clickReturningResult(String idName) {
+        Activity top = app.current();
+        app.view(idName).performClick();
+        ShadowActivity shadow = Shadows.shadowOf(top);
+        int code = shadow.getResultCode();
+        Intent data = shadow.getResultIntent();
+        app.waitIdle();
+        return handBack(i -> i.getComponent() != null && i.getComponent().getClassName().equals(top.getClass().getName()), code, data);
+    }
+
+    private Uri picture() throws Exception {
+        File file = new File(app.app.getCacheDir(), "picked.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    @Test
+    public void photoFromTheGalleryIsCaptionedUploadedShownAndDeleted() throws Exception {
+        openTask();
+        app.click("rlAddImages");
+        app.click("btnGallery");
+        handBack(i -> Intent.ACTION_PICK.equals(i.getAction()), Activity.RESULT_OK, new Intent().setData(picture()));
+        assertTrue(app.tree(), app.current() instanceof com.obvalin.activities.EditImageActivity);
+        app.type("etCaptions", "Parcel at the door");
+        clickReturningResult("fabSend");
+        app.waitFor(500);
+
+        JsonObject h = history().get(history().size() - 1).getAsJsonObject();
+        assertEquals("image_added", h.get("type").getAsString());
+        assertEquals("Parcel at the door", h.get("extra_fields").getAsString());
+        String url = h.get("description").getAsString();
+        assertTrue(url, url.startsWith(app.server.url()) && url.contains("/files/"));
+
+        app.click("imgSnapshot");
+        assertTrue(app.tree(), app.shows("Parcel at the door") && app.tree().contains("TouchImageView"));
+        app.click("llBack");
+        app.click("llDeleteImage");
+        app.click("btnConfirm");
+        app.waitFor(500);
+        assertEquals(0, history().size());
+        assertTrue(app.tree(), !app.tree().contains("#imgSnapshot"));
     }
 }
