@@ -19,7 +19,9 @@ final class TaskDetailRoutes {
             JsonObject t = ownTask(st, req, f);
             String type = req.require("type");
             if (!type.endsWith("_added")) throw new ApiError(201, "Unknown type " + type);
-            JsonObject h = st.addHistory(t, f, type, type.startsWith("image") ? req.require("image") : req.get("text", ""), req);
+            String image = req.get("image", "");
+            if (type.startsWith("image") && image.isEmpty()) throw new ApiError(100, "Parameter missing: image");
+            JsonObject h = st.addHistory(t, f, type, image.isEmpty() ? req.get("text", "") : image, req);
             if (req.get("extra_fields") != null) h.addProperty("extra_fields", req.get("extra_fields"));
             return StubServer.ok("Added", inserted(h, req));
         });

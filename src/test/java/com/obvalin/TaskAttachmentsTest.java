@@ -143,4 +143,37 @@ public class TaskAttachmentsTest {
         assertEquals(0, history().size());
         assertTrue(app.tree(), !app.tree().contains("#imgSnapshot"));
     }
+
+    private void sign() {
+        android.view.View pad = app.view("spSignaturePad");
+        long t = android.os.SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int i = 1; i <= 5; i++) {
+            pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, android.view.MotionEvent.ACTION_MOVE, 10 + i * 30, 10 + i * 15, 0));
+        }
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 200, android.view.MotionEvent.ACTION_UP, 160, 85, 0));
+        app.waitIdle();
+    }
+
+    @Test
+    public void signatureIsSignedClearedSavedUploadedAndShownWhenTheTaskReopens() throws Exception {
+        openTask();
+        app.click("rlAddSignature");
+        sign();
+        app.click("tvReset");
+        assertTrue(((com.github.gcacace.signaturepad.views.SignaturePad) app.view("spSignaturePad")).isEmpty());
+        sign();
+        app.click("rlUploadSignature");
+        app.waitFor(1000);
+
+        JsonObject h = history().get(history().size() - 1).getAsJsonObject();
+        assertEquals("signature_image_added", h.get("type").getAsString());
+        assertTrue(h.toString(), h.get("description").getAsString().startsWith(app.server.url()));
+
+        app.back();
+        app.click("rlTask");
+        app.waitFor(1000);
+        assertTrue(app.tree(), app.view("imgSignature").isShown());
+        assertTrue(app.tree(), ((android.widget.ImageView) app.view("imgSignature")).getDrawable() != null);
+    }
 }
