@@ -55,6 +55,7 @@ public class StubServer {
         FileRoutes.register(this);
         EarningsRoutes.register(this);
         ScheduleRoutes.register(this);
+        WalletRoutes.register(this);
     }
 
     /** Starts on 127.0.0.1:port (0 = a free port), seeded from the classpath resource /seed.json. */

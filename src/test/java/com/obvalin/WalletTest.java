@@ -1,0 +1,72 @@
+package com.obvalin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.obvalin.activities.AgentWalletActivity;
+import com.obvalin.appdata.Dependencies;
+import com.obvalin.retrofit2.CommonParams;
+import com.obvalin.retrofit2.RestClient;
+import com.obvalin.testing.AppDriver;
+import com.obvalin.testing.TestApp;
+import com.obvalin.utility.Transition;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Issue 18: the wallet (balances, the day's transactions, filters and search). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApp.class)
+public class WalletTest {
+
+    private AppDriver app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppDriver();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void todaysEarningShowsInTheWalletAndFiltersNarrowTheDay() throws Exception {
+        Activity home = app.signIn("agent1@example.com", "secret1");
+        for (int status : new int[]{1, 2}) { // today's appointment completed: the server credits the wallet
+            CommonParams p = new CommonParams.Builder().add("access_token", Dependencies.getAccessToken(home))
+                    .add("job_id", 1003).add("job_status", status).add("lat", 52.52).add("lng", 13.40).build();
+            assertEquals(200, RestClient.getApiInterface(home).changeJobStatus(p.getMap()).execute().body().getStatus());
+        }
+        Transition.startActivity(home, AgentWalletActivity.class);
+        assertTrue(app.waitIdle() instanceof AgentWalletActivity);
+        assertEquals("0.90", app.text("tvWalletBalanceValue")); // 8.40 - 12.50 + 5.00
+        assertEquals("25.00", app.text("tvCreditBalanceValue"));
+        assertTrue(app.tree(), app.shows("Description: Earnings for task 1003"));
+
+        app.click("llFilterIcon");
+        app.waitFor(700);
+        app.click("llTransactionBar");
+        app.click("rl_filter_transaction_debit");
+        app.click("btnApplyFilter");
+        app.waitFor(700);
+        assertFalse(app.tree(), app.shows("Description: Earnings for task 1003"));
+        assertTrue(app.tree(), app.shows("No result found"));
+
+        app.click("llFilterIcon");
+        app.waitFor(700);
+        app.click("rl_clear_transaction_type");
+        app.type("etSearch", "APT-1003");
+        app.click("btnApplyFilter");
+        app.waitFor(700);
+        assertTrue(app.tree(), app.shows("Description: Earnings for task 1003"));
+    }
+}
