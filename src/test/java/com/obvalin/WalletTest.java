@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Bundle;
 
 import com.obvalin.activities.AgentWalletActivity;
+import com.obvalin.activities.StripeHistoryActivity;
 import com.obvalin.appdata.Dependencies;
 import com.obvalin.retrofit2.CommonParams;
 import com.obvalin.retrofit2.RestClient;
@@ -21,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 18: the wallet (balances, the day's transactions, filters and search). */
+/** Issue 18: the wallet (balances, the day's transactions, filters and search); the bank transfer history. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class WalletTest {
@@ -68,5 +70,16 @@ public class WalletTest {
         app.click("btnApplyFilter");
         app.waitFor(700);
         assertTrue(app.tree(), app.shows("Description: Earnings for task 1003"));
+    }
+
+    @Test
+    public void transferHistoryListsEachCompletedTasksPayout() {
+        Activity home = app.signIn("agent1@example.com", "secret1");
+        Bundle extras = new Bundle();
+        extras.putBoolean("is_from_side_menu", true);
+        Transition.transitForResult(home, StripeHistoryActivity.class, 548, extras);
+        assertTrue(app.waitIdle() instanceof StripeHistoryActivity);
+        assertTrue(app.tree(), app.shows("#1004"));
+        assertTrue(app.tree(), app.shows("Reason: No verified bank account"));
     }
 }
