@@ -59,6 +59,9 @@ public class StubServer {
         SignupRoutes.register(this);
         HomeRoutes.register(this);
         DetailsRoutes.register(this);
+        ScheduleRoutes.register(this);
+        WalletRoutes.register(this);
+        StripeRoutes.register(this);
     }
 
     /** Starts on 127.0.0.1:port (0 = a free port), seeded from the classpath resource /seed.json. */
