@@ -87,6 +87,10 @@ public final class AccountRoutes {
         return s.store.fleets.get(fleetId).info.deepCopy();
     }
 
+    public static JsonObject fleetInfoByEmail(StubServer s, String email) {
+        return s.store.fleetByLogin(email).info.deepCopy();
+    }
+
     /** True while the access token opens a session. */
     public static boolean hasSession(StubServer s, String token) {
         return s.store.tokens.containsKey(token);

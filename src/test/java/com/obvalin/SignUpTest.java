@@ -134,7 +134,7 @@ public class SignUpTest {
         Activity otp = submit();
 
         assertTrue(app.tree(), otp instanceof OTPActivity);
-        com.google.gson.JsonObject info = AccountRoutes.fleetInfo(app.server, "103");
+        com.google.gson.JsonObject info = AccountRoutes.fleetInfoByEmail(app.server, EMAIL);
         assertEquals(EMAIL, info.get("email").getAsString());
         assertEquals("Casey Lane", info.get("name").getAsString());
         assertEquals("+49 15550123", info.get("phone").getAsString());
@@ -173,7 +173,7 @@ public class SignUpTest {
         typeCode(second);
 
         assertTrue(app.tree(), app.current() instanceof VerificationActivity);
-        assertEquals(3, AccountRoutes.fleetInfo(app.server, "103").get("registration_status").getAsInt());
+        assertEquals(3, AccountRoutes.fleetInfoByEmail(app.server, EMAIL).get("registration_status").getAsInt());
         assertNull(SignupRoutes.otp(app.server, EMAIL));
     }
 
@@ -192,7 +192,7 @@ public class SignUpTest {
         app.waitFor(500);
         app.click("btnUploadDocuments");
         assertTrue(app.tree(), app.tree().contains("Licence number"));
-        assertEquals(3, AccountRoutes.fleetInfo(app.server, "103").get("registration_status").getAsInt());
+        assertEquals(3, AccountRoutes.fleetInfoByEmail(app.server, EMAIL).get("registration_status").getAsInt());
         app.click("btnAction");
 
         app.type("etCustomFieldValue", "B-123");
@@ -201,7 +201,7 @@ public class SignUpTest {
         app.click("btnUploadDocuments");
         app.waitFor(500);
 
-        com.google.gson.JsonObject info = AccountRoutes.fleetInfo(app.server, "103");
+        com.google.gson.JsonObject info = AccountRoutes.fleetInfoByEmail(app.server, EMAIL);
         assertEquals(4, info.get("registration_status").getAsInt());
         assertEquals("[\"B-123\",\"Evening\",\"true\"]", fleetData(info));
         assertTrue(app.tree(), app.view("layoutVerificationPending").isShown());
@@ -215,14 +215,14 @@ public class SignUpTest {
         app.click("btnUploadDocuments");
         assertTrue(app.tree(), app.view("layoutVerificationPending").isShown());
         app.waitFor(5000);
-        assertEquals(4, AccountRoutes.fleetInfo(app.server, "103").get("registration_status").getAsInt());
+        assertEquals(4, AccountRoutes.fleetInfoByEmail(app.server, EMAIL).get("registration_status").getAsInt());
 
         SignupRoutes.review(app.server, EMAIL, 7, "");
         app.click("btnRefresh");
         assertTrue(app.tree(), app.view("layoutVerificationSuccessful").isShown());
         Activity after = app.click("btnContinue");
-        assertTrue(AccountRoutes.fleetInfo(app.server, "103").get("registration_status") + app.tree(), after instanceof HomeActivity);
-        assertEquals(1, AccountRoutes.fleetInfo(app.server, "103").get("registration_status").getAsInt());
+        assertTrue(AccountRoutes.fleetInfoByEmail(app.server, EMAIL).get("registration_status") + app.tree(), after instanceof HomeActivity);
+        assertEquals(1, AccountRoutes.fleetInfoByEmail(app.server, EMAIL).get("registration_status").getAsInt());
 
         // the profile shows the sign-up documents as submitted
         com.obvalin.model.FleetInfo fleetInfo = after.getIntent().getExtras().getParcelable(com.obvalin.model.FleetInfo.class.getName());

@@ -61,9 +61,7 @@ public class TaskAttachmentsTest {
     }
 
     private TaskDetailsActivity openTask() {
-        app.signIn("agent1@example.com", "secret1");
-        app.click("tvTutorialSkip");
-        return (TaskDetailsActivity) app.click("rlTask");
+        return (TaskDetailsActivity) app.openTask(0);
     }
 
     @Test

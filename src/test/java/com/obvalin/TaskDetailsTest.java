@@ -35,10 +35,6 @@ public class TaskDetailsTest {
     @Before
     public void setUp() throws Exception {
         app = new AppDriver();
-        // Utils' click guard keeps the last click's time across tests, while each test's clock starts again.
-        java.lang.reflect.Field last = com.obvalin.utility.Utils.class.getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.set(null, 0L);
     }
 
     @After
@@ -50,15 +46,8 @@ public class TaskDetailsTest {
         return app.server.store().task(jobId).get("job_status").getAsString();
     }
 
-    /** Signs in as agent1 and opens a row of home's list: 0 the bakery pickup 1001, 1 its delivery 1002, 2 the visit 1003. */
     private Activity openTask(int row) {
-        app.signIn("agent1@example.com", "secret1");
-        app.waitFor(1000);
-        RecyclerView list = app.current().findViewById(R.id.recyclerview);
-        list.scrollToPosition(row);
-        app.waitIdle();
-        list.getLayoutManager().findViewByPosition(row).findViewById(R.id.rlTask).performClick();
-        return app.waitIdle();
+        return app.openTask(row);
     }
 
     /** Clicks, then waits out the status change (it runs after the location upload, on another thread). */

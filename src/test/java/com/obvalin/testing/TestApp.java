@@ -11,8 +11,8 @@ import java.lang.reflect.Field;
 
 /**
  * The app's own Application, after clearing the statics that Robolectric keeps from one test to the next in its
- * sandbox (Picasso's singleton, which BaseApplication sets once per process; the app state; the launcher's
- * fragment singletons).
+ * sandbox (Picasso's singleton, which BaseApplication sets once per process; the app state; the double-click guard;
+ * the launcher's fragment singletons).
  */
 public class TestApp extends BaseApplication {
 
@@ -20,6 +20,14 @@ public class TestApp extends BaseApplication {
     public void onCreate() {
         clear(Picasso.class, "singleton");
         clear(AppManager.class, "instance");
+        // Utils' double-click guard keeps the last click's time, while each test's clock starts again
+        try {
+            Field last = com.obvalin.utility.Utils.class.getDeclaredField("lastClickTime");
+            last.setAccessible(true);
+            last.set(null, 0L);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         SplashFragment.setInstance(null);
         LoginFragment.setInstance(null);
         ForgotPasswordFragment.setInstance(null);
