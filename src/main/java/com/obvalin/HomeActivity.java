@@ -737,7 +737,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
 				llBack.setVisibility(View.VISIBLE);
 				currentDate = b.getString("selected_date");
 				Utils.setVisibility(View.GONE, rlFilterAssigned, rlFilterAccepted, rlFilterStarted, rlFilterArrived);
-				Utils.setVisibility(View.VISIBLE, rlFilterCancelled, rlFilterCancelled, rlFilterSuccessful);
+				Utils.setVisibility(View.VISIBLE, rlFilterCancelled, rlFilterFailed, rlFilterSuccessful);
 			} else {
 				Utils.setVisibility(View.GONE, rlFilterCancelled, rlFilterFailed, rlFilterSuccessful);
 				Utils.setVisibility(View.VISIBLE, rlFilterAssigned, rlFilterAccepted, rlFilterStarted, rlFilterArrived);

@@ -127,6 +127,7 @@ public class HomeTest {
         app.launch();
         Activity home = app.waitFor(3000);
         assertTrue(app.tree(), home instanceof HomeActivity);
+        assertEquals("the tutorial shows once", View.GONE, home.findViewById(R.id.rlTutorialsParent).getVisibility());
         app.click("switchFleetStatus");
 
         assertEquals("1", fleetInfo().get("is_available").getAsString());

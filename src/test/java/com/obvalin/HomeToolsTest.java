@@ -152,6 +152,27 @@ public class HomeToolsTest {
     }
 
     @Test
+    public void historyShowsTheDaysFinishedTasksWithTheirOwnFilters() {
+        Activity home = app.signIn("agent3@example.com", "secret3");
+        app.click("tvTutorialSkip");
+        assertTrue(app.tree(), home.findViewById(R.id.frameNoTask).isShown());
+        app.click("llBurgerButton");
+        Activity history = app.click("llHistory");
+        app.waitFor(1100);
+
+        assertTrue(history != home && history instanceof HomeActivity);
+        assertEquals(List.of("08:00 AM - Delivery  Successful"), times(history));
+        app.click("llFilterIcon");
+        for (String shown : new String[]{"rlFilterSuccessful", "rlFilterFailed", "rlFilterCancelled"}) app.view(shown);
+        assertEquals(View.GONE, history.findViewById(R.id.rlFilterAssign).getVisibility());
+        app.click("llCloseFilters");
+        app.click("llBack");
+        assertTrue(app.current() == home);
+        app.back();
+        assertTrue("back on the day's home keeps it", app.current() == home && !home.isFinishing());
+    }
+
+    @Test
     public void aScannedBarcodeAssignsItsTask() {
         Activity home = home();
         app.click("llBurgerButton");
