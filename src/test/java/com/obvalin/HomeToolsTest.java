@@ -264,6 +264,25 @@ public class HomeToolsTest {
         assertEquals("1", info.get("is_available").getAsString());
     }
 
+    @Test
+    public void theFleetsOwnSideMenuEntriesOpenTheirScreens() {
+        Activity home = app.signIn("agent3@example.com", "secret3");
+        app.click("tvTutorialSkip");
+        app.click("llBurgerButton");
+        app.waitFor(1000);
+        app.view("tvCapacityManagement").performClick();
+        assertTrue(Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName().endsWith("CapacityActivity"));
+        app.view("llAvailable").performClick();
+        assertTrue(Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName().endsWith("FreeLancerTaskActivity"));
+
+        ViewGroup pages = (ViewGroup) app.view("llDynamicMenuOptions");
+        assertTrue(app.tree(), app.shows("Fleet handbook"));
+        pages.getChildAt(0).findViewById(R.id.llDynamicMenuOptions).performClick();
+        Intent page = Shadows.shadowOf(home).getNextStartedActivity();
+        assertTrue(page.getComponent().getClassName().endsWith("DynamicSideMenuWebView"));
+        assertEquals("https://handbook.example/agents", page.getStringExtra("url_webview"));
+    }
+
     // ---- helpers ----
 
     /** Runs the main looper (replies arrive there) until the activity starts another one. */
