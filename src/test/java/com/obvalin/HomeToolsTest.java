@@ -187,6 +187,17 @@ public class HomeToolsTest {
                 .getAsJsonArray("data").get(0).getAsJsonObject();
         assertEquals("101", task.get("fleet_id").getAsString());
         assertEquals("0", task.get("job_status").getAsString());
+
+        app.view("btnConfirm").performClick();
+        Intent again = Shadows.shadowOf(home).getNextStartedActivity();
+        Shadows.shadowOf(home).receiveResult(again, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "PKG-1010"));
+        app.waitIdle();
+        assertTrue(app.tree(), app.tree().contains("Task ORD-1010 is already assigned to you"));
+        app.view("btnConfirm").performClick();
+        again = Shadows.shadowOf(home).getNextStartedActivity();
+        Shadows.shadowOf(home).receiveResult(again, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "NOPE-1"));
+        app.waitIdle();
+        assertTrue(app.tree(), app.tree().contains("No task found for barcode NOPE-1"));
     }
 
     @Test
