@@ -152,6 +152,27 @@ public class HomeToolsTest {
     }
 
     @Test
+    public void historyShowsTheDaysFinishedTasksWithTheirOwnFilters() {
+        Activity home = app.signIn("agent3@example.com", "secret3");
+        app.click("tvTutorialSkip");
+        assertTrue(app.tree(), home.findViewById(R.id.frameNoTask).isShown());
+        app.click("llBurgerButton");
+        Activity history = app.click("llHistory");
+        app.waitFor(1100);
+
+        assertTrue(history != home && history instanceof HomeActivity);
+        assertEquals(List.of("08:00 AM - Delivery  Successful"), times(history));
+        app.click("llFilterIcon");
+        for (String shown : new String[]{"rlFilterSuccessful", "rlFilterFailed", "rlFilterCancelled"}) app.view(shown);
+        assertEquals(View.GONE, history.findViewById(R.id.rlFilterAssign).getVisibility());
+        app.click("llCloseFilters");
+        app.click("llBack");
+        assertTrue(app.current() == home);
+        app.back();
+        assertTrue("back on the day's home keeps it", app.current() == home && !home.isFinishing());
+    }
+
+    @Test
     public void aScannedBarcodeAssignsItsTask() {
         Activity home = home();
         app.click("llBurgerButton");
@@ -166,6 +187,17 @@ public class HomeToolsTest {
                 .getAsJsonArray("data").get(0).getAsJsonObject();
         assertEquals("101", task.get("fleet_id").getAsString());
         assertEquals("0", task.get("job_status").getAsString());
+
+        app.view("btnConfirm").performClick();
+        Intent again = Shadows.shadowOf(home).getNextStartedActivity();
+        Shadows.shadowOf(home).receiveResult(again, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "PKG-1010"));
+        app.waitIdle();
+        assertTrue(app.tree(), app.tree().contains("Task ORD-1010 is already assigned to you"));
+        app.view("btnConfirm").performClick();
+        again = Shadows.shadowOf(home).getNextStartedActivity();
+        Shadows.shadowOf(home).receiveResult(again, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "NOPE-1"));
+        app.waitIdle();
+        assertTrue(app.tree(), app.tree().contains("No task found for barcode NOPE-1"));
     }
 
     @Test
@@ -241,6 +273,25 @@ public class HomeToolsTest {
         JsonObject info = JsonParser.parseString(post("fleet_access_token_login")).getAsJsonObject()
                 .getAsJsonObject("data").getAsJsonArray("fleet_info").get(0).getAsJsonObject();
         assertEquals("1", info.get("is_available").getAsString());
+    }
+
+    @Test
+    public void theFleetsOwnSideMenuEntriesOpenTheirScreens() {
+        Activity home = app.signIn("agent3@example.com", "secret3");
+        app.click("tvTutorialSkip");
+        app.click("llBurgerButton");
+        app.waitFor(1000);
+        app.view("tvCapacityManagement").performClick();
+        assertTrue(Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName().endsWith("CapacityActivity"));
+        app.view("llAvailable").performClick();
+        assertTrue(Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName().endsWith("FreeLancerTaskActivity"));
+
+        ViewGroup pages = (ViewGroup) app.view("llDynamicMenuOptions");
+        assertTrue(app.tree(), app.shows("Fleet handbook"));
+        pages.getChildAt(0).findViewById(R.id.llDynamicMenuOptions).performClick();
+        Intent page = Shadows.shadowOf(home).getNextStartedActivity();
+        assertTrue(page.getComponent().getClassName().endsWith("DynamicSideMenuWebView"));
+        assertEquals("https://handbook.example/agents", page.getStringExtra("url_webview"));
     }
 
     // ---- helpers ----
