@@ -50,11 +50,16 @@ public class SignUpTest {
         if (other != null) other.stop();
     }
 
-    /** Points the app at a server started from a copy of the seed with agent1's fleet_info changed. */
+    /** Points the app at a server started from a copy of the seed with agent1's fleet_info (or all agents' defaults) changed. */
     private void serverWith(String fleetInfoJson) throws Exception {
+        serverWith(false, fleetInfoJson);
+    }
+
+    private void serverWith(boolean defaults, String fleetInfoJson) throws Exception {
         com.google.gson.JsonObject seed = com.google.gson.JsonParser.parseString(new String(java.nio.file.Files.readAllBytes(
                 java.nio.file.Paths.get("stubs/server/seed.json")), java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
-        com.google.gson.JsonObject info = seed.getAsJsonArray("agents").get(0).getAsJsonObject().getAsJsonObject("fleet_info");
+        com.google.gson.JsonObject info = defaults ? seed.getAsJsonObject("fleet_defaults")
+                : seed.getAsJsonArray("agents").get(0).getAsJsonObject().getAsJsonObject("fleet_info");
         com.google.gson.JsonParser.parseString(fleetInfoJson).getAsJsonObject().entrySet().forEach(e -> info.add(e.getKey(), e.getValue()));
         java.nio.file.Path file = java.nio.file.Files.createTempFile("seed", ".json");
         file.toFile().deleteOnExit();
@@ -180,7 +185,7 @@ public class SignUpTest {
     /** Signs up and gives the phone code: the verification screen, registration status 3. */
     private Activity signUpAndVerifyThePhone() {
         signUp();
-        typeCode(SignupRoutes.otp(app.server, EMAIL));
+        typeCode(SignupRoutes.otp(other != null ? other : app.server, EMAIL));
         return app.waitFor(500);
     }
 
@@ -266,5 +271,23 @@ public class SignUpTest {
         assertTrue(checks, checks.contains("\"signed_name\":\"Alex Berg\"") && checks.contains("\"ssn_last4\":\"6789\"")
                 && checks.contains("\"copy_requested\":1"));
         assertEquals(1, AccountRoutes.fleetInfo(other, "101").get("checker_authorization").getAsInt());
+    }
+
+    @Test
+    public void aTeamIsPickedWithTheTemplate() throws Exception {
+        serverWith(true, "{\"is_team_enabled\": 1}");
+        signUpAndVerifyThePhone();
+        app.click("btnStartVerification");
+        app.waitFor(500);
+        assertTrue(app.tree(), app.view("layoutTeams").isShown());
+        ((android.widget.Spinner) app.view("spnCustomFieldValues")).setSelection(1);
+        app.waitIdle();
+        assertEquals("South", app.text("tvDropDownValue"));
+        app.type("etCustomFieldValue", "B-123");
+        app.click("btnUploadDocuments");
+
+        com.google.gson.JsonObject info = AccountRoutes.fleetInfo(other, "103");
+        assertEquals("South", info.get("team").getAsString());
+        assertEquals(4, info.get("registration_status").getAsInt());
     }
 }
