@@ -208,7 +208,7 @@ public class SignUpTest {
 
         com.google.gson.JsonObject info = AccountRoutes.fleetInfo(app.server, "103");
         assertEquals(4, info.get("registration_status").getAsInt());
-        assertEquals("[\"B-123\",\"Evening\",\"true\"]", fleetData(info));
+        assertTrue(fleetData(info), fleetData(info).startsWith("[\"B-123\",\"Evening\",\"true\","));
         assertTrue(app.tree(), app.view("layoutVerificationPending").isShown());
 
         SignupRoutes.review(app.server, EMAIL, 6, "The licence number is unreadable");
@@ -274,7 +274,7 @@ public class SignUpTest {
     }
 
     @Test
-    public void aTeamIsPickedWithTheTemplate() throws Exception {
+    public void aTeamIsPickedAndAChecklistTickedWithTheTemplate() throws Exception {
         serverWith(true, "{\"is_team_enabled\": 1}");
         signUpAndVerifyThePhone();
         app.click("btnStartVerification");
@@ -284,9 +284,13 @@ public class SignUpTest {
         app.waitIdle();
         assertEquals("South", app.text("tvDropDownValue"));
         app.type("etCustomFieldValue", "B-123");
+        app.click("rlCheckList");
+        app.waitFor(500);
+        app.click("cbCheckListItem");
         app.click("btnUploadDocuments");
 
         com.google.gson.JsonObject info = AccountRoutes.fleetInfo(other, "103");
+        assertTrue(fleetData(info), fleetData(info).contains("{\\\"value\\\":\\\"Helmet\\\",\\\"check\\\":\\\"true\\\"}"));
         assertEquals("South", info.get("team").getAsString());
         assertEquals(4, info.get("registration_status").getAsInt());
     }
