@@ -42,6 +42,7 @@ public class SignUpTest {
     @Before
     public void setUp() throws Exception {
         app = new AppDriver();
+        org.robolectric.Shadows.shadowOf(app.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     @After
@@ -274,7 +275,7 @@ public class SignUpTest {
     }
 
     @Test
-    public void aTeamIsPickedAndAChecklistTickedWithTheTemplate() throws Exception {
+    public void aTeamIsPickedAChecklistTickedAndAnImageAddedWithTheTemplate() throws Exception {
         serverWith(true, "{\"is_team_enabled\": 1}");
         signUpAndVerifyThePhone();
         app.click("btnStartVerification");
@@ -287,11 +288,22 @@ public class SignUpTest {
         app.click("rlCheckList");
         app.waitFor(500);
         app.click("cbCheckListItem");
+        Activity verification = app.current();
+        app.click("rlAddImages");
+        app.click("btnGallery");
+        android.net.Uri uri = android.net.Uri.parse("content://media/external/images/7");
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
+        org.robolectric.Shadows.shadowOf(app.app.getContentResolver()).registerInputStream(uri, new java.io.ByteArrayInputStream(jpeg.toByteArray()));
+        org.robolectric.Shadows.shadowOf(verification).receiveResult(new android.content.Intent(android.content.Intent.ACTION_PICK).setType("image/*"),
+                Activity.RESULT_OK, new android.content.Intent().setData(uri));
+        app.waitIdle();
         app.click("btnUploadDocuments");
 
         com.google.gson.JsonObject info = AccountRoutes.fleetInfo(other, "103");
         assertTrue(fleetData(info), fleetData(info).contains("{\\\"value\\\":\\\"Helmet\\\",\\\"check\\\":\\\"true\\\"}"));
         assertEquals("South", info.get("team").getAsString());
+        assertTrue(fleetData(info), fleetData(info).contains("[\\\"" + other.url() + "files/"));
         assertEquals(4, info.get("registration_status").getAsInt());
     }
 }
