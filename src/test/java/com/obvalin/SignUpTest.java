@@ -42,7 +42,8 @@ public class SignUpTest {
     @Before
     public void setUp() throws Exception {
         app = new AppDriver();
-        org.robolectric.Shadows.shadowOf(app.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        org.robolectric.Shadows.shadowOf(app.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     @After
@@ -275,7 +276,7 @@ public class SignUpTest {
     }
 
     @Test
-    public void aTeamIsPickedAChecklistTickedAndAnImageAddedWithTheTemplate() throws Exception {
+    public void aTeamIsPickedAChecklistTickedAnImageAndADocumentAddedWithTheTemplate() throws Exception {
         serverWith(true, "{\"is_team_enabled\": 1}");
         signUpAndVerifyThePhone();
         app.click("btnStartVerification");
@@ -298,12 +299,21 @@ public class SignUpTest {
         org.robolectric.Shadows.shadowOf(verification).receiveResult(new android.content.Intent(android.content.Intent.ACTION_PICK).setType("image/*"),
                 Activity.RESULT_OK, new android.content.Intent().setData(uri));
         app.waitIdle();
+        ViewGroup fields = verification.findViewById(R.id.llCustomFields);
+        fields.getChildAt(fields.getChildCount() - 1).findViewById(R.id.rlAddImages).performClick();
+        java.io.File document = java.io.File.createTempFile("insurance", ".txt");
+        java.nio.file.Files.write(document.toPath(), "Insured until next year".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        org.robolectric.Shadows.shadowOf(verification).receiveResult(new android.content.Intent(android.content.Intent.ACTION_GET_CONTENT)
+                .setType("*/*").putExtra(android.content.Intent.EXTRA_ALLOW_MULTIPLE, false), Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.fromFile(document)));
+        app.waitIdle();
         app.click("btnUploadDocuments");
 
         com.google.gson.JsonObject info = AccountRoutes.fleetInfo(other, "103");
         assertTrue(fleetData(info), fleetData(info).contains("{\\\"value\\\":\\\"Helmet\\\",\\\"check\\\":\\\"true\\\"}"));
         assertEquals("South", info.get("team").getAsString());
         assertTrue(fleetData(info), fleetData(info).contains("[\\\"" + other.url() + "files/"));
+        assertTrue(fleetData(info), fleetData(info).matches(".*files/[0-9]+-insurance[0-9]*\\.txt.*"));
         assertEquals(4, info.get("registration_status").getAsInt());
     }
 }
