@@ -42,6 +42,8 @@ public class SignUpTest {
     @Before
     public void setUp() throws Exception {
         app = new AppDriver();
+        org.robolectric.Shadows.shadowOf(app.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     @After
@@ -50,11 +52,16 @@ public class SignUpTest {
         if (other != null) other.stop();
     }
 
-    /** Points the app at a server started from a copy of the seed with agent1's fleet_info changed. */
+    /** Points the app at a server started from a copy of the seed with agent1's fleet_info (or all agents' defaults) changed. */
     private void serverWith(String fleetInfoJson) throws Exception {
+        serverWith(false, fleetInfoJson);
+    }
+
+    private void serverWith(boolean defaults, String fleetInfoJson) throws Exception {
         com.google.gson.JsonObject seed = com.google.gson.JsonParser.parseString(new String(java.nio.file.Files.readAllBytes(
                 java.nio.file.Paths.get("stubs/server/seed.json")), java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
-        com.google.gson.JsonObject info = seed.getAsJsonArray("agents").get(0).getAsJsonObject().getAsJsonObject("fleet_info");
+        com.google.gson.JsonObject info = defaults ? seed.getAsJsonObject("fleet_defaults")
+                : seed.getAsJsonArray("agents").get(0).getAsJsonObject().getAsJsonObject("fleet_info");
         com.google.gson.JsonParser.parseString(fleetInfoJson).getAsJsonObject().entrySet().forEach(e -> info.add(e.getKey(), e.getValue()));
         java.nio.file.Path file = java.nio.file.Files.createTempFile("seed", ".json");
         file.toFile().deleteOnExit();
@@ -180,7 +187,7 @@ public class SignUpTest {
     /** Signs up and gives the phone code: the verification screen, registration status 3. */
     private Activity signUpAndVerifyThePhone() {
         signUp();
-        typeCode(SignupRoutes.otp(app.server, EMAIL));
+        typeCode(SignupRoutes.otp(other != null ? other : app.server, EMAIL));
         return app.waitFor(500);
     }
 
@@ -203,7 +210,7 @@ public class SignUpTest {
 
         com.google.gson.JsonObject info = AccountRoutes.fleetInfoByEmail(app.server, EMAIL);
         assertEquals(4, info.get("registration_status").getAsInt());
-        assertEquals("[\"B-123\",\"Evening\",\"true\"]", fleetData(info));
+        assertTrue(fleetData(info), fleetData(info).startsWith("[\"B-123\",\"Evening\",\"true\","));
         assertTrue(app.tree(), app.view("layoutVerificationPending").isShown());
 
         SignupRoutes.review(app.server, EMAIL, 6, "The licence number is unreadable");
@@ -266,5 +273,47 @@ public class SignUpTest {
         assertTrue(checks, checks.contains("\"signed_name\":\"Alex Berg\"") && checks.contains("\"ssn_last4\":\"6789\"")
                 && checks.contains("\"copy_requested\":1"));
         assertEquals(1, AccountRoutes.fleetInfo(other, "101").get("checker_authorization").getAsInt());
+    }
+
+    @Test
+    public void aTeamIsPickedAChecklistTickedAnImageAndADocumentAddedWithTheTemplate() throws Exception {
+        serverWith(true, "{\"is_team_enabled\": 1}");
+        signUpAndVerifyThePhone();
+        app.click("btnStartVerification");
+        app.waitFor(500);
+        assertTrue(app.tree(), app.view("layoutTeams").isShown());
+        ((android.widget.Spinner) app.view("spnCustomFieldValues")).setSelection(1);
+        app.waitIdle();
+        assertEquals("South", app.text("tvDropDownValue"));
+        app.type("etCustomFieldValue", "B-123");
+        app.click("rlCheckList");
+        app.waitFor(500);
+        app.click("cbCheckListItem");
+        Activity verification = app.current();
+        app.click("rlAddImages");
+        app.click("btnGallery");
+        android.net.Uri uri = android.net.Uri.parse("content://media/external/images/7");
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
+        org.robolectric.Shadows.shadowOf(app.app.getContentResolver()).registerInputStream(uri, new java.io.ByteArrayInputStream(jpeg.toByteArray()));
+        org.robolectric.Shadows.shadowOf(verification).receiveResult(new android.content.Intent(android.content.Intent.ACTION_PICK).setType("image/*"),
+                Activity.RESULT_OK, new android.content.Intent().setData(uri));
+        app.waitIdle();
+        ViewGroup fields = verification.findViewById(R.id.llCustomFields);
+        fields.getChildAt(fields.getChildCount() - 1).findViewById(R.id.rlAddImages).performClick();
+        java.io.File document = java.io.File.createTempFile("insurance", ".txt");
+        java.nio.file.Files.write(document.toPath(), "Insured until next year".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        org.robolectric.Shadows.shadowOf(verification).receiveResult(new android.content.Intent(android.content.Intent.ACTION_GET_CONTENT)
+                .setType("*/*").putExtra(android.content.Intent.EXTRA_ALLOW_MULTIPLE, false), Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.fromFile(document)));
+        app.waitIdle();
+        app.click("btnUploadDocuments");
+
+        com.google.gson.JsonObject info = AccountRoutes.fleetInfo(other, "103");
+        assertTrue(fleetData(info), fleetData(info).contains("{\\\"value\\\":\\\"Helmet\\\",\\\"check\\\":\\\"true\\\"}"));
+        assertEquals("South", info.get("team").getAsString());
+        assertTrue(fleetData(info), fleetData(info).contains("[\\\"" + other.url() + "files/"));
+        assertTrue(fleetData(info), fleetData(info).matches(".*files/[0-9]+-insurance[0-9]*\\.txt.*"));
+        assertEquals(4, info.get("registration_status").getAsInt());
     }
 }
