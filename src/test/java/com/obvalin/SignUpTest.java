@@ -309,7 +309,7 @@ public class SignUpTest {
         app.waitIdle();
         app.click("btnUploadDocuments");
 
-        com.google.gson.JsonObject info = AccountRoutes.fleetInfo(other, "103");
+        com.google.gson.JsonObject info = AccountRoutes.fleetInfoByEmail(other, EMAIL);
         assertTrue(fleetData(info), fleetData(info).contains("{\\\"value\\\":\\\"Helmet\\\",\\\"check\\\":\\\"true\\\"}"));
         assertEquals("South", info.get("team").getAsString());
         assertTrue(fleetData(info), fleetData(info).contains("[\\\"" + other.url() + "files/"));
