@@ -96,7 +96,9 @@ public final class Store {
             fleets.put(f.id, f);
         }
         JsonObject defaults = seed.has("task_defaults") ? seed.getAsJsonObject("task_defaults") : new JsonObject();
-        for (JsonElement e : seed.getAsJsonArray("tasks")) {
+        JsonArray seedTasks = seed.getAsJsonArray("tasks").deepCopy();
+        if (seed.has("freelance_tasks")) seedTasks.addAll(seed.getAsJsonArray("freelance_tasks"));
+        for (JsonElement e : seedTasks) {
             JsonObject t = merge(defaults.deepCopy(), e.getAsJsonObject());
             if (!t.has("task_history")) t.add("task_history", new JsonArray());
             if (t.has("_offered_to") && !t.has("_offered_at")) t.addProperty("_offered_at", System.currentTimeMillis());

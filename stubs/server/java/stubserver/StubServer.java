@@ -57,6 +57,7 @@ public class StubServer {
         ScheduleRoutes.register(this);
         WalletRoutes.register(this);
         StripeRoutes.register(this);
+        FreelancerRoutes.register(this);
     }
 
     /** Starts on 127.0.0.1:port (0 = a free port), seeded from the classpath resource /seed.json. */

@@ -270,7 +270,7 @@ class FreeLancerTaskActivity : com.obvalin.structure.BaseActivity(),
                 findViewById<android.widget.Button>(R.id.btnApplyFilter).visibility = View.GONE
             }
             com.supervisorapp.agent.R.id.llCloseFilters -> {
-                filters = com.obvalin.appdata.Dependencies.getFilters(this)
+                filters = com.obvalin.appdata.Dependencies.getFreeLanceFilters(this)
                 setSortingUI()
                 showFiltersLayout(false)
             }
