@@ -195,6 +195,11 @@ public final class Store {
         return t;
     }
 
+    /** The fleet's stored fleet_info (tests read the server's state through this). */
+    public JsonObject fleetInfo(String fleetId) {
+        return fleets.get(fleetId).info;
+    }
+
     /** The stored task (tests read the server's state through this). */
     public JsonObject taskById(long id) {
         return tasks.get(id);

@@ -7,8 +7,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Bank payouts: each completed task's earning is a transfer to the agent's bank account; it went through
- * when the agent's account record is verified (fleet_info stripe_details.status 1), else it is held.
+ * Bank payouts: the agent's bank account record (kept in fleet_info "_stripe_account"; fleet_info stripe_details
+ * follows it), and each completed task's earning as a transfer to that account; it went through when the account
+ * is verified (stripe_details.status 1), else it is held. The payment network itself is not rebuilt.
  */
 final class StripeRoutes {
 
@@ -17,6 +18,58 @@ final class StripeRoutes {
 
     static void register(StubServer s) {
         Store st = s.store;
+
+        s.route("/get_stripe_details_fleet", req -> {
+            Store.Fleet f = st.auth(req);
+            if (!f.info.has("_stripe_account")) throw new ApiError(202, "No bank account is registered yet");
+            return f.info.get("_stripe_account");
+        });
+
+        s.route("/register_stripe_account", req -> {
+            Store.Fleet f = st.auth(req);
+            if (f.info.has("_stripe_account")) throw new ApiError(202, "A bank account is already registered");
+            String number = req.require("bank_account_number");
+            JsonObject dob = new JsonObject();
+            dob.addProperty("day", Integer.parseInt(req.require("dob_day")));
+            dob.addProperty("month", Integer.parseInt(req.require("dob_month")));
+            dob.addProperty("year", Integer.parseInt(req.require("dob_year")));
+            JsonObject legal = new JsonObject(), bank = new JsonObject(), verification = new JsonObject(), account = new JsonObject();
+            legal.addProperty("type", req.get("bank_account_type", "individual"));
+            legal.addProperty("first_name", req.require("first_name"));
+            legal.addProperty("last_name", req.require("last_name"));
+            legal.add("dob", dob);
+            legal.addProperty("business_name", req.get("business_name", ""));
+            legal.addProperty("business_tax_id", req.get("business_tax_id", ""));
+            legal.add("address", new JsonObject());
+            legal.add("personal_address", new JsonObject());
+            verification.addProperty("status", 0);
+            legal.add("verification", verification);
+            bank.addProperty("country", req.require("bank_account_country"));
+            bank.addProperty("currency", req.require("bank_account_currency"));
+            bank.addProperty("routing_number", req.get("routing_number", ""));
+            bank.addProperty("account_number", number.substring(Math.max(0, number.length() - 4)));
+            account.addProperty("account_id", "acct_" + f.id + "_" + st.nextId++);
+            account.add("legal_entity", legal);
+            account.add("bank_details", bank);
+            account.add("fields_needed", new JsonArray());
+            f.info.add("_stripe_account", account);
+            f.info.addProperty("is_bank_info_required", 0);
+            JsonObject details = new JsonObject();
+            details.addProperty("currency", Store.str(bank, "currency"));
+            details.addProperty("country", Store.str(bank, "country"));
+            details.addProperty("status", 0);
+            f.info.add("stripe_details", details);
+            return StubServer.ok("Your bank account has been added and is pending verification", new JsonObject());
+        });
+
+        s.route("/delete_stripe_account", req -> {
+            Store.Fleet f = st.auth(req);
+            if (!f.info.has("_stripe_account") || !Store.str(f.info.getAsJsonObject("_stripe_account"), "account_id").equals(req.get("account_id")))
+                throw new ApiError(202, "No such bank account");
+            f.info.remove("_stripe_account");
+            f.info.getAsJsonObject("stripe_details").addProperty("status", 0);
+            return StubServer.ok("Your bank account has been removed", new JsonObject());
+        });
 
         s.route("/stripe_connect/read_transfer_history_fleet", req -> {
             Store.Fleet f = st.auth(req);

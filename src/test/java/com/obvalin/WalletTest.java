@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 
 import com.obvalin.activities.AgentWalletActivity;
+import com.obvalin.activities.StripeActivity;
 import com.obvalin.activities.StripeHistoryActivity;
+import com.obvalin.model.FleetInfo;
 import com.obvalin.appdata.Dependencies;
 import com.obvalin.retrofit2.CommonParams;
 import com.obvalin.retrofit2.RestClient;
@@ -22,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 18: the wallet (balances, the day's transactions, filters and search); the bank transfer history. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,5 +86,34 @@ public class WalletTest {
         assertTrue(app.waitIdle() instanceof StripeHistoryActivity);
         assertTrue(app.tree(), app.shows("#1004"));
         assertTrue(app.tree(), app.shows("Reason: No verified bank account"));
+    }
+
+    @Test
+    public void bankAccountIsRegisteredOnlyWithEveryRequiredFieldAndTheTerms() {
+        Activity home = app.signIn("agent1@example.com", "secret1");
+        Bundle extras = new Bundle(); // as home's payment details entry does for an agent without an account
+        extras.putParcelable(FleetInfo.class.getName(), home.getIntent().getExtras().getParcelable(FleetInfo.class.getName()));
+        extras.putBoolean("is_from_side_menu", true);
+        extras.putInt("button_type", 1);
+        Transition.transitForResult(home, StripeActivity.class, 548, extras);
+        assertTrue(app.waitIdle() instanceof StripeActivity);
+        assertEquals("United States", app.text("tvCountryValue")); // the list's last (the fleet has no account yet)
+        app.type("metFirstName", "Anna");
+        app.type("metLastName", "Schmidt");
+        app.click("rlDateOf");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.waitIdle();
+        app.type("metAccountNumber", "DE89370400440532013000");
+        app.click("btnSubmit");
+        assertTrue(app.tree(), app.shows("Please agree with terms and conditions"));
+        assertFalse(app.server.store().fleetInfo("101").has("_stripe_account"));
+
+        app.click("cbStripeTnC");
+        app.click("btnSubmit");
+        com.google.gson.JsonObject account = app.server.store().fleetInfo("101").getAsJsonObject("_stripe_account");
+        assertEquals("3000", account.getAsJsonObject("bank_details").get("account_number").getAsString());
+        assertEquals("US", account.getAsJsonObject("bank_details").get("country").getAsString());
+        assertEquals("USD", account.getAsJsonObject("bank_details").get("currency").getAsString());
+        assertEquals("Schmidt", account.getAsJsonObject("legal_entity").get("last_name").getAsString());
     }
 }
