@@ -55,6 +55,7 @@ public final class Store {
     final JsonObject earningsRule;
     final JsonArray transactions;
     final JsonObject availability;
+    final JsonArray places;
     long nextJobId = 1;
     long nextId = 1;
 
@@ -113,6 +114,7 @@ public final class Store {
         earningsRule = seed.has("earnings_rule") ? seed.getAsJsonObject("earnings_rule") : new JsonObject();
         transactions = seed.has("transactions") ? seed.getAsJsonArray("transactions") : new JsonArray();
         availability = seed.has("availability") ? seed.getAsJsonObject("availability") : new JsonObject();
+        places = seed.has("places") ? seed.getAsJsonArray("places") : new JsonArray();
         for (JsonElement t : transactions) nextId = Math.max(nextId, t.getAsJsonObject().get("id").getAsLong() + 1);
     }
 
@@ -198,6 +200,11 @@ public final class Store {
     /** The fleet's stored fleet_info (tests read the server's state through this). */
     public JsonObject fleetInfo(String fleetId) {
         return fleets.get(fleetId).info;
+    }
+
+    /** How many tasks the server holds. */
+    public int taskCount() {
+        return tasks.size();
     }
 
     /** The stored task (tests read the server's state through this). */

@@ -58,6 +58,8 @@ public class StubServer {
         WalletRoutes.register(this);
         StripeRoutes.register(this);
         FreelancerRoutes.register(this);
+        MapRoutes.register(this);
+        CreateTaskRoutes.register(this);
     }
 
     /** Starts on 127.0.0.1:port (0 = a free port), seeded from the classpath resource /seed.json. */

@@ -1,0 +1,83 @@
+package com.obvalin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.google.gson.JsonObject;
+import com.obvalin.activities.CreateTaskActivity;
+import com.obvalin.model.FleetInfo;
+import com.obvalin.testing.AppDriver;
+import com.obvalin.testing.TestApp;
+import com.obvalin.utility.Transition;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Issue 20: creating a pickup and delivery chain; the address comes from reverse geocoding. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApp.class)
+public class CreateTaskTest {
+
+    private AppDriver app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppDriver();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    private void tap(String id) {
+        app.click(id);
+        app.waitFor(1000); // the screen ignores taps closer than 0.9 s and animates its panels
+    }
+
+    @Test
+    public void pickupAndDeliveryChainIsCreatedAndAnEmptyAddressRefused() {
+        Activity home = app.signIn("agent1@example.com", "secret1");
+        Bundle extras = new Bundle(); // as home's startCreateTaskActivity passes it
+        extras.putParcelable(FleetInfo.class.getName(), home.getIntent().getExtras().getParcelable(FleetInfo.class.getName()));
+        Transition.transitForResult(home, CreateTaskActivity.class, 519, extras);
+        assertTrue(app.waitIdle() instanceof CreateTaskActivity);
+        app.waitFor(1000);
+        tap("btnPickup");
+        String address = app.text("metAddress");
+        assertFalse(address.isEmpty()); // from /search_reverse
+
+        int before = app.server.store().taskCount();
+        app.type("metAddress", "");
+        tap("btnSaveDetails");
+        assertTrue(app.tree(), app.tree().contains("#btnSaveDetails"));
+
+        app.type("metAddress", "Sample Square 5, 10178 Berlin");
+        app.type("metUserName", "Kiosk Mitte");
+        tap("btnSaveDetails");
+        tap("llAddDeliveryPoint");
+        app.type("metUserName", "Lena Vogel");
+        tap("btnSaveDetails");
+        tap("btnCreateOrder");
+
+        assertEquals(before + 2, app.server.store().taskCount());
+        JsonObject pickup = app.server.store().taskById(lastId() - 1);
+        assertEquals("Sample Square 5, 10178 Berlin", pickup.get("job_pickup_address").getAsString());
+        assertEquals("101", pickup.get("fleet_id").getAsString());
+        assertFalse(app.current() instanceof CreateTaskActivity);
+    }
+
+    private long lastId() {
+        long id = 0;
+        for (long i = 1; i < 100000; i++) if (app.server.store().taskById(i) != null) id = i;
+        return id;
+    }
+}
