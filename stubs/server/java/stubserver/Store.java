@@ -65,6 +65,7 @@ public final class Store {
     final List<JsonObject> rightRequests = new ArrayList<>();
     /** The whole seed (days resolved), for routes that read their own top-level keys. */
     final JsonObject seed;
+    final JsonArray places;
     long nextJobId = 1;
     long nextId = 1;
 
@@ -107,7 +108,9 @@ public final class Store {
             fleets.put(f.id, f);
         }
         JsonObject defaults = seed.has("task_defaults") ? seed.getAsJsonObject("task_defaults") : new JsonObject();
-        for (JsonElement e : seed.getAsJsonArray("tasks")) {
+        JsonArray seedTasks = seed.getAsJsonArray("tasks").deepCopy();
+        if (seed.has("freelance_tasks")) seedTasks.addAll(seed.getAsJsonArray("freelance_tasks"));
+        for (JsonElement e : seedTasks) {
             JsonObject t = merge(defaults.deepCopy(), e.getAsJsonObject());
             if (!t.has("task_history")) t.add("task_history", new JsonArray());
             if (t.has("_offered_to") && !t.has("_offered_at")) t.addProperty("_offered_at", System.currentTimeMillis());
@@ -128,6 +131,7 @@ public final class Store {
         signupTemplate = seed.has("signup_template") ? seed.getAsJsonObject("signup_template") : new JsonObject();
         teams = seed.has("teams") ? seed.getAsJsonArray("teams") : new JsonArray();
         checkrDocuments = seed.has("checkr_documents") ? seed.getAsJsonObject("checkr_documents") : new JsonObject();
+        places = seed.has("places") ? seed.getAsJsonArray("places") : new JsonArray();
         for (JsonElement t : transactions) nextId = Math.max(nextId, t.getAsJsonObject().get("id").getAsLong() + 1);
     }
 
@@ -208,6 +212,16 @@ public final class Store {
         }
         if (t == null) throw new ApiError(201, "Task " + raw + " not found");
         return t;
+    }
+
+    /** The fleet's stored fleet_info (tests read the server's state through this). */
+    public JsonObject fleetInfo(String fleetId) {
+        return fleets.get(fleetId).info;
+    }
+
+    /** How many tasks the server holds. */
+    public int taskCount() {
+        return tasks.size();
     }
 
     /** The stored task (tests read the server's state through this). */

@@ -62,6 +62,9 @@ public class StubServer {
         ScheduleRoutes.register(this);
         WalletRoutes.register(this);
         StripeRoutes.register(this);
+        FreelancerRoutes.register(this);
+        MapRoutes.register(this);
+        CreateTaskRoutes.register(this);
     }
 
     /** Starts on 127.0.0.1:port (0 = a free port), seeded from the classpath resource /seed.json. */
