@@ -56,6 +56,10 @@ final class Earnings {
         credit.addProperty("remarks", "");
         credit.addProperty("creation_datetime", Store.nowUtcIso());
         st.transactions.add(credit);
+        if (Store.num(f.info, "earnings_enabled") != 1) {
+            report = report.deepCopy();
+            report.add("formula_fields", new JsonArray()); // a fleet without earnings doesn't show them to its agent
+        }
         return report;
     }
 

@@ -64,6 +64,10 @@ public class TaskDetailsTest {
     /** Clicks, then waits out the status change (it runs after the location upload, on another thread). */
     private Activity act(String id) {
         app.click(id);
+        return settle();
+    }
+
+    private Activity settle() {
         for (int i = 0; i < 100; i++) {
             Activity a = app.waitIdle();
             android.view.View busy = a.findViewById(R.id.tvLoadingText);
