@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
+import com.obvalin.activities.RelatedTaskActivity;
 import com.obvalin.activities.TaskDetailsActivity;
 import com.obvalin.activities.TaskEarningDetailsActivity;
 import com.obvalin.appdata.Dependencies;
+import com.obvalin.services.DownloadService;
 import com.obvalin.model.userdata.RuleDefinationLocal;
 import com.obvalin.model.userdata.RuleDefinition;
 import com.obvalin.testing.AppDriver;
@@ -21,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import java.util.HashMap;
@@ -188,5 +192,82 @@ public class TaskDetailsTest {
 
         assertEquals("1", statusOf(1001));
         assertEquals(app.tree(), "Started", app.text("tvTaskStatus"));
+    }
+
+    @Test
+    public void relatedTasksListTheGroupAndOpenTheChosenOne() {
+        app.server.store().task(1007L).addProperty("pickup_delivery_relationship", "rel-1001");
+        openFirstTask();
+        app.click("ivMoreOptions");
+        Activity a = app.clickText("Go to related tasks");
+
+        assertTrue(app.tree(), a instanceof RelatedTaskActivity);
+        RecyclerView list = a.findViewById(R.id.recyclerview);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertTrue(app.tree(), app.shows("11:00 AM - Delivery  Assigned"));
+        list.scrollToPosition(2);
+        app.waitIdle();
+        list.getLayoutManager().findViewByPosition(2).findViewById(R.id.rlTask).performClick();
+        a = app.waitIdle();
+        assertTrue(app.tree(), a instanceof TaskDetailsActivity);
+        assertEquals("1007", app.text("tvTaskId"));
+        assertEquals("Collect returned goods", app.text("tvDescription"));
+    }
+
+    @Test
+    public void navigateHandsTheAddressToAMapsAppAndCallDialsOrAsksForAMaskedCall() {
+        android.content.pm.PackageInfo maps = new android.content.pm.PackageInfo();
+        maps.packageName = "com.google.android.apps.maps";
+        Shadows.shadowOf(app.app.getPackageManager()).installPackage(maps);
+        openFirstTask();
+        app.click("rlAddress");
+        Activity a = app.current();
+        app.view("tvNegativeAction").performClick();
+        Intent nav = Shadows.shadowOf(a).getNextStartedActivity();
+        assertEquals("com.google.android.apps.maps", nav.getPackage());
+        assertTrue(nav.getDataString(), nav.getDataString().startsWith("google.navigation:q=52.531,13.3847"));
+
+        act("rlPositiveAction");
+        app.waitFor(1000);
+        a = app.current();
+        a.findViewById(R.id.rlCall).performClick();
+        Intent dial = Shadows.shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertTrue(dial.getDataString(), dial.getDataString().startsWith("tel:") && dial.getDataString().contains("5550101"));
+
+        app.server.store().task(1003L).addProperty("has_masking", 1);
+        app.back();
+        app.waitFor(1000);
+        RecyclerView list = app.current().findViewById(R.id.recyclerview);
+        list.scrollToPosition(2);
+        app.waitIdle();
+        list.getLayoutManager().findViewByPosition(2).findViewById(R.id.rlTask).performClick();
+        app.waitIdle();
+        act("rlPositiveAction");
+        app.waitFor(1000);
+        app.click("rlCall");
+        assertTrue(app.tree(), app.shows("Mask call message"));
+        assertTrue(app.server.store().task(1003L).get("task_history").toString().contains("masked_call"));
+    }
+
+    @Test
+    public void theTaskExportsAsAPdfAndItsEarningsTakeTheCustomersRating() {
+        Shadows.shadowOf(app.app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        app.server.store().task(1001L).getAsJsonObject("fields").addProperty("is_rating_comment_enabled", 1);
+        openFirstTask();
+        app.click("ivMoreOptions");
+        app.clickText("Export task");
+        Intent download = Shadows.shadowOf(app.app).getNextStartedService();
+        while (!download.getComponent().getClassName().equals(DownloadService.class.getName())) {
+            download = Shadows.shadowOf(app.app).getNextStartedService();
+        }
+        String url = download.getStringExtra("download_path");
+        assertTrue(url, url.startsWith(app.server.url() + "files/") && url.endsWith("task-1001.pdf"));
+
+        for (int i = 0; i < 4; i++) act("rlPositiveAction");
+        assertTrue(app.tree(), app.current() instanceof TaskEarningDetailsActivity);
+        ((android.widget.RatingBar) app.view("rbUserRating")).setRating(4);
+        app.click("btnContinue");
+        assertEquals(4.0, app.server.store().task(1001L).get("customer_rating").getAsDouble(), 0.001);
     }
 }
