@@ -54,6 +54,7 @@ public class StubServer {
         TaskRoutes.register(this);
         FileRoutes.register(this);
         TaskDetailRoutes.register(this);
+        CustomFieldRoutes.register(this);
     }
 
     /** Starts on 127.0.0.1:port (0 = a free port), seeded from the classpath resource /seed.json. */

@@ -41,6 +41,10 @@ public class TaskAttachmentsTest {
     public void setUp() throws Exception {
         app = new AppDriver();
         task(1001).addProperty("job_status", "4");
+        // the last click of an earlier test is still in the static (Robolectric keeps statics between tests)
+        Field lastClick = com.obvalin.utility.Utils.class.getDeclaredField("lastClickTime");
+        lastClick.setAccessible(true);
+        lastClick.setLong(null, -1000);
         Shadows.shadowOf(app.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA);
     }
 
@@ -175,5 +179,74 @@ public class TaskAttachmentsTest {
         app.waitFor(1000);
         assertTrue(app.tree(), app.view("imgSignature").isShown());
         assertTrue(app.tree(), ((android.widget.ImageView) app.view("imgSignature")).getDrawable() != null);
+    }
+
+    private Activity scanned(String code) {
+        assertTrue(app.current().getClass().getName(), app.current().getClass().getSimpleName().matches("Capture.*|CustomScanner.*"));
+        app.current().finish();
+        app.waitIdle();
+        return handBack(i -> "com.google.zxing.client.android.SCAN".equals(i.getAction()), Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", code));
+    }
+
+    private JsonArray barcodes() throws Exception {
+        JsonArray out = new JsonArray();
+        for (com.google.gson.JsonElement e : history()) {
+            if ("barcode_added".equals(e.getAsJsonObject().get("type").getAsString())) out.add(e.getAsJsonObject().get("description"));
+        }
+        return out;
+    }
+
+    @Test
+    public void barcodesTypedOrScannedAreAddedAndDeleted() throws Exception {
+        for (com.google.gson.JsonElement e : task(1001).getAsJsonObject("fields").getAsJsonArray("app_optional_fields")) {
+            if ("barcode".equals(e.getAsJsonObject().get("label").getAsString())) e.getAsJsonObject().addProperty("value", "1");
+        }
+        openTask();
+        app.click("rlBarCode");
+        app.type("etCustomFieldValue", "BC-TYPED");
+        app.click("llSaveDelete");
+        app.click("rlBarCode");
+        app.click("llSaveDelete");
+        scanned("BC-SCANNED");
+        app.waitFor(500);
+        assertEquals("[\"BC-TYPED\",\"BC-SCANNED\"]", barcodes().toString());
+        assertTrue(app.tree(), app.tree().contains("BC-SCANNED") && app.tree().contains("BC-TYPED"));
+
+        app.click("llSaveDelete");
+        app.waitFor(500);
+        assertEquals(1, barcodes().size());
+        assertEquals(1, ((android.view.ViewGroup) app.view("llBarcode")).getChildCount());
+    }
+
+    @Test
+    public void deliveryBarcodeCheckAcceptsTheRightCodeAndRefusesAWrongOne() throws Exception {
+        task(1002).addProperty("job_status", "4");
+        app.signIn("agent1@example.com", "secret1");
+        app.waitIdle();
+        java.util.ArrayList<android.view.View> rows = new java.util.ArrayList<>();
+        app.view("recyclerview").findViewsWithText(rows, "Dana Weber", android.view.View.FIND_VIEWS_WITH_TEXT);
+        ((android.view.View) rows.get(0).getParent()).findViewById(app.view("rlTask").getId()).performClick();
+        app.waitIdle();
+        app.waitFor(1000);
+        app.click("scanBarCodeIV");
+        scanned("PKG-WRONG");
+        assertTrue(app.tree(), app.shows(app.app.getString(R.string.could_not_read_barcode)));
+        assertTrue(app.tree(), app.shows(app.app.getString(R.string.not_verified)));
+
+        app.waitFor(1000);
+        app.click("scanBarCodeIV");
+        scanned("PKG-1002-A");
+        app.waitFor(500);
+        assertTrue(app.tree(), app.shows(app.app.getString(R.string.verified)));
+        String stored = fieldData(1002, "Parcels");
+        assertTrue(stored, stored.contains("\"is_verified\":1"));
+    }
+
+    private String fieldData(long job, String label) throws Exception {
+        for (com.google.gson.JsonElement e : task(job).getAsJsonObject("fields").getAsJsonArray("custom_field")) {
+            if (label.equals(e.getAsJsonObject().get("label").getAsString())) return e.getAsJsonObject().get("fleet_data").getAsString();
+        }
+        return null;
     }
 }
