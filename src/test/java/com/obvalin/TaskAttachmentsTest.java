@@ -33,42 +33,7 @@ import java.util.function.Predicate;
 /** Issue 12: notes, photos, signature and barcodes on an arrived task. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
-public class TaskAttachmentsTest {
-
-    private AppDriver app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new AppDriver();
-        task(1001).addProperty("job_status", "4");
-        // the last click of an earlier test is still in the static (Robolectric keeps statics between tests)
-        Field lastClick = com.obvalin.utility.Utils.class.getDeclaredField("lastClickTime");
-        lastClick.setAccessible(true);
-        lastClick.setLong(null, -1000);
-        Shadows.shadowOf(app.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA);
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
-
-    @SuppressWarnings("unchecked")
-    private JsonObject task(long id) throws Exception {
-        Field f = app.server.store().getClass().getDeclaredField("tasks");
-        f.setAccessible(true);
-        return ((Map<Long, JsonObject>) f.get(app.server.store())).get(id);
-    }
-
-    private JsonArray history() throws Exception {
-        return task(1001).getAsJsonArray("task_history");
-    }
-
-    private TaskDetailsActivity openTask() {
-        app.signIn("agent1@example.com", "secret1");
-        app.waitIdle();
-        return (TaskDetailsActivity) app.click("rlTask");
-    }
+public class TaskAttachmentsTest extends TaskDetailsTestBase {
 
     @Test
     public void noteIsTypedSavedAndDeletedAndAnEmptyOneIsRefused() throws Exception {
@@ -88,37 +53,6 @@ public class TaskAttachmentsTest {
         app.waitFor(500);
         assertEquals(0, history().size());
         assertTrue(app.tree(), !app.tree().contains("Left at the back door"));
-    }
-
-    /** As the host would: the result of the activity the screen started (the first matching request) comes back. */
-    private Activity handBack(Predicate<Intent> request, int resultCode, Intent data) {
-        Activity host = app.current();
-        ShadowActivity shadow = Shadows.shadowOf(host);
-        ShadowActivity.IntentForResult r;
-        do {
-            r = shadow.getNextStartedActivityForResult();
-        } while (r != null && !request.test(r.intent));
-        shadow.receiveResult(r.intent, resultCode, data);
-        return app.waitIdle();
-    }
-
-    /** Clicks a view of the top activity that finishes it with a result, and hands that result to the one below. */
-    private Activity clickReturningResult(String idName) {
-        Activity top = app.current();
-        app.view(idName).performClick();
-        ShadowActivity shadow = Shadows.shadowOf(top);
-        int code = shadow.getResultCode();
-        Intent data = shadow.getResultIntent();
-        app.waitIdle();
-        return handBack(i -> i.getComponent() != null && i.getComponent().getClassName().equals(top.getClass().getName()), code, data);
-    }
-
-    private Uri picture() throws Exception {
-        File file = new File(app.app.getCacheDir(), "picked.jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return Uri.fromFile(file);
     }
 
     @Test
@@ -148,17 +82,6 @@ public class TaskAttachmentsTest {
         assertTrue(app.tree(), !app.tree().contains("#imgSnapshot"));
     }
 
-    private void sign() {
-        android.view.View pad = app.view("spSignaturePad");
-        long t = android.os.SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
-        for (int i = 1; i <= 5; i++) {
-            pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, android.view.MotionEvent.ACTION_MOVE, 10 + i * 30, 10 + i * 15, 0));
-        }
-        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 200, android.view.MotionEvent.ACTION_UP, 160, 85, 0));
-        app.waitIdle();
-    }
-
     @Test
     public void signatureIsSignedClearedSavedUploadedAndShownWhenTheTaskReopens() throws Exception {
         openTask();
@@ -179,22 +102,6 @@ public class TaskAttachmentsTest {
         app.waitFor(1000);
         assertTrue(app.tree(), app.view("imgSignature").isShown());
         assertTrue(app.tree(), ((android.widget.ImageView) app.view("imgSignature")).getDrawable() != null);
-    }
-
-    private Activity scanned(String code) {
-        assertTrue(app.current().getClass().getName(), app.current().getClass().getSimpleName().matches("Capture.*|CustomScanner.*"));
-        app.current().finish();
-        app.waitIdle();
-        return handBack(i -> "com.google.zxing.client.android.SCAN".equals(i.getAction()), Activity.RESULT_OK,
-                new Intent().putExtra("SCAN_RESULT", code));
-    }
-
-    private JsonArray barcodes() throws Exception {
-        JsonArray out = new JsonArray();
-        for (com.google.gson.JsonElement e : history()) {
-            if ("barcode_added".equals(e.getAsJsonObject().get("type").getAsString())) out.add(e.getAsJsonObject().get("description"));
-        }
-        return out;
     }
 
     @Test
@@ -221,13 +128,7 @@ public class TaskAttachmentsTest {
 
     @Test
     public void deliveryBarcodeCheckAcceptsTheRightCodeAndRefusesAWrongOne() throws Exception {
-        task(1002).addProperty("job_status", "4");
-        app.signIn("agent1@example.com", "secret1");
-        app.waitIdle();
-        java.util.ArrayList<android.view.View> rows = new java.util.ArrayList<>();
-        app.view("recyclerview").findViewsWithText(rows, "Dana Weber", android.view.View.FIND_VIEWS_WITH_TEXT);
-        ((android.view.View) rows.get(0).getParent()).findViewById(app.view("rlTask").getId()).performClick();
-        app.waitIdle();
+        openDelivery();
         app.waitFor(1000);
         app.click("scanBarCodeIV");
         scanned("PKG-WRONG");
@@ -243,10 +144,4 @@ public class TaskAttachmentsTest {
         assertTrue(stored, stored.contains("\"is_verified\":1"));
     }
 
-    private String fieldData(long job, String label) throws Exception {
-        for (com.google.gson.JsonElement e : task(job).getAsJsonObject("fields").getAsJsonArray("custom_field")) {
-            if (label.equals(e.getAsJsonObject().get("label").getAsString())) return e.getAsJsonObject().get("fleet_data").getAsString();
-        }
-        return null;
-    }
 }

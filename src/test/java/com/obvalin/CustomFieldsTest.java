@@ -1,0 +1,63 @@
+package com.obvalin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.obvalin.testing.TestApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Issue 13: custom fields on the arrived delivery task 1002. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApp.class)
+public class CustomFieldsTest extends TaskDetailsTestBase {
+
+    private void save(String name, String value) {
+        clickIn(name, "rlEdit");
+        typeIn(name, "etCustomFieldValue", value);
+        clickIn(name, "llEditSave");
+        app.waitFor(300);
+    }
+
+    @Test
+    public void textNumberEmailUrlPhoneAndBarcodeFieldsAreSaved() throws Exception {
+        openDelivery();
+        save("Recipient name", "Dana W.");
+        save("Boxes", "3");
+        save("Contact e-mail", "dana@example.com");
+        save("Tracking URL", "https://example.com/t/1002");
+        save("Callback phone", "+4930555020");
+        app.waitFor(1000);
+        clickIn("Seal code", "llEditSave");
+        app.click("btnConfirm");
+        scanned("SEAL-77");
+        app.waitFor(300);
+
+        assertEquals("Dana W.", fieldData(1002, "Recipient_name"));
+        assertEquals("3", fieldData(1002, "Boxes"));
+        assertEquals("dana@example.com", fieldData(1002, "Contact_email"));
+        assertEquals("https://example.com/t/1002", fieldData(1002, "Tracking_url"));
+        assertEquals("+4930555020", fieldData(1002, "Callback_phone"));
+        assertEquals("SEAL-77", fieldData(1002, "Seal_code"));
+        assertTrue(app.tree(), app.shows("dana@example.com") && app.tree().contains("SEAL-77"));
+    }
+
+    @Test
+    public void valuesTheFieldsOwnCheckRefusesAreNotSaved() throws Exception {
+        openDelivery();
+        String[][] cases = {{"Boxes", "three", "enter_numeric_values_only"}, {"Contact e-mail", "dana@", "please_enter_valid_email_text"},
+                {"Tracking URL", "not a url", "url_is_not_valid"}, {"Callback phone", "12", "invalid_phone_number"}};
+        for (String[] c : cases) {
+            save(c[0], c[1]);
+            String message = app.app.getString(app.app.getResources().getIdentifier(c[2], "string", app.app.getPackageName()));
+            assertTrue(c[0] + "\n" + app.tree(), app.shows(message));
+            clickIn(c[0], "llEditSave");
+        }
+        for (String label : new String[]{"Boxes", "Contact_email", "Tracking_url", "Callback_phone"}) {
+            assertEquals(label, "", fieldData(1002, label));
+        }
+    }
+}
