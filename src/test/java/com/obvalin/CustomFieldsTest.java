@@ -60,4 +60,34 @@ public class CustomFieldsTest extends TaskDetailsTestBase {
             assertEquals(label, "", fieldData(1002, label));
         }
     }
+
+    private android.app.Dialog pick(java.util.function.Consumer<android.app.Dialog> set) {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        set.accept(d);
+        ((android.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        app.waitFor(300);
+        return d;
+    }
+
+    @Test
+    public void checkboxDropDownDateAndDateTimeFieldsAreSaved() throws Exception {
+        openDelivery();
+        clickIn("Left at door", "rlCheckbox");
+        ((android.widget.Spinner) field("Delivery slot").findViewById(R.id.spnCustomFieldValues)).setSelection(2);
+        app.waitFor(300);
+        java.util.Calendar today = java.util.Calendar.getInstance();
+        int y = today.get(java.util.Calendar.YEAR), m = today.get(java.util.Calendar.MONTH), d = today.get(java.util.Calendar.DAY_OF_MONTH);
+        clickIn("Delivered on", "rootCustomFieldCalendar");
+        pick(dialog -> ((android.app.DatePickerDialog) dialog).updateDate(y, m, d));
+        app.waitFor(1000);
+        clickIn("Handover time", "rootCustomFieldCalendar");
+        pick(dialog -> ((android.app.DatePickerDialog) dialog).updateDate(y, m, d));
+        pick(dialog -> ((android.app.TimePickerDialog) dialog).updateTime(10, 30));
+
+        String date = String.format(java.util.Locale.US, "%04d/%02d/%02d", y, m + 1, d);
+        assertEquals("true", fieldData(1002, "Left_at_door"));
+        assertEquals("Evening", fieldData(1002, "Delivery_slot"));
+        assertEquals(date, fieldData(1002, "Delivered_on"));
+        assertTrue(fieldData(1002, "Handover_time"), fieldData(1002, "Handover_time").startsWith(date) && fieldData(1002, "Handover_time").contains("10:30"));
+    }
 }
