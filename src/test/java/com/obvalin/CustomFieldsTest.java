@@ -3,6 +3,7 @@ package com.obvalin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.JsonObject;
 import com.obvalin.testing.TestApp;
 
 import org.junit.Test;
@@ -89,5 +90,23 @@ public class CustomFieldsTest extends TaskDetailsTestBase {
         assertEquals("Evening", fieldData(1002, "Delivery_slot"));
         assertEquals(date, fieldData(1002, "Delivered_on"));
         assertTrue(fieldData(1002, "Handover_time"), fieldData(1002, "Handover_time").startsWith(date) && fieldData(1002, "Handover_time").contains("10:30"));
+    }
+
+    @Test
+    public void conditionalFieldShowsTheFollowUpFieldsOfTheChosenValue() throws Exception {
+        openDelivery();
+        android.widget.Spinner spinner = field("Reason absent").findViewById(R.id.spnCustomFieldValues);
+        spinner.setSelection(1);
+        app.waitFor(300);
+        assertTrue(app.tree(), app.shows("Neighbour name") && !app.shows("Place"));
+        spinner.setSelection(2);
+        app.waitFor(300);
+        assertTrue(app.tree(), app.shows("Place") && !app.shows("Neighbour name"));
+        save("Place", "Garage");
+
+        assertEquals("Safe place", fieldData(1002, "Reason_absent"));
+        JsonObject place = task(1002).getAsJsonObject("fields").getAsJsonArray("custom_field").get(11).getAsJsonObject()
+                .getAsJsonArray("child_items").get(1).getAsJsonObject().getAsJsonArray("items").get(0).getAsJsonObject();
+        assertEquals("Garage", place.get("fleet_data").getAsString());
     }
 }
