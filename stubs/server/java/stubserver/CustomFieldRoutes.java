@@ -3,6 +3,8 @@ package stubserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 /** A task's custom fields: values, uploaded files, table cells; editing a task. */
 final class CustomFieldRoutes {
@@ -19,10 +21,41 @@ final class CustomFieldRoutes {
             JsonObject cf = field(t.getAsJsonObject("fields").getAsJsonArray("custom_field"), req.require("custom_field_label"));
             String child = req.get("child_label", "");
             if (!child.isEmpty()) cf = field(option(cf, child).getAsJsonArray("items"), req.require("item_label"));
+            String url = req.get("custom_url", "");
+            Req.Part file = req.firstFile();
+            if (file != null) url = req.baseUrl(s.url()) + "files/" + FileRoutes.storeFile(st, file);
             String value = req.get("data", "");
+            if (!url.isEmpty() || "delete".equals(req.get("status"))) {
+                JsonArray list = urls(cf);
+                if (url.isEmpty()) {
+                    list.remove(new JsonPrimitive(req.require("data")));
+                } else {
+                    list.add(url);
+                    String caption = req.get("caption", req.get("captions", ""));
+                    if (!caption.isEmpty()) {
+                        if (!cf.has("caption") || !cf.get("caption").isJsonArray()) cf.add("caption", new JsonArray());
+                        JsonObject c = new JsonObject();
+                        c.addProperty("image_url", url);
+                        c.addProperty("caption_data", caption);
+                        cf.getAsJsonArray("caption").add(c);
+                    }
+                }
+                cf.addProperty("fleet_data", list.toString());
+                return StubServer.ok("Updated", url.isEmpty() ? list.toString() : url);
+            }
             cf.addProperty("fleet_data", value);
             return StubServer.ok("Updated", value);
         });
+    }
+
+    /** The URLs of an image, document or audio field. */
+    private static JsonArray urls(JsonObject cf) {
+        try {
+            JsonElement e = JsonParser.parseString(Store.str(cf, "fleet_data"));
+            if (e.isJsonArray()) return e.getAsJsonArray();
+        } catch (RuntimeException ignored) {
+        }
+        return new JsonArray();
     }
 
     /** The custom field with that label. */

@@ -3,12 +3,16 @@ package com.obvalin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
+
 import com.google.gson.JsonObject;
 import com.obvalin.testing.TestApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 /** Issue 13: custom fields on the arrived delivery task 1002. */
@@ -108,5 +112,23 @@ public class CustomFieldsTest extends TaskDetailsTestBase {
         JsonObject place = task(1002).getAsJsonObject("fields").getAsJsonArray("custom_field").get(11).getAsJsonObject()
                 .getAsJsonArray("child_items").get(1).getAsJsonObject().getAsJsonArray("items").get(0).getAsJsonObject();
         assertEquals("Garage", place.get("fleet_data").getAsString());
+    }
+
+    @Test
+    public void imageFieldPictureIsCaptionedAndUploaded() throws Exception {
+        Shadows.shadowOf(app.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        openDelivery();
+        clickIn("Proof photo", "rlAddImages");
+        app.click("btnGallery");
+        handBack(i -> Intent.ACTION_PICK.equals(i.getAction()), Activity.RESULT_OK, new Intent().setData(picture()));
+        app.type("etCaptions", "Front door");
+        clickReturningResult("fabSend");
+        app.waitFor(500);
+        String urls = fieldData(1002, "Proof_photo");
+        assertTrue(urls, urls.startsWith("[\"" + app.server.url()) && urls.contains("/files/"));
+        assertTrue(task(1002).toString(), task(1002).toString().contains("Front door"));
+
+        androidx.recyclerview.widget.RecyclerView shown = field("Proof photo").findViewById(R.id.rvImages);
+        assertEquals(1, shown.getAdapter().getItemCount());
     }
 }
