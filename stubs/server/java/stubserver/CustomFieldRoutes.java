@@ -46,7 +46,55 @@ final class CustomFieldRoutes {
             cf.addProperty("fleet_data", value);
             return StubServer.ok("Updated", value);
         });
+
+        // A table field: the whole table (flag=1) or one cell body[row][col].val.
+        s.route("/update_tb_custom_field", req -> {
+            Store.Fleet f = st.auth(req);
+            JsonObject t = TaskDetailRoutes.ownTask(st, req, f);
+            JsonObject cf = field(t.getAsJsonObject("fields").getAsJsonArray("custom_field"), req.require("custom_field_label"));
+            String data = req.get("data", "");
+            if (req.getInt("flag", 0) != 1) {
+                JsonObject table;
+                try {
+                    table = JsonParser.parseString(Store.str(cf, "fleet_data").isEmpty() ? Store.str(cf, "data") : Store.str(cf, "fleet_data")).getAsJsonObject();
+                    table.getAsJsonArray("body").get(req.getInt("row", -1)).getAsJsonArray().get(req.getInt("col", -1)).getAsJsonObject().addProperty("val", data);
+                } catch (RuntimeException e) {
+                    throw new ApiError(201, "No cell " + req.get("row") + "," + req.get("col") + " in " + Store.str(cf, "label"));
+                }
+                data = table.toString();
+            }
+            cf.addProperty("fleet_data", data);
+            return StubServer.ok("Updated", new JsonObject());
+        });
+
+        // Editing a task: the task's own fields sent, and the custom field values in meta_data.items.
+        s.route("/fleet/edit_task", req -> {
+            Store.Fleet f = st.auth(req);
+            JsonObject t = TaskDetailRoutes.ownTask(st, req, f);
+            for (String key : EDITABLE) {
+                String to = key.equals("customer_address") ? "job_address" : key.equals("latitude") ? "job_latitude"
+                        : key.equals("longitude") ? "job_longitude" : key;
+                if (req.get(key) != null) t.addProperty(to, req.get(key));
+            }
+            String meta = req.get("meta_data", "");
+            if (!meta.isEmpty()) {
+                JsonObject m = JsonParser.parseString(meta).getAsJsonObject();
+                JsonArray items = m.has("items") ? m.getAsJsonArray("items") : new JsonArray();
+                for (JsonElement e : items) {
+                    JsonObject item = e.getAsJsonObject();
+                    JsonObject cf = field(t.getAsJsonObject("fields").getAsJsonArray("custom_field"), Store.str(item, "label"));
+                    String value = item.has("fleet_data") ? Store.str(item, "fleet_data") : Store.str(item, "data");
+                    cf.addProperty("fleet_data", value);
+                    cf.addProperty("data", value);
+                }
+            }
+            return StubServer.ok("Task updated", new JsonObject());
+        });
     }
+
+    private static final String[] EDITABLE = {"job_description", "order_id", "barcode", "tags", "customer_address", "customer_phone",
+            "customer_email", "customer_username", "job_delivery_datetime", "job_pickup_datetime", "latitude", "longitude",
+            "job_pickup_latitude", "job_pickup_longitude", "job_pickup_address", "job_pickup_phone", "job_pickup_email", "job_pickup_name"};
 
     /** The URLs of an image, document or audio field. */
     private static JsonArray urls(JsonObject cf) {
