@@ -43,13 +43,13 @@ final class TaskDetailRoutes {
         });
     }
 
-    /** The fleet's own task; a deleted one answers non-200 with remove_job=1. */
+    /** The fleet's own task; a deleted one answers 201 (a failure to ResponseResolver, unlike 501) with remove_job=1. */
     static JsonObject ownTask(Store st, Req req, Store.Fleet f) {
         JsonObject t = st.task(req);
         if (Store.isDeleted(t)) {
             JsonObject data = new JsonObject();
             data.addProperty("remove_job", 1);
-            throw new ApiError(501, "This task has been deleted", data);
+            throw new ApiError(201, "This task has been deleted", data);
         }
         if (!st.isAssignedTo(t, f)) throw new ApiError(201, "This task is not assigned to you");
         return t;

@@ -60,6 +60,7 @@ public class CustomFieldsTest extends TaskDetailsTestBase {
             String message = app.app.getString(app.app.getResources().getIdentifier(c[2], "string", app.app.getPackageName()));
             assertTrue(c[0] + "\n" + app.tree(), app.shows(message));
             clickIn(c[0], "llEditSave");
+            app.waitFor(3000); // the snackbar goes before the next field's shows
         }
         for (String label : new String[]{"Boxes", "Contact_email", "Tracking_url", "Callback_phone"}) {
             assertEquals(label, "", fieldData(1002, label));

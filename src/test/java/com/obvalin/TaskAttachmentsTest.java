@@ -144,4 +144,15 @@ public class TaskAttachmentsTest extends TaskDetailsTestBase {
         assertTrue(stored, stored.contains("\"is_verified\":1"));
     }
 
+    @Test
+    public void noteOnATaskDeletedMeanwhileIsNotStoredAndTheScreenCloses() throws Exception {
+        openTask();
+        task(1001).addProperty("job_status", "10");
+        app.click("rlAddNote");
+        app.type("etCustomFieldValue", "Too late");
+        app.click("rlSaveDelete");
+        app.waitFor(500);
+        assertEquals(0, history().size());
+        assertTrue(app.tree(), !(app.current() instanceof TaskDetailsActivity));
+    }
 }
