@@ -65,6 +65,7 @@ public class StubServer {
         FreelancerRoutes.register(this);
         MapRoutes.register(this);
         CreateTaskRoutes.register(this);
+        CustomFieldRoutes.register(this);
     }
 
     /** Starts on 127.0.0.1:port (0 = a free port), seeded from the classpath resource /seed.json. */

@@ -33,36 +33,7 @@ import java.util.function.Predicate;
 /** Issue 12: notes, photos, signature and barcodes on an arrived task. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
-public class TaskAttachmentsTest {
-
-    private AppDriver app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new AppDriver();
-        task(1001).addProperty("job_status", "4");
-        Shadows.shadowOf(app.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA);
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
-
-    @SuppressWarnings("unchecked")
-    private JsonObject task(long id) throws Exception {
-        Field f = app.server.store().getClass().getDeclaredField("tasks");
-        f.setAccessible(true);
-        return ((Map<Long, JsonObject>) f.get(app.server.store())).get(id);
-    }
-
-    private JsonArray history() throws Exception {
-        return task(1001).getAsJsonArray("task_history");
-    }
-
-    private TaskDetailsActivity openTask() {
-        return (TaskDetailsActivity) app.openTask(0);
-    }
+public class TaskAttachmentsTest extends TaskDetailsTestBase {
 
     @Test
     public void noteIsTypedSavedAndDeletedAndAnEmptyOneIsRefused() throws Exception {
@@ -82,37 +53,6 @@ public class TaskAttachmentsTest {
         app.waitFor(500);
         assertEquals(0, history().size());
         assertTrue(app.tree(), !app.tree().contains("Left at the back door"));
-    }
-
-    /** As the host would: the result of the activity the screen started (the first matching request) comes back. */
-    private Activity handBack(Predicate<Intent> request, int resultCode, Intent data) {
-        Activity host = app.current();
-        ShadowActivity shadow = Shadows.shadowOf(host);
-        ShadowActivity.IntentForResult r;
-        do {
-            r = shadow.getNextStartedActivityForResult();
-        } while (r != null && !request.test(r.intent));
-        shadow.receiveResult(r.intent, resultCode, data);
-        return app.waitIdle();
-    }
-
-    /** Clicks a view of the top activity that finishes it with a result, and hands that result to the one below. */
-    private Activity clickReturningResult(String idName) {
-        Activity top = app.current();
-        app.view(idName).performClick();
-        ShadowActivity shadow = Shadows.shadowOf(top);
-        int code = shadow.getResultCode();
-        Intent data = shadow.getResultIntent();
-        app.waitIdle();
-        return handBack(i -> i.getComponent() != null && i.getComponent().getClassName().equals(top.getClass().getName()), code, data);
-    }
-
-    private Uri picture() throws Exception {
-        File file = new File(app.app.getCacheDir(), "picked.jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return Uri.fromFile(file);
     }
 
     @Test
@@ -142,17 +82,6 @@ public class TaskAttachmentsTest {
         assertTrue(app.tree(), !app.tree().contains("#imgSnapshot"));
     }
 
-    private void sign() {
-        android.view.View pad = app.view("spSignaturePad");
-        long t = android.os.SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
-        for (int i = 1; i <= 5; i++) {
-            pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, android.view.MotionEvent.ACTION_MOVE, 10 + i * 30, 10 + i * 15, 0));
-        }
-        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 200, android.view.MotionEvent.ACTION_UP, 160, 85, 0));
-        app.waitIdle();
-    }
-
     @Test
     public void signatureIsSignedClearedSavedUploadedAndShownWhenTheTaskReopens() throws Exception {
         openTask();
@@ -173,5 +102,57 @@ public class TaskAttachmentsTest {
         app.waitFor(1000);
         assertTrue(app.tree(), app.view("imgSignature").isShown());
         assertTrue(app.tree(), ((android.widget.ImageView) app.view("imgSignature")).getDrawable() != null);
+    }
+
+    @Test
+    public void barcodesTypedOrScannedAreAddedAndDeleted() throws Exception {
+        for (com.google.gson.JsonElement e : task(1001).getAsJsonObject("fields").getAsJsonArray("app_optional_fields")) {
+            if ("barcode".equals(e.getAsJsonObject().get("label").getAsString())) e.getAsJsonObject().addProperty("value", "1");
+        }
+        openTask();
+        app.click("rlBarCode");
+        app.type("etCustomFieldValue", "BC-TYPED");
+        app.click("llSaveDelete");
+        app.click("rlBarCode");
+        app.click("llSaveDelete");
+        scanned("BC-SCANNED");
+        app.waitFor(500);
+        assertEquals("[\"BC-TYPED\",\"BC-SCANNED\"]", barcodes().toString());
+        assertTrue(app.tree(), app.tree().contains("BC-SCANNED") && app.tree().contains("BC-TYPED"));
+
+        app.click("llSaveDelete");
+        app.waitFor(500);
+        assertEquals(1, barcodes().size());
+        assertEquals(1, ((android.view.ViewGroup) app.view("llBarcode")).getChildCount());
+    }
+
+    @Test
+    public void deliveryBarcodeCheckAcceptsTheRightCodeAndRefusesAWrongOne() throws Exception {
+        openDelivery();
+        app.waitFor(1000);
+        app.click("scanBarCodeIV");
+        scanned("PKG-WRONG");
+        assertTrue(app.tree(), app.shows(app.app.getString(R.string.could_not_read_barcode)));
+        assertTrue(app.tree(), app.shows(app.app.getString(R.string.not_verified)));
+
+        app.waitFor(1000);
+        app.click("scanBarCodeIV");
+        scanned("PKG-1002-A");
+        app.waitFor(500);
+        assertTrue(app.tree(), app.shows(app.app.getString(R.string.verified)));
+        String stored = fieldData(1002, "Parcels");
+        assertTrue(stored, stored.contains("\"is_verified\":1"));
+    }
+
+    @Test
+    public void noteOnATaskDeletedMeanwhileIsNotStoredAndTheScreenCloses() throws Exception {
+        openTask();
+        task(1001).addProperty("job_status", "10");
+        app.click("rlAddNote");
+        app.type("etCustomFieldValue", "Too late");
+        app.click("rlSaveDelete");
+        app.waitFor(500);
+        assertEquals(0, history().size());
+        assertTrue(app.tree(), !(app.current() instanceof TaskDetailsActivity));
     }
 }

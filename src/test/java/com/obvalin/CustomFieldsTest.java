@@ -1,0 +1,135 @@
+package com.obvalin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.google.gson.JsonObject;
+import com.obvalin.testing.TestApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+/** Issue 13: custom fields on the arrived delivery task 1002. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApp.class)
+public class CustomFieldsTest extends TaskDetailsTestBase {
+
+    private void save(String name, String value) {
+        clickIn(name, "rlEdit");
+        typeIn(name, "etCustomFieldValue", value);
+        clickIn(name, "llEditSave");
+        app.waitFor(300);
+    }
+
+    @Test
+    public void textNumberEmailUrlPhoneAndBarcodeFieldsAreSaved() throws Exception {
+        openDelivery();
+        save("Recipient name", "Dana W.");
+        save("Boxes", "3");
+        save("Contact e-mail", "dana@example.com");
+        save("Tracking URL", "https://example.com/t/1002");
+        save("Callback phone", "+4930555020");
+        app.waitFor(1000);
+        clickIn("Seal code", "llEditSave");
+        app.click("btnConfirm");
+        scanned("SEAL-77");
+        app.waitFor(300);
+
+        assertEquals("Dana W.", fieldData(1002, "Recipient_name"));
+        assertEquals("3", fieldData(1002, "Boxes"));
+        assertEquals("dana@example.com", fieldData(1002, "Contact_email"));
+        assertEquals("https://example.com/t/1002", fieldData(1002, "Tracking_url"));
+        assertEquals("+4930555020", fieldData(1002, "Callback_phone"));
+        assertEquals("SEAL-77", fieldData(1002, "Seal_code"));
+        assertTrue(app.tree(), app.shows("dana@example.com") && app.tree().contains("SEAL-77"));
+    }
+
+    @Test
+    public void valuesTheFieldsOwnCheckRefusesAreNotSaved() throws Exception {
+        openDelivery();
+        String[][] cases = {{"Boxes", "three", "enter_numeric_values_only"}, {"Contact e-mail", "dana@", "please_enter_valid_email_text"},
+                {"Tracking URL", "not a url", "url_is_not_valid"}, {"Callback phone", "12", "invalid_phone_number"}};
+        for (String[] c : cases) {
+            save(c[0], c[1]);
+            String message = app.app.getString(app.app.getResources().getIdentifier(c[2], "string", app.app.getPackageName()));
+            assertTrue(c[0] + "\n" + app.tree(), app.shows(message));
+            clickIn(c[0], "llEditSave");
+            app.waitFor(3000); // the snackbar goes before the next field's shows
+        }
+        for (String label : new String[]{"Boxes", "Contact_email", "Tracking_url", "Callback_phone"}) {
+            assertEquals(label, "", fieldData(1002, label));
+        }
+    }
+
+    private android.app.Dialog pick(java.util.function.Consumer<android.app.Dialog> set) {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        set.accept(d);
+        ((android.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        app.waitFor(300);
+        return d;
+    }
+
+    @Test
+    public void checkboxDropDownDateAndDateTimeFieldsAreSaved() throws Exception {
+        openDelivery();
+        clickIn("Left at door", "rlCheckbox");
+        ((android.widget.Spinner) field("Delivery slot").findViewById(R.id.spnCustomFieldValues)).setSelection(2);
+        app.waitFor(300);
+        java.util.Calendar today = java.util.Calendar.getInstance();
+        int y = today.get(java.util.Calendar.YEAR), m = today.get(java.util.Calendar.MONTH), d = today.get(java.util.Calendar.DAY_OF_MONTH);
+        clickIn("Delivered on", "rootCustomFieldCalendar");
+        pick(dialog -> ((android.app.DatePickerDialog) dialog).updateDate(y, m, d));
+        app.waitFor(1000);
+        clickIn("Handover time", "rootCustomFieldCalendar");
+        pick(dialog -> ((android.app.DatePickerDialog) dialog).updateDate(y, m, d));
+        pick(dialog -> ((android.app.TimePickerDialog) dialog).updateTime(10, 30));
+
+        String date = String.format(java.util.Locale.US, "%04d/%02d/%02d", y, m + 1, d);
+        assertEquals("true", fieldData(1002, "Left_at_door"));
+        assertEquals("Evening", fieldData(1002, "Delivery_slot"));
+        assertEquals(date, fieldData(1002, "Delivered_on"));
+        assertTrue(fieldData(1002, "Handover_time"), fieldData(1002, "Handover_time").startsWith(date) && fieldData(1002, "Handover_time").contains("10:30"));
+    }
+
+    @Test
+    public void conditionalFieldShowsTheFollowUpFieldsOfTheChosenValue() throws Exception {
+        openDelivery();
+        android.widget.Spinner spinner = field("Reason absent").findViewById(R.id.spnCustomFieldValues);
+        spinner.setSelection(1);
+        app.waitFor(300);
+        assertTrue(app.tree(), app.shows("Neighbour name") && !app.shows("Place"));
+        spinner.setSelection(2);
+        app.waitFor(300);
+        assertTrue(app.tree(), app.shows("Place") && !app.shows("Neighbour name"));
+        save("Place", "Garage");
+
+        assertEquals("Safe place", fieldData(1002, "Reason_absent"));
+        JsonObject place = task(1002).getAsJsonObject("fields").getAsJsonArray("custom_field").get(11).getAsJsonObject()
+                .getAsJsonArray("child_items").get(1).getAsJsonObject().getAsJsonArray("items").get(0).getAsJsonObject();
+        assertEquals("Garage", place.get("fleet_data").getAsString());
+    }
+
+    @Test
+    public void imageFieldPictureIsCaptionedAndUploaded() throws Exception {
+        Shadows.shadowOf(app.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        openDelivery();
+        clickIn("Proof photo", "rlAddImages");
+        app.click("btnGallery");
+        handBack(i -> Intent.ACTION_PICK.equals(i.getAction()), Activity.RESULT_OK, new Intent().setData(picture()));
+        app.type("etCaptions", "Front door");
+        clickReturningResult("fabSend");
+        app.waitFor(500);
+        String urls = fieldData(1002, "Proof_photo");
+        assertTrue(urls, urls.startsWith("[\"" + app.server.url()) && urls.contains("/files/"));
+        assertTrue(task(1002).toString(), task(1002).toString().contains("Front door"));
+
+        androidx.recyclerview.widget.RecyclerView shown = field("Proof photo").findViewById(R.id.rvImages);
+        assertEquals(1, shown.getAdapter().getItemCount());
+    }
+}
