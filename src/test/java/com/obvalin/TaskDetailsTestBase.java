@@ -74,15 +74,10 @@ public abstract class TaskDetailsTestBase {
         shadow.receiveResult(r.intent, resultCode, data);
         return app.waitIdle();
     }
-    /** Clicks a view of the top activity that finishes it with a result, and hands that result to the one below. */
+    /** Clicks a view of the top activity that finishes it with a result; the driver hands it to the one below. */
     protected Activity clickReturningResult(String idName) {
-        Activity top = app.current();
         app.view(idName).performClick();
-        ShadowActivity shadow = Shadows.shadowOf(top);
-        int code = shadow.getResultCode();
-        Intent data = shadow.getResultIntent();
-        app.waitIdle();
-        return handBack(i -> i.getComponent() != null && i.getComponent().getClassName().equals(top.getClass().getName()), code, data);
+        return app.waitIdle();
     }
     protected Uri picture() throws Exception {
         File file = new File(app.app.getCacheDir(), "picked.jpg");
@@ -103,10 +98,9 @@ public abstract class TaskDetailsTestBase {
     }
     protected Activity scanned(String code) {
         assertTrue(app.current().getClass().getName(), app.current().getClass().getSimpleName().matches("Capture.*|CustomScanner.*"));
+        app.current().setResult(Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
         app.current().finish();
-        app.waitIdle();
-        return handBack(i -> "com.google.zxing.client.android.SCAN".equals(i.getAction()), Activity.RESULT_OK,
-                new Intent().putExtra("SCAN_RESULT", code));
+        return app.waitIdle();
     }
     protected JsonArray barcodes() throws Exception {
         JsonArray out = new JsonArray();
