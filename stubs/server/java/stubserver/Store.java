@@ -301,4 +301,9 @@ public final class Store {
     static String nowUtcIso() {
         return LocalDateTime.ofInstant(Instant.now(), ZoneOffset.UTC).format(UTC_ISO);
     }
+
+    /** A task by job id (for the host's checks), or null. */
+    public JsonObject task(long jobId) {
+        return tasks.get(jobId);
+    }
 }

@@ -340,7 +340,7 @@ public class TaskNotificationDialog{
     /**
      * To dismiss push notification dialog if added
      */
-    private void dismiss() {
+    public void dismiss() {
         try {
             if (notificationDialog != null && notificationDialog.isShowing() && activity != null) {
                 notificationDialog.dismiss();

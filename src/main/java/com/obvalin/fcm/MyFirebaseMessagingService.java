@@ -401,6 +401,10 @@ if (appNotification.getFlag() == 1) {
                     .setChannelId("notification_channel");
 
     notificationBuilder.setContentIntent(pendingIntent);
+    if (acceptIntent.getAction() != null)
+      notificationBuilder.addAction(0, appNotification.getPositiveButtonText(this), PendingIntent.getBroadcast(this, 1, acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+    if (appNotification.getAccept_button() == 1)
+      notificationBuilder.addAction(0, appNotification.getNegativeButtonText(this), PendingIntent.getBroadcast(this, 2, declineIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
     if (AppManager.getInstance().getNotificationVibration(context) == 0) {
       notificationBuilder.setVibrate(new long[]{0, 3000});

@@ -109,12 +109,12 @@ public class DateUtils {
     }
 
     /**
-     * A UTC time in {@code format} as local time in the same format.
+     * A UTC time in {@code format} as local "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'" time.
      */
     public String convertToLocal(String utcDate, String format) {
         Date parsed = parse(utcDate, format, TimeZone.getTimeZone("UTC"));
         if (parsed == null) parsed = parseKnown(utcDate, TimeZone.getTimeZone("UTC"));
-        return parsed == null ? utcDate : format(parsed, format, TimeZone.getDefault());
+        return parsed == null ? utcDate : format(parsed, ISO_FORMAT, TimeZone.getDefault());
     }
 
     /**
