@@ -51,6 +51,8 @@ public final class Store {
     final Map<Long, JsonObject> tasks = new LinkedHashMap<>();
     final Map<String, StoredFile> files = new LinkedHashMap<>();
     final List<JsonObject> passwordResets = new ArrayList<>();
+    /** fleet id -> uploaded location points */
+    final Map<String, List<JsonObject>> paths = new LinkedHashMap<>();
     final JsonObject templates;
     final JsonObject earningsRule;
     final JsonArray transactions;
@@ -305,5 +307,15 @@ public final class Store {
     /** A task by job id (for the host's checks), or null. */
     public JsonObject task(long jobId) {
         return tasks.get(jobId);
+    }
+
+    /** The location points uploaded by a fleet (for the host's checks). */
+    public List<JsonObject> path(String fleetId) {
+        return paths.getOrDefault(fleetId, new ArrayList<>());
+    }
+
+    /** Whether the fleet is on duty (for the host's checks). */
+    public boolean fleetAvailable(String fleetId) {
+        return "1".equals(str(fleets.get(fleetId).info, "is_available"));
     }
 }

@@ -53,6 +53,7 @@ public class StubServer {
         SessionRoutes.register(this);
         TaskRoutes.register(this);
         FileRoutes.register(this);
+        LocationRoutes.register(this);
     }
 
     /** Starts on 127.0.0.1:port (0 = a free port), seeded from the classpath resource /seed.json. */

@@ -1,0 +1,117 @@
+package com.obvalin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Notification;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.provider.Settings;
+
+import com.google.gson.JsonObject;
+import com.obvalin.metering.MeteringService;
+import com.obvalin.testing.AppDriver;
+import com.obvalin.testing.TestApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.List;
+
+/** Issue 15: location tracking while on duty. */
+@RunWith(RobolectricTestRunner.class)
+// the metering package reads the fix intervals from System.currentTimeMillis: on the device clock here
+@Config(application = TestApp.class, shadows = TrackingTest.LocationSetting.class, instrumentedPackages = "com.obvalin.metering")
+public class TrackingTest {
+
+    /** Android 15 answers the old per-provider location setting from the location service; here from the setting itself. */
+    @org.robolectric.annotation.Implements(Settings.Secure.class)
+    public static class LocationSetting extends org.robolectric.shadows.ShadowSettings.ShadowSecure {
+        @org.robolectric.annotation.Implementation
+        protected static boolean isLocationProviderEnabled(android.content.ContentResolver cr, String provider) {
+            String allowed = Settings.Secure.getString(cr, Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
+            return allowed != null && java.util.Arrays.asList(allowed.split(",")).contains(provider);
+        }
+    }
+
+    private AppDriver app;
+    private ShadowApplication device;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppDriver();
+        device = Shadows.shadowOf(app.app);
+        device.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Settings.Global.putInt(app.app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        Settings.Secure.putString(app.app.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED, "gps,network");
+        LocationManager lm = app.app.getSystemService(LocationManager.class);
+        Shadows.shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Shadows.shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    /** A GPS fix, 10 m accurate, taken now. */
+    private void fix(double lat, double lng) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setAccuracy(10);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        Shadows.shadowOf(app.app.getSystemService(LocationManager.class)).simulateLocation(l);
+        app.waitIdle();
+    }
+
+    /** The metering service the app started in the foreground, run as the system would. */
+    private MeteringService startedService() {
+        Intent started = device.getNextStartedService();
+        assertNotNull("no service started", started);
+        assertEquals(MeteringService.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildService(MeteringService.class, started).create().startCommand(0, 1).get();
+    }
+
+    private List<JsonObject> uploaded(int atLeast) {
+        for (int i = 0; i < 100 && app.server.store().path("101").size() < atLeast; i++) app.waitFor(100);
+        return app.server.store().path("101");
+    }
+
+    @Test
+    public void onDutyTheServiceTracksTheFixesAndUploadsThePathOffDutyStopsIt() {
+        app.signIn("agent1@example.com", "secret1");
+        MeteringService service = startedService();
+        Notification n = Shadows.shadowOf(service).getLastForegroundNotification();
+        assertEquals("Is fetching your location", Shadows.shadowOf(n).getContentText().toString());
+
+        for (int i = 0; i < 5; i++) {
+            fix(52.5200 + i * 0.001, 13.4050);
+            app.waitFor(10000);
+        }
+        List<JsonObject> path = uploaded(2);
+        assertTrue(path.toString(), path.size() >= 2);
+        assertEquals(52.521, path.get(0).get("lat").getAsDouble(), 1e-6);
+
+        app.click("llBurgerButton");
+        app.click("vFleetStatus");
+        app.waitFor(6000);
+        Intent stopped = device.getNextStoppedService();
+        assertNotNull(stopped);
+        assertEquals(MeteringService.class.getName(), stopped.getComponent().getClassName());
+        assertFalse(app.server.store().fleetAvailable("101"));
+    }
+}
