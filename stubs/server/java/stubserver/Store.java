@@ -318,4 +318,9 @@ public final class Store {
     public boolean fleetAvailable(String fleetId) {
         return "1".equals(str(fleets.get(fleetId).info, "is_available"));
     }
+
+    /** Ends the fleet's sessions, as when it is signed in elsewhere (for the host). */
+    public void expireSessions(String fleetId) {
+        tokens.values().removeIf(fleetId::equals);
+    }
 }

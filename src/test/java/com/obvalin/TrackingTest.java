@@ -52,6 +52,10 @@ public class TrackingTest {
     @Before
     public void setUp() throws Exception {
         app = new AppDriver();
+        // singletons the sandbox keeps from the previous test
+        clear(com.obvalin.metering.DatabaseMM.class, "dbInstance");
+        clear(com.obvalin.metering.GpsDistanceCalculator.class, "instance");
+        clear(com.obvalin.metering.GpsDistanceCalculator.class, "gpsLocationUpdate");
         device = Shadows.shadowOf(app.app);
         device.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Settings.Global.putInt(app.app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
@@ -59,6 +63,12 @@ public class TrackingTest {
         LocationManager lm = app.app.getSystemService(LocationManager.class);
         Shadows.shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Shadows.shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    }
+
+    private static void clear(Class<?> cls, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     @After
@@ -113,5 +123,22 @@ public class TrackingTest {
         assertNotNull(stopped);
         assertEquals(MeteringService.class.getName(), stopped.getComponent().getClassName());
         assertFalse(app.server.store().fleetAvailable("101"));
+    }
+
+    @Test
+    public void anExpiredSessionOnUploadEndsTheSessionAndTracking() {
+        app.signIn("agent1@example.com", "secret1");
+        startedService();
+        app.server.store().expireSessions("101");
+        for (int i = 0; i < 5; i++) {
+            fix(52.5200 + i * 0.001, 13.4050);
+            app.waitFor(10000);
+        }
+        for (int i = 0; i < 100 && !(app.current() instanceof LauncherActivity); i++) app.waitFor(100);
+
+        assertTrue(app.tree(), app.current() instanceof LauncherActivity);
+        assertTrue(com.obvalin.appdata.Dependencies.getAccessToken(app.app).isEmpty());
+        assertFalse(com.obvalin.appdata.AppManager.getInstance().getFleetStatus(app.app));
+        assertEquals(0, app.server.store().path("101").size());
     }
 }
