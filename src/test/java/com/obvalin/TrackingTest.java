@@ -141,4 +141,26 @@ public class TrackingTest {
         assertFalse(com.obvalin.appdata.AppManager.getInstance().getFleetStatus(app.app));
         assertEquals(0, app.server.store().path("101").size());
     }
+
+    @Test
+    public void withNoFixForFiveMinutesTheWatchdogShowsItsNotification() {
+        app.signIn("agent1@example.com", "secret1");
+        startedService();
+        fix(52.5200, 13.4050);
+        app.waitFor(6 * 60 * 1000);
+
+        android.app.AlarmManager alarms = app.app.getSystemService(android.app.AlarmManager.class);
+        Intent check = null;
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : Shadows.shadowOf(alarms).getScheduledAlarms()) {
+            Intent saved = a.operation == null ? null : Shadows.shadowOf(a.operation).getSavedIntent();
+            if (saved != null && "com.mapmeter.CHECK_LOCATION".equals(saved.getAction())) check = saved;
+        }
+        assertNotNull("no watchdog alarm", check);
+        new com.obvalin.metering.MeteringAlarmReceiver().onReceive(app.app, check);
+
+        android.app.NotificationManager nm = app.app.getSystemService(android.app.NotificationManager.class);
+        Notification n = Shadows.shadowOf(nm).getNotification(2);
+        assertNotNull(n);
+        assertEquals(app.app.getString(R.string.error_in_fetching_locations_message), Shadows.shadowOf(n).getContentText().toString());
+    }
 }

@@ -27,7 +27,7 @@ public class MeteringAlarmReceiver extends BroadcastReceiver {
     private static final long MINUTE = 60 * 1000;
     private static final long HALF_MINUTE = MINUTE / 2;
     private static final long MAX_TIME_BEFORE_LOCATION_UPDATE = 2 * MINUTE;
-    private static final String CHECK_LOCATION = "com.mapmeter.CHECK_LOCATION";
+    static final String CHECK_LOCATION = "com.mapmeter.CHECK_LOCATION";
     private static long lastLocationTime;
 
     public MeteringAlarmReceiver() {

@@ -60,6 +60,8 @@ public class MeteringService extends Service {
         cancelAlarm();
         MeteringService.gpsInstance(this).start();
         startUploadPathAlarm();
+        ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+                SystemClock.elapsedRealtime() + ALARM_REPEAT_INTERVAL, ALARM_REPEAT_INTERVAL, checkLocationIntent());
     }
 
     @Override
@@ -132,6 +134,7 @@ public class MeteringService extends Service {
                 MeteringService.gpsInstance(this).stop();
                 DatabaseMM.getInstance(this).deleteAllCurrentPathItems();
                 cancelUploadPathAlarm();
+                ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).cancel(checkLocationIntent());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -189,5 +192,11 @@ public class MeteringService extends Service {
                     .build();
             startForeground(1450, notification);
         }
+    }
+
+    /** The location watchdog's alarm ({@link MeteringAlarmReceiver}). */
+    private PendingIntent checkLocationIntent() {
+        Intent intent = new Intent(this, MeteringAlarmReceiver.class).setAction(MeteringAlarmReceiver.CHECK_LOCATION);
+        return PendingIntent.getBroadcast(this, UPLOAD_PATH_PI_REQUEST_CODE + 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }
