@@ -5,12 +5,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.time.Instant;
-import java.time.ZoneId;
+import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 /** The agent's uploaded path: location updates in, the day's path out. */
 final class LocationRoutes {
@@ -32,17 +29,47 @@ final class LocationRoutes {
             }
             if (!parsed.isJsonArray()) throw new ApiError(400, "location must be a list");
             List<JsonObject> path = st.paths.computeIfAbsent(f.id, k -> new ArrayList<>());
-            for (JsonElement e : parsed.getAsJsonArray()) path.add(e.getAsJsonObject());
+            for (JsonElement e : parsed.getAsJsonArray()) {
+                e.getAsJsonObject().addProperty("_received", LocalDate.now().toString());
+                path.add(e.getAsJsonObject());
+            }
             return StubServer.ok("Location updated", null);
+        });
+
+        // the travel summary of a date: the uploaded points, their distance, the time between the first and
+        // the last, and the tasks completed that day
+        s.route("/get_fleet_history", req -> {
+            Store.Fleet f = st.auth(req);
+            String date = req.require("date");
+            date = date.length() > 10 ? date.substring(0, 10) : date;
+            JsonArray points = pointsOf(st, f.id, date);
+            double metres = 0;
+            for (int i = 1; i < points.size(); i++) {
+                JsonObject a = points.get(i - 1).getAsJsonObject(), b = points.get(i).getAsJsonObject();
+                metres += 1000 * Earnings.distanceKm(a.get("lat").getAsDouble(), a.get("lng").getAsDouble(),
+                        b.get("lat").getAsDouble(), b.get("lng").getAsDouble());
+            }
+            long seconds = points.size() < 2 ? 0 : (points.get(points.size() - 1).getAsJsonObject().get("tm_stmp").getAsLong()
+                    - points.get(0).getAsJsonObject().get("tm_stmp").getAsLong()) / 1000;
+            int completed = 0;
+            for (JsonObject t : st.tasks.values()) {
+                if (st.isAssignedTo(t, f) && date.equals(Store.taskDate(t)) && Store.num(t, "job_status") == 2) completed++;
+            }
+            JsonObject data = new JsonObject();
+            data.add("path_history", points);
+            data.addProperty("distance_in_metres", String.valueOf(Math.round(metres)));
+            data.addProperty("time_in_sec", seconds);
+            data.addProperty("completed_tasks", completed);
+            data.addProperty("distance_in", Store.str(f.info, "distance_in"));
+            return data;
         });
     }
 
-    /** The fleet's points of one day (yyyy-MM-dd, server's zone). */
+    /** The fleet's points received on one day (yyyy-MM-dd). */
     static JsonArray pointsOf(Store st, String fleetId, String date) {
         JsonArray out = new JsonArray();
         for (JsonObject p : st.paths.getOrDefault(fleetId, new ArrayList<>())) {
-            long ms = p.has("tm_stmp") ? p.get("tm_stmp").getAsLong() : 0;
-            if (Instant.ofEpochMilli(ms).atZone(ZoneId.systemDefault()).toLocalDate().toString().equals(date)) out.add(p);
+            if (date.equals(Store.str(p, "_received"))) out.add(p);
         }
         return out;
     }

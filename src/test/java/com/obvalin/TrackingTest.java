@@ -163,4 +163,20 @@ public class TrackingTest {
         assertNotNull(n);
         assertEquals(app.app.getString(R.string.error_in_fetching_locations_message), Shadows.shadowOf(n).getContentText().toString());
     }
+
+    @Test
+    public void theTravelSummaryShowsTheDaysUploadedPath() {
+        app.signIn("agent1@example.com", "secret1");
+        startedService();
+        for (int i = 0; i < 5; i++) {
+            fix(52.5200 + i * 0.001, 13.4050);
+            app.waitFor(10000);
+        }
+        assertEquals(3, uploaded(3).size());
+
+        app.click("btnTravelSummary");
+        app.waitFor(2000);
+        assertEquals("0.2", app.text("tvDistanceCovered"));
+        assertEquals(app.app.getString(R.string.km_covered_text), app.text("tvDistanceLabel"));
+    }
 }
