@@ -323,4 +323,9 @@ public final class Store {
     public void expireSessions(String fleetId) {
         tokens.values().removeIf(fleetId::equals);
     }
+
+    /** Sets a fleet setting sent with the login (e.g. app_caching), as the admin would. */
+    public void setFleetSetting(String fleetId, String key, int value) {
+        fleets.get(fleetId).info.addProperty(key, value);
+    }
 }
