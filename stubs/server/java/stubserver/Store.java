@@ -51,6 +51,8 @@ public final class Store {
     final Map<Long, JsonObject> tasks = new LinkedHashMap<>();
     final Map<String, StoredFile> files = new LinkedHashMap<>();
     final List<JsonObject> passwordResets = new ArrayList<>();
+    /** fleet id -> uploaded location points */
+    final Map<String, List<JsonObject>> paths = new LinkedHashMap<>();
     final JsonObject templates;
     final JsonObject earningsRule;
     final JsonArray transactions;
@@ -341,5 +343,25 @@ public final class Store {
     /** A task by job id (for the host's checks), or null. */
     public JsonObject task(long jobId) {
         return tasks.get(jobId);
+    }
+
+    /** The location points uploaded by a fleet (for the host's checks). */
+    public List<JsonObject> path(String fleetId) {
+        return paths.getOrDefault(fleetId, new ArrayList<>());
+    }
+
+    /** Whether the fleet is on duty (for the host's checks). */
+    public boolean fleetAvailable(String fleetId) {
+        return "1".equals(str(fleets.get(fleetId).info, "is_available"));
+    }
+
+    /** Ends the fleet's sessions, as when it is signed in elsewhere (for the host). */
+    public void expireSessions(String fleetId) {
+        tokens.values().removeIf(fleetId::equals);
+    }
+
+    /** Sets a fleet setting sent with the login (e.g. app_caching), as the admin would. */
+    public void setFleetSetting(String fleetId, String key, int value) {
+        fleets.get(fleetId).info.addProperty(key, value);
     }
 }
