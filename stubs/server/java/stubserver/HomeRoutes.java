@@ -4,10 +4,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.time.Duration;
-import java.time.LocalDateTime;
 
-/** The home screen's tools: travel summary, scan to assign, support e-mail, face check before duty. */
+/** The home screen's tools: scan to assign, support e-mail, face check before duty (the travel summary is LocationRoutes'). */
 final class HomeRoutes {
 
     private HomeRoutes() {
@@ -16,45 +14,6 @@ final class HomeRoutes {
     static void register(StubServer s) {
         Store st = s.store;
         registerFaceCheck(s);
-
-        // PathHistoryData for a day: the fleet's points from seed "location_history", distance, time, tasks done
-        s.route("/get_fleet_history", req -> {
-            Store.Fleet f = st.auth(req);
-            String date = req.require("date");
-            date = date.length() > 10 ? date.substring(0, 10) : date;
-            JsonArray path = new JsonArray();
-            double metres = 0;
-            String first = null, last = null;
-            JsonObject prev = null;
-            JsonObject all = st.seed.has("location_history") ? st.seed.getAsJsonObject("location_history") : new JsonObject();
-            if (all.has(f.id)) {
-                for (JsonElement e : all.getAsJsonArray(f.id)) {
-                    JsonObject p = e.getAsJsonObject();
-                    String time = Store.str(p, "time");
-                    if (!time.startsWith(date)) continue;
-                    JsonObject point = new JsonObject();
-                    point.add("lat", p.get("lat"));
-                    point.add("lng", p.get("lng"));
-                    path.add(point);
-                    if (prev != null) metres += metres(prev, p);
-                    if (first == null) first = time;
-                    last = time;
-                    prev = p;
-                }
-            }
-            int done = 0;
-            for (JsonObject t : st.tasks.values()) {
-                if (st.isAssignedTo(t, f) && date.equals(Store.taskDate(t)) && Store.num(t, "job_status") == TaskRoutes.SUCCESSFUL) done++;
-            }
-            JsonObject data = new JsonObject();
-            data.add("path_history", path);
-            data.addProperty("completed_tasks", done);
-            data.addProperty("distance_in_metres", String.valueOf(Math.round(metres)));
-            data.addProperty("time_in_sec", first == null ? 0
-                    : Duration.between(LocalDateTime.parse(first, Store.DATE_TIME), LocalDateTime.parse(last, Store.DATE_TIME)).getSeconds());
-            data.addProperty("distance_in", Store.str(f.info, "distance_in"));
-            return data;
-        });
 
         // A task by its barcode: an unassigned one is assigned to the fleet; one of its own is just found
         s.route("/scan_tasks", req -> {
@@ -121,10 +80,4 @@ final class HomeRoutes {
     }
 
     /** Great-circle distance in metres. */
-    private static double metres(JsonObject a, JsonObject b) {
-        double lat1 = Math.toRadians(a.get("lat").getAsDouble()), lat2 = Math.toRadians(b.get("lat").getAsDouble());
-        double dLat = lat2 - lat1, dLng = Math.toRadians(b.get("lng").getAsDouble() - a.get("lng").getAsDouble());
-        double h = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-        return 2 * 6371000 * Math.asin(Math.sqrt(h));
-    }
 }

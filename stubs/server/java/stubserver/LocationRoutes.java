@@ -65,9 +65,21 @@ final class LocationRoutes {
         });
     }
 
-    /** The fleet's points received on one day (yyyy-MM-dd). */
+    /** The fleet's points of one day (yyyy-MM-dd): the seed's history, then those received that day. */
     static JsonArray pointsOf(Store st, String fleetId, String date) {
         JsonArray out = new JsonArray();
+        JsonObject seeded = st.seed.has("location_history") ? st.seed.getAsJsonObject("location_history") : new JsonObject();
+        if (seeded.has(fleetId)) {
+            for (com.google.gson.JsonElement e : seeded.getAsJsonArray(fleetId)) {
+                JsonObject p = e.getAsJsonObject(), point = new JsonObject();
+                if (!Store.str(p, "time").startsWith(date)) continue;
+                point.add("lat", p.get("lat"));
+                point.add("lng", p.get("lng"));
+                point.addProperty("tm_stmp", java.time.LocalDateTime.parse(Store.str(p, "time"), Store.DATE_TIME)
+                        .atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli());
+                out.add(point);
+            }
+        }
         for (JsonObject p : st.paths.getOrDefault(fleetId, new ArrayList<>())) {
             if (date.equals(Store.str(p, "_received"))) out.add(p);
         }

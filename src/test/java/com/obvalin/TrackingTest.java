@@ -165,7 +165,10 @@ public class TrackingTest {
     }
 
     @Test
-    public void theTravelSummaryShowsTheDaysUploadedPath() {
+    public void theTravelSummaryShowsTheDaysUploadedPath() throws Exception {
+        java.lang.reflect.Field seed = app.server.store().getClass().getDeclaredField("seed");
+        seed.setAccessible(true);
+        ((com.google.gson.JsonObject) seed.get(app.server.store())).remove("location_history"); // only today's uploads
         app.signIn("agent1@example.com", "secret1");
         startedService();
         for (int i = 0; i < 5; i++) {
