@@ -67,6 +67,7 @@ public class StubServer {
         CreateTaskRoutes.register(this);
         CustomFieldRoutes.register(this);
         LocationRoutes.register(this);
+        OfflineRoutes.register(this);
     }
 
     /** Starts on 127.0.0.1:port (0 = a free port), seeded from the classpath resource /seed.json. */

@@ -1,5 +1,7 @@
 package com.obvalin;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +10,8 @@ import com.obvalin.appdata.Dependencies;
 import com.obvalin.database.RealmOperations;
 import com.obvalin.testing.AppDriver;
 import com.obvalin.testing.TestApp;
+
+import stubserver.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +36,57 @@ public class OfflineTest {
     @After
     public void tearDown() {
         app.stop();
+        if (back != null) back.stop();
+    }
+
+    private StubServer back;
+    private android.net.NetworkInfo online;
+
+    /** Offline: accept the bakery pickup and add a note; returns the server's port. */
+    private int acceptAndNoteOffline() {
+        app.openTask(0);
+        int port = app.server.port();
+        app.server.stop();
+        online = network(null);
+        for (int i = 0; i < 3; i++) app.click("rlPositiveAction");
+        app.click("rlAddNote");
+        app.type("etCustomFieldValue", "Left at the back door");
+        app.click("rlSaveDelete");
+        return port;
+    }
+
+    /** The device's connection: null when offline. */
+    private android.net.NetworkInfo network(android.net.NetworkInfo info) {
+        android.net.ConnectivityManager cm = app.app.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkInfo was = cm.getActiveNetworkInfo();
+        org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(info);
+        return was;
+    }
+
+    private String status() {
+        return app.server.store().task(1001).get("job_status").getAsString();
+    }
+
+    @Test
+    public void offlineAStatusChangeAndANoteShowAtOnceAndAreQueued() {
+        acceptAndNoteOffline();
+
+        assertEquals(app.tree(), "Arrived", app.text("tvTaskStatus"));
+        assertTrue(app.tree(), app.tree().contains("Left at the back door"));
+        assertTrue(RealmOperations.isPending(app.app));
+        assertEquals("0", status());
+    }
+
+    @Test
+    public void backOnlineTheQueueSyncsAndTheServerMatches() throws Exception {
+        back = new StubServer(app.server.store()).listen(acceptAndNoteOffline());
+        network(online);
+        app.click("rlPositiveAction");
+        app.waitFor(1000);
+
+        assertFalse(RealmOperations.isPending(app.app));
+        assertTrue(app.server.store().task(1001).toString(), app.server.store().task(1001).toString().contains("Left at the back door"));
+        assertEquals("2", status());
     }
 
     @Test
