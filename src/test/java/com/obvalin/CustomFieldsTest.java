@@ -132,4 +132,19 @@ public class CustomFieldsTest extends TaskDetailsTestBase {
         androidx.recyclerview.widget.RecyclerView shown = field("Proof photo").findViewById(R.id.rvImages);
         assertEquals(1, shown.getAdapter().getItemCount());
     }
+
+    @Test
+    public void checklistItemsTickedAreSaved() throws Exception {
+        openDelivery();
+        clickIn("Handover checks", "rlCheckList");
+        androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) app.view("rvCheckList");
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        list.getChildAt(1).findViewById(R.id.cbCheckListItem).performClick();
+        app.waitFor(500);
+        app.click("llBack");
+        String saved = fieldData(1002, "Handover_checks");
+        assertTrue(saved, saved.contains("\"value\":\"Boxes intact\",\"check\":\"true\"") && saved.contains("\"check\":\"false\""));
+        assertTrue(app.current().getClass().getName(), app.current() instanceof com.obvalin.activities.TaskDetailsActivity);
+    }
 }
