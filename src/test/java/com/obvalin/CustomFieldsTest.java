@@ -147,4 +147,20 @@ public class CustomFieldsTest extends TaskDetailsTestBase {
         assertTrue(saved, saved.contains("\"value\":\"Boxes intact\",\"check\":\"true\"") && saved.contains("\"check\":\"false\""));
         assertTrue(app.current().getClass().getName(), app.current() instanceof com.obvalin.activities.TaskDetailsActivity);
     }
+
+    @Test
+    public void tableRowCompletedIsSavedInItsCell() throws Exception {
+        openDelivery();
+        clickIn("Crates", "rlCheckList");
+        androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) app.view("rvCheckList");
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        assertTrue(app.tree(), app.shows("Crate 2"));
+        list.getChildAt(1).findViewById(R.id.btnComplete).performClick();
+        app.waitFor(500);
+        JsonObject table = com.google.gson.JsonParser.parseString(fieldData(1002, "Crates")).getAsJsonObject();
+        assertEquals("1", table.getAsJsonArray("body").get(1).getAsJsonArray().get(1).getAsJsonObject().get("val").getAsString());
+        assertEquals("0", table.getAsJsonArray("body").get(0).getAsJsonArray().get(1).getAsJsonObject().get("val").getAsString());
+        assertEquals(android.view.View.VISIBLE, list.getChildAt(1).findViewById(R.id.linearTaskCompleted).getVisibility());
+    }
 }
