@@ -132,4 +132,35 @@ public class CustomFieldsTest extends TaskDetailsTestBase {
         androidx.recyclerview.widget.RecyclerView shown = field("Proof photo").findViewById(R.id.rvImages);
         assertEquals(1, shown.getAdapter().getItemCount());
     }
+
+    @Test
+    public void checklistItemsTickedAreSaved() throws Exception {
+        openDelivery();
+        clickIn("Handover checks", "rlCheckList");
+        androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) app.view("rvCheckList");
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        list.getChildAt(1).findViewById(R.id.cbCheckListItem).performClick();
+        app.waitFor(500);
+        app.click("llBack");
+        String saved = fieldData(1002, "Handover_checks");
+        assertTrue(saved, saved.contains("\"value\":\"Boxes intact\",\"check\":\"true\"") && saved.contains("\"check\":\"false\""));
+        assertTrue(app.current().getClass().getName(), app.current() instanceof com.obvalin.activities.TaskDetailsActivity);
+    }
+
+    @Test
+    public void tableRowCompletedIsSavedInItsCell() throws Exception {
+        openDelivery();
+        clickIn("Crates", "rlCheckList");
+        androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) app.view("rvCheckList");
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        assertTrue(app.tree(), app.shows("Crate 2"));
+        list.getChildAt(1).findViewById(R.id.btnComplete).performClick();
+        app.waitFor(500);
+        JsonObject table = com.google.gson.JsonParser.parseString(fieldData(1002, "Crates")).getAsJsonObject();
+        assertEquals("1", table.getAsJsonArray("body").get(1).getAsJsonArray().get(1).getAsJsonObject().get("val").getAsString());
+        assertEquals("0", table.getAsJsonArray("body").get(0).getAsJsonArray().get(1).getAsJsonObject().get("val").getAsString());
+        assertEquals(android.view.View.VISIBLE, list.getChildAt(1).findViewById(R.id.linearTaskCompleted).getVisibility());
+    }
 }
