@@ -39,5 +39,23 @@ final class MapRoutes {
             }
             return out;
         });
+
+        s.route("/geocode", req -> {
+            String id = req.get("placeId", "");
+            for (JsonElement e : st.places) {
+                JsonObject p = e.getAsJsonObject();
+                if (!Store.str(p, "place_id").equals(id)) continue;
+                JsonObject loc = new JsonObject(), geometry = new JsonObject(), result = new JsonObject(), data = new JsonObject();
+                loc.add("lat", p.get("lat"));
+                loc.add("lng", p.get("lng"));
+                geometry.add("location", loc);
+                result.add("geometry", geometry);
+                JsonArray results = new JsonArray();
+                results.add(result);
+                data.add("results", results);
+                return data;
+            }
+            throw new ApiError(201, "No place found");
+        });
     }
 }

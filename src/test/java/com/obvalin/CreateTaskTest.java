@@ -78,6 +78,33 @@ public class CreateTaskTest {
         assertFalse(app.current() instanceof CreateTaskActivity);
     }
 
+    @Test
+    public void addressPickedBySearchComesBackToTheForm() {
+        openCreateTask();
+        tap("btnPickup");
+        tap("metAddress");
+        assertTrue(app.current() instanceof com.obvalin.activities.addNewTask.GetAddress);
+        tap("tvAddress");
+        app.type("etSearch", "test road");
+        app.waitFor(1500); // the search waits 0.8 s after the last keystroke
+        assertTrue(app.tree(), app.shows("Test Road 9, 10997 Berlin")); // from /search
+        ((androidx.recyclerview.widget.RecyclerView) app.view("rvSearchList")).getChildAt(0).performClick();
+        app.waitFor(1000); // /geocode, then back on the map
+        tap("btnPickThisLocation");
+        assertTrue(app.current() instanceof CreateTaskActivity);
+        assertEquals("Test Road 9, 10997 Berlin", app.text("metAddress"));
+    }
+
+    private Activity openCreateTask() {
+        Activity home = app.signIn("agent1@example.com", "secret1");
+        Bundle extras = new Bundle(); // as home's startCreateTaskActivity passes it
+        extras.putParcelable(FleetInfo.class.getName(), home.getIntent().getExtras().getParcelable(FleetInfo.class.getName()));
+        Transition.transitForResult(home, CreateTaskActivity.class, 519, extras);
+        assertTrue(app.waitIdle() instanceof CreateTaskActivity);
+        app.waitFor(1000);
+        return home;
+    }
+
     private long lastId() {
         long id = 0;
         for (long i = 1; i < 100000; i++) if (app.server.store().taskById(i) != null) id = i;
