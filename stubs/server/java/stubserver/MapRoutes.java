@@ -57,5 +57,40 @@ final class MapRoutes {
             }
             throw new ApiError(201, "No place found");
         });
+
+        // The straight line through the points, as an encoded polyline (1e5 precision); distance in metres.
+        s.route("/directions", req -> {
+            JsonArray pts = com.google.gson.JsonParser.parseString(req.get("points", "[]")).getAsJsonArray();
+            StringBuilder line = new StringBuilder();
+            long lastLat = 0, lastLng = 0;
+            double metres = 0, prevLat = 0, prevLng = 0;
+            for (int i = 0; i < pts.size(); i++) {
+                double lat = pts.get(i).getAsJsonObject().get("lat").getAsDouble(), lng = pts.get(i).getAsJsonObject().get("lng").getAsDouble();
+                long la = Math.round(lat * 1e5), ln = Math.round(lng * 1e5);
+                encode(line, la - lastLat);
+                encode(line, ln - lastLng);
+                lastLat = la;
+                lastLng = ln;
+                if (i > 0) metres += 6371000 * Math.hypot(Math.toRadians(lat - prevLat), Math.toRadians(lng - prevLng) * Math.cos(Math.toRadians(lat)));
+                prevLat = lat;
+                prevLng = lng;
+            }
+            JsonObject path = new JsonObject(), data = new JsonObject();
+            path.addProperty("points", line.toString());
+            path.addProperty("distance", metres);
+            JsonArray paths = new JsonArray();
+            paths.add(path);
+            data.add("paths", paths);
+            return data;
+        });
+    }
+
+    private static void encode(StringBuilder out, long v) {
+        v = v < 0 ? ~(v << 1) : v << 1;
+        while (v >= 0x20) {
+            out.append((char) ((0x20 | (v & 0x1f)) + 63));
+            v >>= 5;
+        }
+        out.append((char) (v + 63));
     }
 }

@@ -95,6 +95,34 @@ public class CreateTaskTest {
         assertEquals("Test Road 9, 10997 Berlin", app.text("metAddress"));
     }
 
+    @Test
+    public void directionsAreTheStraightLineBetweenThePoints() {
+        Activity home = app.signIn("agent1@example.com", "secret1");
+        com.google.android.gms.maps.model.LatLng from = new com.google.android.gms.maps.model.LatLng(52.531, 13.384);
+        com.google.android.gms.maps.model.LatLng to = new com.google.android.gms.maps.model.LatLng(52.5, 13.44);
+        java.util.List<com.google.android.gms.maps.model.PolylineOptions> drawn = new java.util.ArrayList<>();
+        com.obvalin.utility.apis.GAPIDirections.getInstance().getPolyLineOptionsFromDirection(home, from, to,
+                new com.obvalin.utility.apis.ApiCallBack<com.google.android.gms.maps.model.PolylineOptions>() {
+                    @Override
+                    public void onDataObtained(com.google.android.gms.maps.model.PolylineOptions options) {
+                        drawn.add(options);
+                    }
+
+                    @Override
+                    public void onFailure(String error) {
+                        throw new AssertionError(error);
+                    }
+                });
+        app.waitFor(1000);
+        assertEquals(1, drawn.size());
+        java.util.List<com.google.android.gms.maps.model.LatLng> line = drawn.get(0).getPoints();
+        assertEquals(2, line.size());
+        assertEquals(from.latitude, line.get(0).latitude, 1e-9);
+        assertEquals(from.longitude, line.get(0).longitude, 1e-9);
+        assertEquals(to.latitude, line.get(1).latitude, 1e-9);
+        assertEquals(to.longitude, line.get(1).longitude, 1e-9);
+    }
+
     private Activity openCreateTask() {
         Activity home = app.signIn("agent1@example.com", "secret1");
         Bundle extras = new Bundle(); // as home's startCreateTaskActivity passes it
