@@ -116,4 +116,12 @@ public class WalletTest {
         assertEquals("USD", account.getAsJsonObject("bank_details").get("currency").getAsString());
         assertEquals("Schmidt", account.getAsJsonObject("legal_entity").get("last_name").getAsString());
     }
+
+    @Test
+    public void agentWhoseFleetNeedsBankDetailsLandsOnTheBankScreenAfterSignIn() {
+        app.server.store().setFleetSetting("101", "stripe_connect", 1);
+        app.server.store().setFleetSetting("101", "is_bank_info_required", 1);
+        assertTrue(app.signIn("agent1@example.com", "secret1") instanceof StripeActivity);
+        assertEquals("Skip", app.text("tvSkip")); // the fleet allows going on without them
+    }
 }
