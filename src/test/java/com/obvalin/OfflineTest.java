@@ -31,6 +31,7 @@ public class OfflineTest {
     public void setUp() throws Exception {
         app = new AppDriver();
         app.server.store().setFleetSetting("101", "app_caching", 1);
+        RealmOperations.clearOfflineData(app.app); // the in-memory Realm outlives a test
     }
 
     @After
@@ -87,6 +88,18 @@ public class OfflineTest {
         assertFalse(RealmOperations.isPending(app.app));
         assertTrue(app.server.store().task(1001).toString(), app.server.store().task(1001).toString().contains("Left at the back door"));
         assertEquals("2", status());
+    }
+
+    @Test
+    public void aTaskDeletedMeanwhileLeavesTheQueueAndTheList() throws Exception {
+        back = new StubServer(app.server.store()).listen(acceptAndNoteOffline());
+        app.server.store().task(1001).addProperty("job_status", "10");
+        network(online);
+        app.click("rlPositiveAction");
+
+        assertTrue(app.tree(), app.current() instanceof HomeActivity && !app.tree().contains("09:00 AM"));
+        assertFalse(RealmOperations.isPending(app.app));
+        assertFalse(app.server.store().task(1001).toString().contains("Left at the back door"));
     }
 
     @Test
