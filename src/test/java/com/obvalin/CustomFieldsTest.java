@@ -163,4 +163,23 @@ public class CustomFieldsTest extends TaskDetailsTestBase {
         assertEquals("0", table.getAsJsonArray("body").get(0).getAsJsonArray().get(1).getAsJsonObject().get("val").getAsString());
         assertEquals(android.view.View.VISIBLE, list.getChildAt(1).findViewById(R.id.linearTaskCompleted).getVisibility());
     }
+
+    @Test
+    public void editedTaskDetailsAreSaved() throws Exception {
+        openDelivery();
+        app.click("ivMoreOptions");
+        androidx.appcompat.widget.PopupMenu menu = new androidx.appcompat.widget.PopupMenu(app.current(), app.view("ivMoreOptions"));
+        menu.inflate(R.menu.menu_task); // the options popup's item, as the user picks it
+        android.view.MenuItem edit = menu.getMenu().findItem(R.id.menu_edit_task);
+        ((androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener) app.current()).onMenuItemClick(edit);
+        app.waitIdle();
+        app.type("metDescriptionEditTask", "Leave with the neighbour");
+        app.type("metEmailEditTask", "dana.w@example.com");
+        app.click("btnSaveDetailsEditTask");
+        app.waitFor(500);
+
+        assertEquals("Leave with the neighbour", task(1002).get("job_description").getAsString());
+        assertEquals("dana.w@example.com", task(1002).get("customer_email").getAsString());
+        assertTrue(app.current().getClass().getName(), app.current() instanceof com.obvalin.HomeActivity); // 551: the edited task is left
+    }
 }
