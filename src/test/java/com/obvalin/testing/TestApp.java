@@ -11,7 +11,7 @@ import java.lang.reflect.Field;
 
 /**
  * The app's own Application, after clearing the statics that Robolectric keeps from one test to the next in its
- * sandbox (Picasso's singleton, which BaseApplication sets once per process; the app state; the double-click guard;
+ * sandbox (Picasso's singleton, which BaseApplication sets once per process; the app state; the double-click guard; the offline store;
  * the launcher's fragment singletons).
  */
 public class TestApp extends BaseApplication {
@@ -20,6 +20,7 @@ public class TestApp extends BaseApplication {
     public void onCreate() {
         clear(Picasso.class, "singleton");
         clear(AppManager.class, "instance");
+        io.realm.Realm.reset(); // the in-memory Realm's offline data
         // Utils' double-click guard keeps the last click's time, while each test's clock starts again
         try {
             Field last = com.obvalin.utility.Utils.class.getDeclaredField("lastClickTime");
