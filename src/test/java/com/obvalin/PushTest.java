@@ -48,10 +48,7 @@ public class PushTest {
     @Before
     public void setUp() throws Exception {
         app = new AppDriver();
-        // statics the sandbox keeps from the previous test (its clock and its notification manager)
-        java.lang.reflect.Field last = com.obvalin.utility.Utils.class.getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.set(null, 0L);
+        // a static the sandbox keeps from the previous test (the test application clears the click guard)
         MyFirebaseMessagingService.notificationManager = null;
         MyFirebaseMessagingService.notificationChannel = null;
     }

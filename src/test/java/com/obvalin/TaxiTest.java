@@ -29,10 +29,6 @@ public class TaxiTest {
     @Before
     public void setUp() throws Exception {
         app = new AppDriver();
-        // Utils' click guard keeps the last click's time across tests, while each test's clock starts again.
-        java.lang.reflect.Field last = com.obvalin.utility.Utils.class.getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.set(null, 0L);
     }
 
     @After
