@@ -4,10 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
 
 import com.obvalin.activities.AgentWalletActivity;
 import com.obvalin.activities.StripeActivity;
@@ -20,11 +28,15 @@ import com.obvalin.testing.AppDriver;
 import com.obvalin.testing.TestApp;
 import com.obvalin.utility.Transition;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -123,5 +135,78 @@ public class WalletTest {
         app.server.store().setFleetSetting("101", "is_bank_info_required", 1);
         assertTrue(app.signIn("agent1@example.com", "secret1") instanceof StripeActivity);
         assertEquals("Skip", app.text("tvSkip")); // the fleet allows going on without them
+        assertTrue(app.click("tvSkip") instanceof HomeActivity);
+        app.restart();
+        app.launch();
+        assertTrue(app.tree(), app.waitFor(3000) instanceof HomeActivity); // not asked again
+    }
+
+    /** Signs in with the fleet's payouts on, a bank account of that country registered, and opens the side menu's payment details. */
+    private Activity bankScreen(String country, String currency) throws Exception {
+        app.server.store().setFleetSetting("101", "stripe_connect", 1);
+        Activity home = app.signIn("agent1@example.com", "secret1");
+        CommonParams p = new CommonParams.Builder().add("access_token", Dependencies.getAccessToken(home))
+                .add("bank_account_country", country).add("bank_account_currency", currency).add("bank_account_number", "000123456789")
+                .add("first_name", "Anna").add("last_name", "Schmidt").add("dob_day", 3).add("dob_month", 4).add("dob_year", 1990).build();
+        assertEquals(200, RestClient.getApiInterface(home).registerStripeAccount(p.getMap()).execute().body().getStatus());
+        app.click("llBurgerButton");
+        app.waitFor(1000);
+        return app.click("tvPaymentDetails");
+    }
+
+    private static JsonObject account(AppDriver app) {
+        return app.server.store().fleetInfo("101").getAsJsonObject("_stripe_account");
+    }
+
+    @Test
+    public void accountDetailsAreShownAndTheAddressItsCountryAsksForIsSent() throws Exception {
+        Activity stripe = bankScreen("DE", "EUR");
+        assertTrue(app.tree(), stripe instanceof StripeActivity);
+        assertEquals("Anna", app.text("metFirstName"));
+        assertEquals("XXXX-XXXX-XXXX-6789", app.text("metAccountNumber"));
+        assertEquals("Pending", app.text("tvJobStatus"));
+        app.click("btnSubmit");
+        assertTrue(app.tree(), app.shows("Line 1 Can not be empty"));
+        ViewGroup address = stripe.findViewById(R.id.llStripeAddressFields); // city, line 1, line 2, postal code, state
+        ((TextView) address.getChildAt(0).findViewById(R.id.metAddressField)).setText("Berlin");
+        ((TextView) address.getChildAt(1).findViewById(R.id.metAddressField)).setText("Example Street 1");
+        ((TextView) address.getChildAt(3).findViewById(R.id.metAddressField)).setText("10115");
+        app.type("metLastName", "Schmidt-Meyer");
+        app.click("btnSubmit");
+        assertTrue(app.tree(), app.shows("Your details have been updated"));
+        JsonObject legal = account(app).getAsJsonObject("legal_entity");
+        assertEquals("Berlin", legal.getAsJsonObject("address").get("city").getAsString());
+        assertEquals("Schmidt-Meyer", legal.get("last_name").getAsString());
+        assertEquals(0, account(app).getAsJsonArray("fields_needed").size());
+
+        app.click("btnAction");
+        app.click("llBurgerButton");
+        app.waitFor(1000);
+        app.click("tvPaymentDetails"); // verified now: the transfer history, whose profile entry shows the details
+        assertTrue(app.click("llProfile") instanceof StripeActivity);
+        assertEquals("Verified", app.text("tvJobStatus"));
+        assertEquals("Schmidt-Meyer", app.text("metLastName"));
+        assertTrue(app.tree(), app.shows("Berlin"));
+    }
+
+    @Test
+    public void anIdentityDocumentFromTheGalleryIsUploadedAndKept() throws Exception {
+        Shadows.shadowOf(app.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        Activity stripe = bankScreen("US", "USD");
+        assertTrue(app.tree(), app.view("rlAddDocument").isShown());
+        app.click("rlAddDocument");
+        app.clickText("Pick from gallery");
+        Uri uri = Uri.parse("content://media/external/images/3");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        Shadows.shadowOf(app.app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(jpeg.toByteArray()));
+        Shadows.shadowOf(stripe).receiveResult(new Intent(Intent.ACTION_PICK).setType("image/*"), Activity.RESULT_OK, new Intent().setData(uri));
+        app.waitIdle();
+
+        assertTrue(app.tree(), app.view("imgSnapshot").isShown());
+        JsonObject verification = account(app).getAsJsonObject("legal_entity").getAsJsonObject("verification");
+        assertTrue(verification.toString(), verification.get("document").getAsString().startsWith(app.server.url() + "files/"));
+        assertEquals("identity_document", verification.get("document_purpose").getAsString());
+        assertEquals("[\"legal_entity.ssn_last_4\"]", account(app).getAsJsonArray("fields_needed").toString());
     }
 }
