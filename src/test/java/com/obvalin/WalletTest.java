@@ -190,7 +190,7 @@ public class WalletTest {
     }
 
     @Test
-    public void anIdentityDocumentFromTheGalleryIsUploadedAndKept() throws Exception {
+    public void anIdentityDocumentFromTheGalleryIsKeptAndTheAccountCanBeDeleted() throws Exception {
         Shadows.shadowOf(app.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         Activity stripe = bankScreen("US", "USD");
         assertTrue(app.tree(), app.view("rlAddDocument").isShown());
@@ -208,5 +208,12 @@ public class WalletTest {
         assertTrue(verification.toString(), verification.get("document").getAsString().startsWith(app.server.url() + "files/"));
         assertEquals("identity_document", verification.get("document_purpose").getAsString());
         assertEquals("[\"legal_entity.ssn_last_4\"]", account(app).getAsJsonArray("fields_needed").toString());
+
+        app.click("ivDelete");
+        app.clickText("Ok");
+        assertTrue(app.tree(), app.shows("Your bank account has been removed"));
+        assertFalse(app.server.store().fleetInfo("101").has("_stripe_account"));
+        app.click("btnAction");
+        assertTrue(app.current() instanceof HomeActivity);
     }
 }
