@@ -116,7 +116,7 @@ public class CustomFieldsTest extends TaskDetailsTestBase {
     }
 
     @Test
-    public void imageFieldPictureIsCaptionedAndUploaded() throws Exception {
+    public void imageFieldPictureIsCaptionedUploadedAndDeleted() throws Exception {
         Shadows.shadowOf(app.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         openDelivery();
         clickIn("Proof photo", "rlAddImages");
@@ -131,6 +131,75 @@ public class CustomFieldsTest extends TaskDetailsTestBase {
 
         androidx.recyclerview.widget.RecyclerView shown = field("Proof photo").findViewById(R.id.rvImages);
         assertEquals(1, shown.getAdapter().getItemCount());
+        deleteFirst("Proof photo");
+        assertEquals("[]", fieldData(1002, "Proof_photo"));
+        assertEquals(android.view.View.GONE, field("Proof photo").findViewById(R.id.llImages).getVisibility());
+    }
+
+    /** The first file shown in an image or document field, deleted as the user confirms it. */
+    private android.view.View firstFile(String name) {
+        androidx.recyclerview.widget.RecyclerView shown = field(name).findViewById(R.id.rvImages);
+        shown.measure(0, 0);
+        shown.layout(0, 0, 1000, 300);
+        return shown.getChildAt(0);
+    }
+
+    private void deleteFirst(String name) {
+        firstFile(name).findViewById(R.id.llDeleteImage).performClick();
+        app.waitIdle();
+        app.click("btnConfirm");
+        app.waitFor(500);
+    }
+
+    @Test
+    public void documentFieldFileIsUploadedViewedAndDeleted() throws Exception {
+        Shadows.shadowOf(app.app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        openDelivery();
+        clickIn("Delivery note", "rlAddImages");
+        java.io.File pdf = new java.io.File(app.app.getCacheDir(), "note.pdf");
+        java.nio.file.Files.write(pdf.toPath(), "%PDF-1.4 delivery note".getBytes());
+        handBack(i -> Intent.ACTION_GET_CONTENT.equals(i.getAction()), Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(pdf)));
+        app.waitFor(500);
+        String urls = fieldData(1002, "Delivery_note");
+        assertTrue(urls, urls.startsWith("[\"" + app.server.url()) && urls.contains("/files/"));
+        assertTrue(task(1002).toString(), task(1002).toString().contains("note.pdf&&application/pdf"));
+
+        Activity details = app.current();
+        firstFile("Delivery note").findViewById(R.id.imgSnapshot).performClick();
+        Intent view = Shadows.shadowOf(details).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        assertTrue(app.tree(), app.shows("note.pdf"));
+        deleteFirst("Delivery note");
+        assertEquals("[]", fieldData(1002, "Delivery_note"));
+    }
+
+    private void touch(android.view.View v, int action) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, 20, 20, 0));
+        app.waitIdle();
+    }
+
+    @Test
+    public void audioFieldRecordingIsUploaded() throws Exception {
+        Shadows.shadowOf(app.app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.RECORD_AUDIO);
+        openDelivery();
+        android.view.View record = field("Voice note").findViewById(R.id.recordBtn);
+        touch(record, android.view.MotionEvent.ACTION_DOWN);
+        assertTrue(app.tree(), app.shows("0:00"));
+        byte[] tone = new byte[1600]; // what the microphone gives: 0.2 s of 440 Hz at 8 kHz
+        for (int i = 0; i < tone.length; i++) tone[i] = (byte) (128 + 100 * Math.sin(2 * Math.PI * 440 * i / 8000));
+        java.io.File recording = new java.io.File(com.obvalin.utility.Utils.getDirectory(com.obvalin.appdata.Constants.FileType.AUDIO_FILE), "Voice_note_1002.mp3");
+        java.nio.file.Files.write(recording.toPath(), tone);
+        app.waitFor(1500);
+        touch(record, android.view.MotionEvent.ACTION_UP);
+        app.waitFor(500);
+
+        String url = fieldData(1002, "Voice_note");
+        assertTrue(url, url.startsWith("[\"" + app.server.url()) && url.contains("/files/"));
+        org.junit.Assert.assertArrayEquals(tone, new java.net.URL(url.substring(2, url.length() - 2)).openStream().readAllBytes());
+        assertEquals(android.view.View.VISIBLE, field("Voice note").findViewById(R.id.rlAudioPlayer).getVisibility());
+        assertEquals(android.view.View.VISIBLE, field("Voice note").findViewById(R.id.ibStartPlayer).getVisibility());
     }
 
     @Test

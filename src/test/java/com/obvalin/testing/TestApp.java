@@ -11,7 +11,7 @@ import java.lang.reflect.Field;
 
 /**
  * The app's own Application, after clearing the statics that Robolectric keeps from one test to the next in its
- * sandbox (Picasso's singleton, which BaseApplication sets once per process; the app state; the double-click guard; the offline store;
+ * sandbox (Picasso's singleton, which BaseApplication sets once per process; the app state; the double-click guard; FileProvider's roots; the offline store;
  * the launcher's fragment singletons).
  */
 public class TestApp extends BaseApplication {
@@ -26,6 +26,10 @@ public class TestApp extends BaseApplication {
             Field last = com.obvalin.utility.Utils.class.getDeclaredField("lastClickTime");
             last.setAccessible(true);
             last.set(null, 0L);
+            // FileProvider keeps the roots of the first test's app directories, while each test has new ones
+            Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
