@@ -251,4 +251,21 @@ public class CustomFieldsTest extends TaskDetailsTestBase {
         assertEquals("dana.w@example.com", task(1002).get("customer_email").getAsString());
         assertTrue(app.current().getClass().getName(), app.current() instanceof com.obvalin.HomeActivity); // 551: the edited task is left
     }
+
+    @Test
+    public void agentWhoseRulesAllowItEditsACustomFieldOnTheEditScreen() throws Exception {
+        app.signIn("agent4@example.com", "secret4"); // task rules: update and update_custom_field
+        app.waitIdle();
+        app.click("rlTask");
+        app.click("ivMoreOptions");
+        app.clickText(app.app.getString(R.string.edit_task_menu));
+        app.click("rlEdit");
+        app.type("etCustomFieldValue", "Front desk");
+        app.click("llEditSave");
+        app.click("btnSaveDetailsEditTask");
+        app.waitFor(500);
+
+        assertEquals("Front desk", fieldData(1013, "Recipient_name"));
+        assertEquals("Parcel for the front desk", task(1013).get("job_description").getAsString());
+    }
 }

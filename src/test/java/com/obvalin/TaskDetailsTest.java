@@ -8,14 +8,10 @@ import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.Gson;
 import com.obvalin.activities.RelatedTaskActivity;
 import com.obvalin.activities.TaskDetailsActivity;
 import com.obvalin.activities.TaskEarningDetailsActivity;
-import com.obvalin.appdata.Dependencies;
 import com.obvalin.services.DownloadService;
-import com.obvalin.model.userdata.RuleDefinationLocal;
-import com.obvalin.model.userdata.RuleDefinition;
 import com.obvalin.testing.AppDriver;
 import com.obvalin.testing.TestApp;
 
@@ -26,8 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-
-import java.util.HashMap;
 
 /** Issue 11: a task's details, moving it along, its menu, related tasks, contact, export and earnings. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,11 +161,7 @@ public class TaskDetailsTest {
 
     @Test
     public void theMenuChangesTheStatusAsTheAdminWould() {
-        HashMap<Integer, RuleDefinition> rules = new HashMap<>();
-        rules.put(1, new Gson().fromJson("{\"action_type\":1,\"change_job_status\":1}", RuleDefinition.class));
-        RuleDefinationLocal local = new RuleDefinationLocal();
-        local.setMapActionType(rules);
-        Dependencies.saveActionType(app.app, local);
+        app.server.store().fleetInfo("101").add("rule_definitions", com.google.gson.JsonParser.parseString("[{\"action_type\":1,\"change_job_status\":1}]"));
         openFirstTask();
         app.click("ivMoreOptions");
         app.clickText("Change status");

@@ -21,6 +21,8 @@ import com.obvalin.model.FullDayTaskData;
 import com.obvalin.model.LoginData;
 import com.obvalin.model.Popup;
 import com.obvalin.model.Task;
+import com.obvalin.model.userdata.RuleDefinationLocal;
+import com.obvalin.model.userdata.RuleDefinition;
 import com.obvalin.retrofit2.APIError;
 import com.obvalin.retrofit2.CommonParams;
 import com.obvalin.retrofit2.CommonResponse;
@@ -32,6 +34,7 @@ import com.obvalin.utility.Transition;
 import com.obvalin.utility.Utils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import retrofit2.Call;
@@ -68,6 +71,11 @@ public class LoginDataParser {
             Dependencies.saveAccessToken(activity, fleetInfo.getAccess_token());
             AppManager.getInstance().setFleetInfo(fleetInfo);
             Dependencies.saveFleetInfo(activity, fleetInfo);
+            HashMap<Integer, RuleDefinition> rules = new HashMap<>();
+            for (RuleDefinition rule : fleetInfo.getRuleDefinitions()) rules.put(rule.getActionType(), rule);
+            RuleDefinationLocal actionTypes = new RuleDefinationLocal();
+            actionTypes.setMapActionType(rules);
+            Dependencies.saveActionType(activity, actionTypes);
             Dependencies.saveUserProfileImage(null);
 
             AppManager.getInstance().setLocationMode(activity, fleetInfo.getLocationModeType());

@@ -10,6 +10,7 @@ import com.obvalin.appdata.Constants;
 import com.obvalin.appdata.Restring;
 import com.obvalin.model.jungleworks.MapConfig;
 import com.obvalin.model.kycdetails.StripeDetails;
+import com.obvalin.model.userdata.RuleDefinition;
 import com.obvalin.utility.Utils;
 
 import java.util.ArrayList;
@@ -122,6 +123,7 @@ public class FleetInfo implements Parcelable {
     private int app_web_view_enabled;
     private ArrayList<DynamicMenuOptions> app_web_view_token;
     private ArrayList<Rights> fleet_rights;
+    private ArrayList<RuleDefinition> rule_definitions = new ArrayList<>();
     private SubscriptionPlan subscription_plan;
     private Map map;
     private MapConfig map_config;
@@ -550,6 +552,10 @@ public class FleetInfo implements Parcelable {
 
     public ArrayList<Rights> getFleetRights() {
         return fleet_rights;
+    }
+
+    public ArrayList<RuleDefinition> getRuleDefinitions() {
+        return rule_definitions;
     }
 
     public SubscriptionPlan getSubscriptionPlan() {
