@@ -13,8 +13,13 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 
+import com.google.android.gms.location.ActivityTransition;
+import com.google.android.gms.location.ActivityTransitionEvent;
+import com.google.android.gms.location.ActivityTransitionResult;
+import com.google.android.gms.location.DetectedActivity;
 import com.google.gson.JsonObject;
 import com.obvalin.metering.MeteringService;
+import com.obvalin.receiver.UserActivityRecognitionReceiver;
 import com.obvalin.testing.AppDriver;
 import com.obvalin.testing.TestApp;
 
@@ -28,12 +33,13 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.util.Collections;
 import java.util.List;
 
 /** Issue 15: location tracking while on duty. */
 @RunWith(RobolectricTestRunner.class)
-// the metering package reads the fix intervals from System.currentTimeMillis: on the device clock here
-@Config(application = TestApp.class, shadows = TrackingTest.LocationSetting.class, instrumentedPackages = "com.obvalin.metering")
+// the metering package (fix intervals) and WorkManager (delays) read System.currentTimeMillis: on the device clock here
+@Config(application = TestApp.class, shadows = TrackingTest.LocationSetting.class, instrumentedPackages = {"com.obvalin.metering", "androidx.work"})
 public class TrackingTest {
 
     /** Android 15 answers the old per-provider location setting from the location service; here from the setting itself. */
@@ -51,6 +57,10 @@ public class TrackingTest {
 
     @Before
     public void setUp() throws Exception {
+        // WorkManager, started once by App Startup, would keep the first test's application
+        clear(androidx.startup.AppInitializer.class, "sInstance");
+        clear(androidx.work.impl.WorkManagerImpl.class, "sDelegatedInstance");
+        clear(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance");
         app = new AppDriver();
         // singletons the sandbox keeps from the previous test
         clear(com.obvalin.metering.DatabaseMM.class, "dbInstance");
@@ -181,5 +191,34 @@ public class TrackingTest {
         app.waitFor(2000);
         assertEquals("0.2", app.text("tvDistanceCovered"));
         assertEquals(app.app.getString(R.string.km_covered_text), app.text("tvDistanceLabel"));
+    }
+
+    /** What activity recognition broadcasts when the agent starts the given activity. */
+    private void entered(int activity) {
+        Intent intent = new Intent(app.app, UserActivityRecognitionReceiver.class);
+        new ActivityTransitionResult(Collections.singletonList(new ActivityTransitionEvent(activity,
+                ActivityTransition.ACTIVITY_TRANSITION_ENTER, SystemClock.elapsedRealtimeNanos()))).putInto(intent);
+        app.app.sendBroadcast(intent);
+    }
+
+    @Test
+    public void stillForFiveMinutesStopsTrackingUntilTheAgentMovesAgain() {
+        app.signIn("agent1@example.com", "secret1");
+        startedService();
+        long at = SystemClock.uptimeMillis();
+        entered(DetectedActivity.STILL);
+        Intent stopped = null;
+        for (int i = 0; i < 300 && stopped == null; i++) {
+            app.waitFor(10000);
+            stopped = device.getNextStoppedService();
+        }
+        assertNotNull(stopped);
+        assertTrue(SystemClock.uptimeMillis() - at >= 5 * 60 * 1000);
+        assertEquals(MeteringService.class.getName(), stopped.getComponent().getClassName());
+        assertTrue(app.server.store().fleetAvailable("101"));
+
+        entered(DetectedActivity.WALKING);
+        app.waitIdle();
+        startedService();
     }
 }
