@@ -181,7 +181,7 @@ public class CustomFieldsTest extends TaskDetailsTestBase {
     }
 
     @Test
-    public void audioFieldRecordingIsUploaded() throws Exception {
+    public void audioFieldRecordingIsUploadedAndPlayedBack() throws Exception {
         Shadows.shadowOf(app.app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.RECORD_AUDIO);
         openDelivery();
         android.view.View record = field("Voice note").findViewById(R.id.recordBtn);
@@ -200,6 +200,25 @@ public class CustomFieldsTest extends TaskDetailsTestBase {
         org.junit.Assert.assertArrayEquals(tone, new java.net.URL(url.substring(2, url.length() - 2)).openStream().readAllBytes());
         assertEquals(android.view.View.VISIBLE, field("Voice note").findViewById(R.id.rlAudioPlayer).getVisibility());
         assertEquals(android.view.View.VISIBLE, field("Voice note").findViewById(R.id.ibStartPlayer).getVisibility());
+
+        // played back: the progress runnable re-posts itself while playing, so the looper is stepped, not idled
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(recording.getAbsolutePath()),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+        android.widget.ImageButton play = field("Voice note").findViewById(R.id.ibStartPlayer);
+        android.widget.SeekBar progress = field("Voice note").findViewById(R.id.sbAudioProgress);
+        android.widget.TextView timer = field("Voice note").findViewById(R.id.tvAudioTimer);
+        play.performClick();
+        app.stepUntil(() -> play.getTag().equals(R.drawable.ic_pause));
+        assertEquals(3000, progress.getMax());
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(1500));
+        app.stepUntil(() -> "00:01".contentEquals(timer.getText()));
+        assertTrue("" + progress.getProgress(), progress.getProgress() >= 1500 && progress.getProgress() < 2000);
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(2000));
+        app.stepUntil(() -> play.getTag().equals(R.drawable.ic_play)); // played to the end
+        assertEquals(app.app.getString(R.string.initial_timer_state), timer.getText().toString());
+        assertEquals(0, progress.getProgress());
+        app.waitIdle();
+        assertTrue(org.robolectric.shadows.ShadowLooper.shadowMainLooper().isIdle()); // the progress runnable is removed
     }
 
     @Test
