@@ -43,8 +43,9 @@ public class OfflineTest {
     private StubServer back;
     private android.net.NetworkInfo online;
 
-    /** Offline: accept the bakery pickup and add a note; returns the server's port. */
-    private int acceptAndNoteOffline() {
+    /** Offline: accept the bakery pickup, add a note and a photo from the gallery; returns the server's port. */
+    private int acceptAndNoteOffline() throws Exception {
+        org.robolectric.Shadows.shadowOf(app.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA);
         app.openTask(0);
         int port = app.server.port();
         app.server.stop();
@@ -53,6 +54,18 @@ public class OfflineTest {
         app.click("rlAddNote");
         app.type("etCustomFieldValue", "Left at the back door");
         app.click("rlSaveDelete");
+        app.click("rlAddImages");
+        app.click("btnGallery");
+        java.io.File file = new java.io.File(app.app.getCacheDir(), "picked.jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        org.robolectric.shadows.ShadowActivity host = org.robolectric.Shadows.shadowOf(app.current());
+        host.receiveResult(host.getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(file)));
+        app.waitIdle();
+        app.type("etCaptions", "Parcel at the door");
+        app.view("fabSend").performClick();
+        app.waitIdle();
         return port;
     }
 
@@ -69,13 +82,15 @@ public class OfflineTest {
     }
 
     @Test
-    public void offlineAStatusChangeAndANoteShowAtOnceAndAreQueued() {
+    public void offlineAStatusChangeANoteAndAPhotoShowAtOnceAndAreQueued() throws Exception {
         acceptAndNoteOffline();
 
         assertEquals(app.tree(), "Arrived", app.text("tvTaskStatus"));
         assertTrue(app.tree(), app.tree().contains("Left at the back door"));
+        assertTrue(app.tree(), app.view("imgSnapshot").isShown());
         assertTrue(RealmOperations.isPending(app.app));
         assertEquals("0", status());
+        assertEquals("[]", app.server.store().task(1001).getAsJsonArray("task_history").toString());
     }
 
     @Test
@@ -86,7 +101,8 @@ public class OfflineTest {
         app.waitFor(1000);
 
         assertFalse(RealmOperations.isPending(app.app));
-        assertTrue(app.server.store().task(1001).toString(), app.server.store().task(1001).toString().contains("Left at the back door"));
+        String task = app.server.store().task(1001).toString();
+        assertTrue(task, task.contains("Left at the back door") && task.contains("Parcel at the door") && task.contains("/files/"));
         assertEquals("2", status());
     }
 
