@@ -39,6 +39,7 @@ public class CreateTaskTest {
     @After
     public void tearDown() {
         app.stop();
+        com.obvalin.location.LocationUtils.LATITUDE = com.obvalin.location.LocationUtils.LONGITUDE = 0; // a static
     }
 
     private void tap(String id) {
@@ -96,31 +97,52 @@ public class CreateTaskTest {
     }
 
     @Test
-    public void directionsAreTheStraightLineBetweenThePoints() {
-        Activity home = app.signIn("agent1@example.com", "secret1");
-        com.google.android.gms.maps.model.LatLng from = new com.google.android.gms.maps.model.LatLng(52.531, 13.384);
-        com.google.android.gms.maps.model.LatLng to = new com.google.android.gms.maps.model.LatLng(52.5, 13.44);
-        java.util.List<com.google.android.gms.maps.model.PolylineOptions> drawn = new java.util.ArrayList<>();
-        com.obvalin.utility.apis.GAPIDirections.getInstance().getPolyLineOptionsFromDirection(home, from, to,
-                new com.obvalin.utility.apis.ApiCallBack<com.google.android.gms.maps.model.PolylineOptions>() {
-                    @Override
-                    public void onDataObtained(com.google.android.gms.maps.model.PolylineOptions options) {
-                        drawn.add(options);
-                    }
+    public void addressPickedByMovingTheMapComesBackToTheForm() {
+        openCreateTask();
+        tap("btnPickup");
+        tap("metAddress");
+        com.google.android.gms.maps.GoogleMap map = map(app.current(), R.id.map);
+        android.view.View touch = app.view("map");
+        long t = android.os.SystemClock.uptimeMillis();
+        touch.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 100, 0));
+        assertTrue(app.tree(), app.text("tvAddress").isEmpty() && !app.current().findViewById(R.id.btnPickThisLocation).isShown());
+        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng( // the pan the drag makes
+                new com.google.android.gms.maps.model.LatLng(52.5004, 13.4391)));
+        touch.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 300, android.view.MotionEvent.ACTION_UP, 400, 300, 0));
+        app.waitFor(1500); // settles after 0.5 s still, then /search_reverse of the centre
+        assertEquals("Test Road 9, 10997 Berlin", app.text("tvAddress"));
+        tap("btnPickThisLocation");
+        assertTrue(app.current() instanceof CreateTaskActivity);
+        assertEquals("Test Road 9, 10997 Berlin", app.text("metAddress"));
+    }
 
-                    @Override
-                    public void onFailure(String error) {
-                        throw new AssertionError(error);
-                    }
-                });
+    @Test
+    public void directionsToTheTaskAreDrawnOnItsMapAsTheStraightLine() {
+        org.robolectric.Shadows.shadowOf(app.app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.5);
+        fix.setLongitude(13.44);
+        com.obvalin.location.LocationUtils.saveLocation(app.app, fix); // the device's last fix
+        Activity details = app.openTask(0);
+        tap("rlSlide"); // the sheet collapses and shows the map
         app.waitFor(1000);
+        java.util.List<com.google.android.gms.maps.model.Polyline> drawn = map(details, R.id.google_map).getPolylines();
         assertEquals(1, drawn.size());
         java.util.List<com.google.android.gms.maps.model.LatLng> line = drawn.get(0).getPoints();
         assertEquals(2, line.size());
-        assertEquals(from.latitude, line.get(0).latitude, 1e-9);
-        assertEquals(from.longitude, line.get(0).longitude, 1e-9);
-        assertEquals(to.latitude, line.get(1).latitude, 1e-9);
-        assertEquals(to.longitude, line.get(1).longitude, 1e-9);
+        assertEquals(52.5, line.get(0).latitude, 1e-5);
+        assertEquals(13.44, line.get(0).longitude, 1e-5);
+        assertEquals(52.531, line.get(1).latitude, 1e-5);
+        assertEquals(13.3847, line.get(1).longitude, 1e-5);
+    }
+
+    /** The map of the screen's map fragment. */
+    private com.google.android.gms.maps.GoogleMap map(Activity screen, int fragmentId) {
+        com.google.android.gms.maps.GoogleMap[] map = new com.google.android.gms.maps.GoogleMap[1];
+        ((com.google.android.gms.maps.SupportMapFragment) ((androidx.fragment.app.FragmentActivity) screen).getSupportFragmentManager()
+                .findFragmentById(fragmentId)).getMapAsync(m -> map[0] = m);
+        app.waitIdle();
+        return map[0];
     }
 
     private Activity openCreateTask() {
