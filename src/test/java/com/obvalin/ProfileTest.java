@@ -232,4 +232,20 @@ public class ProfileTest {
         assertTrue(requests, requests.contains("\"right_type\":2") && requests.contains("Leaving the company"));
         assertTrue(app.tree(), app.tree().contains("Your request to erase my data has been received"));
     }
+
+    @Test
+    public void theOverlayRowOpensTheSystemsScreenAndTheSwitchShowsTheGrantOnReturn() {
+        Activity settings = open(SettingsActivity.class);
+        android.widget.Checkable navHelper = (android.widget.Checkable) app.view("chkNavHelper");
+        assertFalse(navHelper.isChecked());
+        app.click("rlNavHelper");
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = Shadows.shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, asked.intent.getAction());
+        assertEquals("package:com.supervisorapp.agent", asked.intent.getDataString());
+
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true); // the user allows it there and comes back
+        Shadows.shadowOf(settings).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+        app.waitIdle();
+        assertTrue(navHelper.isChecked());
+    }
 }
