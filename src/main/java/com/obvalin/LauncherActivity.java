@@ -49,6 +49,7 @@ public class LauncherActivity extends BaseActivity implements OnLoginFailedListe
     @Override
     protected void render(Bundle savedInstanceState) {
         setContentView(R.layout.activity_launcher);
+        LocationUtils.init(this);
         if (getIntent().getExtras() != null && getIntent().hasExtra("conversation")) {
             Dependencies.setHippoBundle(getIntent().getExtras());
         }
