@@ -31,9 +31,6 @@ public class CreateTaskTest {
     @Before
     public void setUp() throws Exception {
         app = new AppDriver();
-        java.lang.reflect.Field last = com.obvalin.utility.Utils.class.getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.setLong(null, -1_000_000L); // the tap debounce's static outlives the previous test's clock
     }
 
     @After

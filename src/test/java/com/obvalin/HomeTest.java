@@ -58,10 +58,6 @@ public class HomeTest {
         Shadows.shadowOf((LocationManager) app.app.getSystemService(android.content.Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Settings.Global.putInt(app.app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
-        // Utils' double-tap guard keeps the last tap's time in a static, which outlives a test's clock
-        Field last = com.obvalin.utility.Utils.class.getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.set(null, -100000L);
     }
 
     @After

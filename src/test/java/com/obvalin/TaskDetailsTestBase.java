@@ -43,10 +43,6 @@ public abstract class TaskDetailsTestBase {
     public void setUp() throws Exception {
         app = new AppDriver();
         task(1001).addProperty("job_status", "4");
-        // the last click of an earlier test is still in the static (Robolectric keeps statics between tests)
-        Field lastClick = com.obvalin.utility.Utils.class.getDeclaredField("lastClickTime");
-        lastClick.setAccessible(true);
-        lastClick.setLong(null, -1000);
         Shadows.shadowOf(app.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA);
     }
     @SuppressWarnings("unchecked")

@@ -25,7 +25,7 @@ public class TestApp extends BaseApplication {
         try {
             Field last = com.obvalin.utility.Utils.class.getDeclaredField("lastClickTime");
             last.setAccessible(true);
-            last.set(null, 0L);
+            last.set(null, -1_000_000L);
             // FileProvider keeps the roots of the first test's app directories, while each test has new ones
             Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
