@@ -47,7 +47,7 @@ final class CustomFieldRoutes {
             return StubServer.ok("Updated", value);
         });
 
-        // A table field: the whole table (flag=1) or one cell body[row][col].val.
+        // A table field: the whole table's rows (flag=1, into the stored table's body) or one cell body[row][col].val.
         s.route("/update_tb_custom_field", req -> {
             Store.Fleet f = st.auth(req);
             JsonObject t = TaskDetailRoutes.ownTask(st, req, f);
@@ -61,6 +61,10 @@ final class CustomFieldRoutes {
                 } catch (RuntimeException e) {
                     throw new ApiError(201, "No cell " + req.get("row") + "," + req.get("col") + " in " + Store.str(cf, "label"));
                 }
+                data = table.toString();
+            } else {
+                JsonObject table = JsonParser.parseString(Store.str(cf, "fleet_data").isEmpty() ? Store.str(cf, "data") : Store.str(cf, "fleet_data")).getAsJsonObject();
+                table.add("body", JsonParser.parseString(data));
                 data = table.toString();
             }
             cf.addProperty("fleet_data", data);
@@ -83,7 +87,8 @@ final class CustomFieldRoutes {
                 for (JsonElement e : items) {
                     JsonObject item = e.getAsJsonObject();
                     JsonObject cf = field(t.getAsJsonObject("fields").getAsJsonArray("custom_field"), Store.str(item, "label"));
-                    String value = item.has("fleet_data") ? Store.str(item, "fleet_data") : Store.str(item, "data");
+                    JsonElement v = item.get(item.has("fleet_data") ? "fleet_data" : "data");
+                    String value = v == null || v.isJsonNull() ? "" : v.isJsonPrimitive() ? v.getAsString() : v.toString();
                     cf.addProperty("fleet_data", value);
                     cf.addProperty("data", value);
                 }

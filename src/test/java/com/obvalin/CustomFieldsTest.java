@@ -287,4 +287,47 @@ public class CustomFieldsTest extends TaskDetailsTestBase {
         assertEquals("Front desk", fieldData(1013, "Recipient_name"));
         assertEquals("Parcel for the front desk", task(1013).get("job_description").getAsString());
     }
+
+    /** Task 1002's table field, as the server keeps it. */
+    private JsonObject crates() throws Exception {
+        for (com.google.gson.JsonElement e : task(1002).getAsJsonObject("fields").getAsJsonArray("custom_field")) {
+            if ("Crates".equals(e.getAsJsonObject().get("label").getAsString())) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    @Test
+    public void aTableSavedWholeShowsItsRowsWhenTheTaskIsReopened() throws Exception {
+        crates().addProperty("app_side", "3"); // the table's own Edit and Save
+        openDelivery();
+        clickIn("Crates", "rlCheckList");
+        app.click("llEdit");
+        app.click("llSave");
+        app.waitFor(500);
+        app.restart();
+        app.launch();
+        app.waitFor(2000);
+        java.util.ArrayList<android.view.View> rows = new java.util.ArrayList<>();
+        app.view("recyclerview").findViewsWithText(rows, "Dana Weber", android.view.View.FIND_VIEWS_WITH_TEXT);
+        ((android.view.View) rows.get(0).getParent()).findViewById(R.id.rlTask).performClick();
+        app.waitIdle();
+        clickIn("Crates", "rlCheckList");
+
+        assertTrue(app.tree(), app.shows("Crate 1") && app.shows("Crate 2"));
+    }
+
+    @Test
+    public void editTaskSavesATaskWithATableField() throws Exception {
+        task(1013).getAsJsonObject("fields").getAsJsonArray("custom_field").add(crates().deepCopy());
+        app.signIn("agent4@example.com", "secret4");
+        app.waitIdle();
+        app.click("rlTask");
+        app.click("ivMoreOptions");
+        app.clickText(app.app.getString(R.string.edit_task_menu));
+        app.click("btnSaveDetailsEditTask");
+        app.waitFor(500);
+
+        assertTrue(fieldData(1013, "Crates"), fieldData(1013, "Crates").contains("\"Crate 2\""));
+        assertTrue(app.current().getClass().getName(), !(app.current() instanceof com.obvalin.activities.EditTaskActivity));
+    }
 }

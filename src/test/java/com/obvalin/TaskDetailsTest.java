@@ -160,6 +160,23 @@ public class TaskDetailsTest {
     }
 
     @Test
+    public void aWrongDeliveryBarcodeLeavesTheCompleteButtonUsable() {
+        app.server.store().fleetInfo("101").addProperty("automatic_barcode", 1);
+        app.server.store().task(1001L).addProperty("barcode", "PKG-1001");
+        app.server.store().task(1001L).getAsJsonObject("fields").addProperty("verify_barcode_at_delivery", 1);
+        openFirstTask();
+        for (int i = 0; i < 4; i++) act("rlPositiveAction");
+        assertTrue(app.tree(), app.current() instanceof com.obvalin.activities.CustomScannerActivity);
+        app.current().setResult(Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "PKG-9999"));
+        app.current().finish();
+        settle();
+
+        assertTrue(app.tree(), app.tree().contains("Invalid barcode"));
+        assertTrue(app.tree(), app.view("rlPositiveAction").isShown() && !app.current().findViewById(R.id.tvLoadingText).isShown());
+        assertEquals("4", statusOf(1001));
+    }
+
+    @Test
     public void theMenuChangesTheStatusAsTheAdminWould() {
         app.server.store().fleetInfo("101").add("rule_definitions", com.google.gson.JsonParser.parseString("[{\"action_type\":1,\"change_job_status\":1}]"));
         openFirstTask();

@@ -2798,10 +2798,12 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                         } else {
                             // A mismatch, or a scan with no contents, resets the sliders so the
                             // status action can be tried again.
+                            showLoading(false);
                             resetSliders();
                             Utils.snackBar(this, R.string.invalid_barcode);
                         }
                     } else {
+                        showLoading(false);
                         resetSliders();
                     }
                     break;
