@@ -64,6 +64,7 @@ public class LauncherActivity extends BaseActivity implements OnLoginFailedListe
             }
             return;
         }
+        LoginFragment.setInstance(null);
         show(SplashFragment.getInstance(), Constants.LaunchScreen.SPLASH);
         handler.postDelayed(this::afterSplash, SPLASH_TIME);
     }
@@ -96,6 +97,7 @@ public class LauncherActivity extends BaseActivity implements OnLoginFailedListe
     }
 
     public void showSignInScreen(Fragment from, boolean clearForm) {
+        ForgotPasswordFragment.setInstance(null);
         if (clearForm) {
             LoginFragment.setInstance(null);
         }
@@ -211,6 +213,14 @@ public class LauncherActivity extends BaseActivity implements OnLoginFailedListe
     @Override
     public void onFailure() {
         onLoginFailed(Codes.Error.NO_ACCESS_TOKEN, Constants.StatusDescription.NO_INTERNET.getMessage(this));
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (screen == Constants.LaunchScreen.LOGIN && pendingLogin == Constants.LoginMode.NONE) {
+            LoginFragment.getInstance().manageVisibilityAccess(false);
+        }
     }
 
     @Override

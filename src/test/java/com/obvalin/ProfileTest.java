@@ -131,7 +131,8 @@ public class ProfileTest {
         app.type("metRetypePassword", "secret9");
         app.click("btnDoneEditing");
 
-        assertTrue(app.tree(), app.tree().contains("The current password is wrong"));
+        assertTrue(app.tree(), app.shows("Failed to save profile: The current password is wrong"));
+        assertEquals(app.tree(), 1, app.tree().split("The current password is wrong", -1).length - 1);
         assertTrue(AccountRoutes.hasPassword(app.server, "101", "secret1"));
     }
 

@@ -6,7 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.text.InputType;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -84,6 +89,14 @@ public class SignInTest {
     }
 
     @Test
+    public void thePasswordStartsHidden() {
+        app.launch();
+        app.waitFor(2000);
+
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, ((TextView) app.view("etPassword")).getInputType());
+    }
+
+    @Test
     public void wrongPasswordShowsTheServersMessageAndTheFormWorksAgain() {
         Activity activity = app.signIn("agent1@example.com", "wrong");
 
@@ -144,6 +157,44 @@ public class SignInTest {
         assertTrue(app.tree(), app.shows("Sign in"));
         assertTrue(Dependencies.getAccessToken(app.app).isEmpty());
         assertFalse(AccountRoutes.hasSession(app.server, token));
+    }
+
+    @Test
+    public void afterLogOutTheFormAndForgotPasswordStartFresh() {
+        app.launch();
+        app.waitFor(2000);
+        app.type("etEmail", "agent1@example.com");
+        app.click("tvForgotPassword");
+        app.back();
+        app.type("etPassword", "secret1");
+        Activity home = app.click("btnSignIn");
+        FleetInfo fleetInfo = home.getIntent().getExtras().getParcelable(FleetInfo.class.getName());
+        app.startFromCurrent(new Intent(home, ProfileActivity.class).putExtra(FleetInfo.class.getName(), fleetInfo), 530);
+        app.click("tvLogout");
+        app.click("btnConfirm");
+        app.waitFor(2000);
+
+        assertEquals("", app.text("etPassword"));
+        app.type("etEmail", "agent2@example.com");
+        app.click("tvForgotPassword");
+        assertEquals("agent2@example.com", app.text("etEmail"));
+    }
+
+    @Test
+    public void theFormWorksAgainAfterLeavingForAnOptionalUpdate() throws Exception {
+        serverWith("{}", "{\"latest_version\": 9000, \"min_version\": 4000}");
+        app.signIn("agent1@example.com", "secret1");
+        Activity launcher = app.click("btnConfirm");
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(launcher);
+        instrumentation.callActivityOnStop(launcher);
+        instrumentation.callActivityOnRestart(launcher);
+        instrumentation.callActivityOnStart(launcher);
+        instrumentation.callActivityOnResume(launcher);
+
+        assertEquals("Sign in", app.text("btnSignIn"));
+        assertTrue(app.view("btnSignIn").isClickable());
+        assertTrue(app.tree(), app.view("tvForgotPassword").isShown());
     }
 
     @Test

@@ -36,8 +36,8 @@ import retrofit2.Response;
  * <p>Body statuses 200, 210, 410 and 501 are successes (the callers read the status there);
  * every other status, an HTTP error, a network error (411) or an unreadable reply (413) is a
  * failure. Status 101 also ends the session. Optionally shows the progress dialog while the call
- * runs, and the error message on failure; messages the server marks for showing (201) and an
- * expired plan (401) are always shown.</p>
+ * runs, and the error message on failure (a message the server marks for showing, 201, in a
+ * dialog); an expired plan (401) is always shown.</p>
  */
 public abstract class ResponseResolver<T extends BaseResponse> implements Callback<T> {
 
@@ -125,7 +125,7 @@ public abstract class ResponseResolver<T extends BaseResponse> implements Callba
             } catch (Exception e) {
                 Log.e(TAG, "invalidateSession: " + e.getMessage());
             }
-        } else if (statusCode == Codes.StatusCode.SHOW_ERROR_MESSAGE.getStatusCode()
+        } else if (statusCode == Codes.StatusCode.SHOW_ERROR_MESSAGE.getStatusCode() && showError
                 || statusCode == Codes.StatusCode.BILLING_PLAN_EXPIRED.getStatusCode()) {
             if (canShow()) Utils.showAlertDialog(activity, error.getMessage());
         } else if (showError && canShow()) {
