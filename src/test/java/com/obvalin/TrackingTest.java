@@ -13,13 +13,12 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 
+import com.google.android.gms.location.ActivityRecognitionClient;
 import com.google.android.gms.location.ActivityTransition;
 import com.google.android.gms.location.ActivityTransitionEvent;
-import com.google.android.gms.location.ActivityTransitionResult;
 import com.google.android.gms.location.DetectedActivity;
 import com.google.gson.JsonObject;
 import com.obvalin.metering.MeteringService;
-import com.obvalin.receiver.UserActivityRecognitionReceiver;
 import com.obvalin.testing.AppDriver;
 import com.obvalin.testing.TestApp;
 
@@ -193,12 +192,10 @@ public class TrackingTest {
         assertEquals(app.app.getString(R.string.km_covered_text), app.text("tvDistanceLabel"));
     }
 
-    /** What activity recognition broadcasts when the agent starts the given activity. */
+    /** Activity recognition reports that the agent started the given activity, to what the app asked for. */
     private void entered(int activity) {
-        Intent intent = new Intent(app.app, UserActivityRecognitionReceiver.class);
-        new ActivityTransitionResult(Collections.singletonList(new ActivityTransitionEvent(activity,
-                ActivityTransition.ACTIVITY_TRANSITION_ENTER, SystemClock.elapsedRealtimeNanos()))).putInto(intent);
-        app.app.sendBroadcast(intent);
+        ActivityRecognitionClient.deliverTransitions(Collections.singletonList(new ActivityTransitionEvent(activity,
+                ActivityTransition.ACTIVITY_TRANSITION_ENTER, SystemClock.elapsedRealtimeNanos())));
     }
 
     @Test

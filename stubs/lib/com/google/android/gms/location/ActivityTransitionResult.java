@@ -1,4 +1,4 @@
-// Stand-in for play-services-location (Google Play services / Firebase can't run here): activity transitions carried in an Intent (nothing here produces them; tests can with putInto).
+// Stand-in for play-services-location (Google Play services / Firebase can't run here): activity transitions carried in an Intent (ActivityRecognitionClient puts them into the Intent it sends).
 package com.google.android.gms.location;
 
 import android.content.Intent;
