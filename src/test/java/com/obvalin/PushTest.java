@@ -130,6 +130,7 @@ public class PushTest {
         new NotificationReceiver().onReceive(app.app, accept);
         app.waitIdle();
         assertEquals("7", statusOf(1001));
+        assertTrue(Shadows.shadowOf(app.app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
     }
 
     @Test

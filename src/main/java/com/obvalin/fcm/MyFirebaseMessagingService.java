@@ -425,7 +425,7 @@ if (appNotification.getFlag() == 1) {
     }
     notification.defaults |= Notification.DEFAULT_LIGHTS;
 
-    notificationManager.notify(0, notification);
+    notificationManager.notify(appNotification.getJob_id(), notification);
   }
 
   /**
