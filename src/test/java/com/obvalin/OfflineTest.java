@@ -119,6 +119,23 @@ public class OfflineTest {
     }
 
     @Test
+    public void logOutWithQueuedWorkSyncsItBeforeLoggingOut() throws Exception {
+        back = new StubServer(app.server.store()).listen(acceptAndNoteOffline());
+        app.back();
+        network(online);
+        app.click("llBurgerButton");
+        app.click("llProfile");
+        app.click("tvLogout");
+        app.click("btnConfirm");
+        app.waitFor(2000);
+
+        assertTrue(app.tree(), app.current() instanceof LauncherActivity);
+        String task = app.server.store().task(1001).toString();
+        assertTrue(task, task.contains("Left at the back door") && task.contains("Parcel at the door"));
+        assertEquals("4", status());
+    }
+
+    @Test
     public void logOutClearsTheTasksKeptOffline() {
         app.signIn("agent1@example.com", "secret1");
         assertNotNull(RealmOperations.getTaskViaId(app.app, "1001"));

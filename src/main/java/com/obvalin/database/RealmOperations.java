@@ -871,7 +871,7 @@ public class RealmOperations {
 
     private static void refreshTasksFragment(Activity activity, boolean doNext, final String reason) {
         dissmisAlertDialog();
-        if (activity instanceof HomeActivity) {
+        if (activity instanceof HomeActivity || "logout".equals(reason)) {
             syncingFail = isPending(activity);
             if(reason.equalsIgnoreCase("logout")) {
                 if(!syncingFail)
