@@ -22,7 +22,7 @@ final class CreateTaskRoutes {
                 String raw = req.get(key);
                 if (raw == null || raw.isEmpty()) continue;
                 for (JsonElement e : JsonParser.parseString(raw).getAsJsonArray()) {
-                    JsonObject in = e.getAsJsonObject(), t = new JsonObject();
+                    JsonObject in = e.getAsJsonObject(), t = st.taskDefaults.deepCopy();
                     if (Store.str(in, "address").isEmpty()) throw new ApiError(100, "Parameter missing: address");
                     int type = key.equals("pickups") ? 0 : key.equals("deliveries") ? 1 : 3;
                     long id = st.nextJobId++;
@@ -37,6 +37,7 @@ final class CreateTaskRoutes {
                     t.addProperty("customer_username", Store.str(in, "name"));
                     t.addProperty("customer_phone", Store.str(in, "phone"));
                     t.addProperty("customer_email", Store.str(in, "email"));
+                    if (type == 0) for (String k : new String[]{"name", "phone", "email"}) t.addProperty("job_pickup_" + k, Store.str(in, k));
                     t.addProperty(pre + "address", Store.str(in, "address"));
                     t.addProperty(pre + "latitude", Store.str(in, "latitude"));
                     t.addProperty(pre + "longitude", Store.str(in, "longitude"));

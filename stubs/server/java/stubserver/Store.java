@@ -59,7 +59,7 @@ public final class Store {
     final JsonObject availability;
     final JsonObject appRelease;
     final JsonArray languages;
-    final JsonObject fleetDefaults, signupTemplate;
+    final JsonObject fleetDefaults, signupTemplate, taskDefaults;
     final JsonArray teams;
     final Map<String, String> signupOtps = new LinkedHashMap<>();
     final List<JsonObject> backgroundChecks = new ArrayList<>();
@@ -130,6 +130,7 @@ public final class Store {
         appRelease = seed.has("app_release") ? seed.getAsJsonObject("app_release") : new JsonObject();
         languages = seed.has("languages") ? seed.getAsJsonArray("languages") : new JsonArray();
         this.fleetDefaults = fleetDefaults;
+        taskDefaults = defaults;
         signupTemplate = seed.has("signup_template") ? seed.getAsJsonObject("signup_template") : new JsonObject();
         teams = seed.has("teams") ? seed.getAsJsonArray("teams") : new JsonArray();
         checkrDocuments = seed.has("checkr_documents") ? seed.getAsJsonObject("checkr_documents") : new JsonObject();

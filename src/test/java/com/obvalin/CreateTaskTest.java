@@ -74,6 +74,16 @@ public class CreateTaskTest {
         assertEquals("Sample Square 5, 10178 Berlin", pickup.get("job_pickup_address").getAsString());
         assertEquals("101", pickup.get("fleet_id").getAsString());
         assertFalse(app.current() instanceof CreateTaskActivity);
+        androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) app.view("recyclerview");
+        java.util.ArrayList<android.view.View> rows = new java.util.ArrayList<>(); // the pickup's row names its contact and opens
+        for (int i = 0; rows.isEmpty() && i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            app.waitIdle();
+            list.findViewsWithText(rows, "Kiosk Mitte", android.view.View.FIND_VIEWS_WITH_TEXT);
+        }
+        assertFalse(app.tree(), rows.isEmpty());
+        ((android.view.View) rows.get(0).getParent()).findViewById(R.id.rlTask).performClick();
+        assertTrue(app.tree(), app.waitIdle() instanceof com.obvalin.activities.TaskDetailsActivity);
     }
 
     @Test
