@@ -13,7 +13,9 @@ final class OfflineRoutes {
     static void register(StubServer s) {
         Store st = s.store;
 
-        // data = {statuses: [{job_status}], notes: [{data, type}], ...}: the statuses in order, then the new notes
+        // data = {statuses: [{job_status, reason, latitude}], custom_field: [{custom_field_label, data, child_label, item_label}],
+        // notes and barcode: [{type, data, id}], tb_custom_field: [{custom_field_label, row, col, data, flag}]}: each item in turn
+        // goes through the route the app calls for it online
         s.route("/update_offline_data", req -> {
             Store.Fleet f = st.auth(req);
             JsonObject t = st.task(req);
@@ -22,14 +24,15 @@ final class OfflineRoutes {
             if (Store.isDeleted(t)) return new StubServer.Reply(501, "This task has been deleted", d);
             if (!st.isAssignedTo(t, f)) throw new ApiError(201, "This task is not assigned to you");
             JsonObject data = JsonParser.parseString(req.require("data")).getAsJsonObject();
-            if (data.has("statuses")) for (JsonElement e : data.getAsJsonArray("statuses")) {
-                String to = e.getAsJsonObject().get("job_status").getAsString();
-                t.addProperty("job_status", to);
-                st.addHistory(t, f, "state_changed", "Status " + to + " at", req).addProperty("job_status", Integer.parseInt(to));
-            }
-            if (data.has("notes")) for (JsonElement e : data.getAsJsonArray("notes")) {
-                JsonObject n = e.getAsJsonObject();
-                if ("text_added".equals(n.get("type").getAsString())) st.addHistory(t, f, "text_added", n.get("data").getAsString(), req);
+            for (String kind : new String[]{"statuses", "custom_field", "notes", "barcode", "tb_custom_field"}) {
+                if (data.has(kind)) for (JsonElement e : data.getAsJsonArray(kind)) {
+                    JsonObject item = e.getAsJsonObject();
+                    String type = Store.str(item, "type");
+                    item.addProperty("text", Store.str(item, "data"));
+                    s.handler(kind.equals("statuses") ? "/change_job_status" : kind.equals("custom_field") ? "/update_custom_fields"
+                            : kind.equals("tb_custom_field") ? "/update_tb_custom_field" : type.endsWith("_added") ? "/add_task_details"
+                            : type.endsWith("_updated") ? "/update_task_detail" : "/delete_task_detail").handle(new Req(req, item));
+                }
             }
             return StubServer.ok("Synced", d);
         });

@@ -1,5 +1,7 @@
 package stubserver;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayOutputStream;
@@ -46,6 +48,15 @@ final class Req {
         } else {
             parseUrlEncoded(new String(body, StandardCharsets.UTF_8));
         }
+    }
+
+    /** The same request with the item's fields set over its own, without files: the call another route makes for it. */
+    Req(Req base, JsonObject item) {
+        exchange = base.exchange;
+        method = base.method;
+        path = base.path;
+        fields.putAll(base.fields);
+        for (Map.Entry<String, JsonElement> e : item.entrySet()) fields.put(e.getKey(), e.getValue().getAsString());
     }
 
     String get(String key) {

@@ -115,6 +115,11 @@ public class StubServer {
         routes.put(path, handler);
     }
 
+    /** The handler of an exact path, for a route that hands part of its work to another. */
+    Handler handler(String path) {
+        return routes.get(path);
+    }
+
     /** Registers a handler for every path that starts with the prefix. */
     public void routePrefix(String prefix, Handler handler) {
         prefixRoutes.put(prefix, handler);

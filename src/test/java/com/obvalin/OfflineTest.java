@@ -107,6 +107,30 @@ public class OfflineTest {
     }
 
     @Test
+    public void aCustomFieldAndABarcodeSavedOfflineReachTheServerOnSync() throws Exception {
+        com.google.gson.JsonObject fields = app.server.store().task(1001).getAsJsonObject("fields");
+        fields.getAsJsonArray("custom_field").add(app.server.store().task(1002).getAsJsonObject("fields").getAsJsonArray("custom_field").get(0).deepCopy());
+        fields.getAsJsonArray("app_optional_fields").get(7).getAsJsonObject().addProperty("value", "1"); // barcode
+        app.server.store().task(1001).addProperty("job_status", "4");
+        app.openTask(0);
+        int port = app.server.port();
+        app.server.stop();
+        online = network(null);
+        app.click("rlEdit");
+        app.type("etCustomFieldValue", "Dana W.");
+        app.click("llEditSave");
+        app.click("rlBarCode");
+        ((android.widget.TextView) app.view("llBarcode").findViewById(R.id.etCustomFieldValue)).setText("BC-OFFLINE");
+        app.click("llSaveDelete");
+        back = new StubServer(app.server.store()).listen(port);
+        network(online);
+        app.click("rlPositiveAction");
+
+        String task = app.server.store().task(1001).toString();
+        assertTrue(task, task.contains("\"fleet_data\":\"Dana W.\"") && task.contains("\"barcode_added\""));
+    }
+
+    @Test
     public void aTaskDeletedMeanwhileLeavesTheQueueAndTheList() throws Exception {
         back = new StubServer(app.server.store()).listen(acceptAndNoteOffline());
         app.server.store().task(1001).addProperty("job_status", "10");
