@@ -116,7 +116,7 @@ final class StripeRoutes {
                 tr.addProperty("job_id", t.get("job_id").getAsLong());
                 tr.addProperty("fleet_id", Integer.parseInt(f.id));
                 tr.addProperty("amount", Double.parseDouble(EarningsRoutes.report(st, t).get("total_fields").getAsString()));
-                tr.addProperty("currency", Store.str(st.earningsRule, "currency"));
+                tr.addProperty("currency", Store.str(f.info.getAsJsonObject("stripe_details"), "currency"));
                 tr.addProperty("description", "Earnings for task " + Store.str(t, "job_id"));
                 tr.addProperty("creation_datetime", Store.taskDateTime(t).replace(' ', 'T') + ".000Z");
                 tr.addProperty("is_transfered", verified ? 1 : 0);

@@ -90,14 +90,16 @@ public class WalletTest {
     }
 
     @Test
-    public void transferHistoryListsEachCompletedTasksPayout() {
+    public void transferHistoryListsEachCompletedTasksPayout() throws Exception {
         Activity home = app.signIn("agent1@example.com", "secret1");
+        register(home, "US", "USD");
         Bundle extras = new Bundle();
         extras.putBoolean("is_from_side_menu", true);
         Transition.transitForResult(home, StripeHistoryActivity.class, 548, extras);
         assertTrue(app.waitIdle() instanceof StripeHistoryActivity);
         assertTrue(app.tree(), app.shows("#1004"));
         assertTrue(app.tree(), app.shows("Reason: No verified bank account"));
+        assertTrue(app.tree(), app.tree().contains(" USD\"")); // the account's currency
     }
 
     @Test
@@ -144,14 +146,17 @@ public class WalletTest {
     /** Signs in with the fleet's payouts on, a bank account of that country registered, and opens the side menu's payment details. */
     private Activity bankScreen(String country, String currency) throws Exception {
         app.server.store().setFleetSetting("101", "stripe_connect", 1);
-        Activity home = app.signIn("agent1@example.com", "secret1");
+        register(app.signIn("agent1@example.com", "secret1"), country, currency);
+        app.click("llBurgerButton");
+        app.waitFor(1000);
+        return app.click("tvPaymentDetails");
+    }
+
+    private static void register(Activity home, String country, String currency) throws Exception {
         CommonParams p = new CommonParams.Builder().add("access_token", Dependencies.getAccessToken(home))
                 .add("bank_account_country", country).add("bank_account_currency", currency).add("bank_account_number", "000123456789")
                 .add("first_name", "Anna").add("last_name", "Schmidt").add("dob_day", 3).add("dob_month", 4).add("dob_year", 1990).build();
         assertEquals(200, RestClient.getApiInterface(home).registerStripeAccount(p.getMap()).execute().body().getStatus());
-        app.click("llBurgerButton");
-        app.waitFor(1000);
-        return app.click("tvPaymentDetails");
     }
 
     private static JsonObject account(AppDriver app) {
