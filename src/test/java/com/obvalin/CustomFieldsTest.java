@@ -145,8 +145,7 @@ public class CustomFieldsTest extends TaskDetailsTestBase {
     }
 
     private void deleteFirst(String name) {
-        firstFile(name).findViewById(R.id.llDeleteImage).performClick();
-        app.waitIdle();
+        app.click(firstFile(name).findViewById(R.id.llDeleteImage));
         app.click("btnConfirm");
         app.waitFor(500);
     }

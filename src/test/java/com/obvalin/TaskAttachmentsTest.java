@@ -83,6 +83,19 @@ public class TaskAttachmentsTest extends TaskDetailsTestBase {
     }
 
     @Test
+    public void twoPhotosAreBothLaidOutInThePhotoList() throws Exception {
+        openTask();
+        for (int i = 0; i < 2; i++) {
+            app.click("rlAddImages");
+            app.click("btnGallery");
+            handBack(in -> Intent.ACTION_PICK.equals(in.getAction()), Activity.RESULT_OK, new Intent().setData(picture()));
+            clickReturningResult("fabSend");
+            app.waitFor(500);
+        }
+        assertEquals(2, ((android.view.ViewGroup) app.view("rvImages")).getChildCount());
+    }
+
+    @Test
     public void signatureIsSignedClearedSavedUploadedAndShownWhenTheTaskReopens() throws Exception {
         openTask();
         app.click("rlAddSignature");

@@ -72,8 +72,7 @@ public abstract class TaskDetailsTestBase {
     }
     /** Clicks a view of the top activity that finishes it with a result; the driver hands it to the one below. */
     protected Activity clickReturningResult(String idName) {
-        app.view(idName).performClick();
-        return app.waitIdle();
+        return app.click(idName);
     }
     protected Uri picture() throws Exception {
         File file = new File(app.app.getCacheDir(), "picked.jpg");
@@ -136,8 +135,7 @@ public abstract class TaskDetailsTestBase {
 
     /** Clicks a view inside a field, as the user taps it. */
     protected void clickIn(String name, String idName) {
-        field(name).findViewById(app.app.getResources().getIdentifier(idName, "id", app.app.getPackageName())).performClick();
-        app.waitIdle();
+        app.click(field(name).findViewById(app.app.getResources().getIdentifier(idName, "id", app.app.getPackageName())));
     }
 
     protected void typeIn(String name, String idName, String text) {
