@@ -29,6 +29,7 @@ final class Req {
     final String path;
     final Map<String, String> fields = new LinkedHashMap<>();
     final Map<String, Part> files = new LinkedHashMap<>();
+    final byte[] body;
 
     Req(HttpExchange exchange) throws IOException {
         this.exchange = exchange;
@@ -36,7 +37,7 @@ final class Req {
         this.path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
         if (query != null) parseUrlEncoded(query);
-        byte[] body = readAll(exchange.getRequestBody());
+        body = readAll(exchange.getRequestBody());
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         if (body.length == 0) return;
         if (type != null && type.toLowerCase().startsWith("multipart/")) {

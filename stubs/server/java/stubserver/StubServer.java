@@ -68,6 +68,7 @@ public class StubServer {
         CustomFieldRoutes.register(this);
         LocationRoutes.register(this);
         OfflineRoutes.register(this);
+        RekognitionRoutes.register(this);
     }
 
     /** Starts on 127.0.0.1:port (0 = a free port), seeded from the classpath resource /seed.json. */

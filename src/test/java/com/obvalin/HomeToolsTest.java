@@ -1,6 +1,7 @@
 package com.obvalin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.location.Location;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -54,8 +57,11 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 
 /** Issue 10: calendar, filters and search, travel summary, scan to assign, side menu and support. */
 @RunWith(RobolectricTestRunner.class)
@@ -230,45 +236,36 @@ public class HomeToolsTest {
 
     @Test
     public void goingOnDutyTakesAFaceCheckWhenTheFleetAsks() throws Exception {
-        Shadows.shadowOf(app.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowPackageManager pm = Shadows.shadowOf(app.app.getPackageManager());
-        pm.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "com.example.camera.Capture";
-        pm.addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Activity home = app.signIn("agent3@example.com", "secret3");
-        app.click("tvTutorialSkip");
-        app.waitFor(1100);
+        Activity home = signInWithCamera();
 
-        app.view("switchFleetStatus").performClick();
-        ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
-        Intent shot = Shadows.shadowOf(home).getNextStartedActivity();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
-        File photo = new File(Environment.getExternalStorageDirectory(), "Supervisor App/snapshots/temp.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        Shadows.shadowOf(home).receiveResult(shot, Activity.RESULT_OK, new Intent());
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(52.52);
-        fix.setLongitude(13.405);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        long end = System.currentTimeMillis() + 15000;
-        while (!AppManager.getInstance().getFleetStatus(app.app) && System.currentTimeMillis() < end) {
-            Shadows.shadowOf((LocationManager) app.app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        app.waitIdle();
+        goOnDutyWith(home, Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888));
 
         assertTrue(app.tree(), AppManager.getInstance().getFleetStatus(app.app));
         JsonObject info = JsonParser.parseString(post("fleet_access_token_login")).getAsJsonObject()
                 .getAsJsonObject("data").getAsJsonArray("fleet_info").get(0).getAsJsonObject();
         assertEquals("1", info.get("is_available").getAsString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theFaceCheckOnTheDeviceTakesOnlyTheAgentsOwnPicture() throws Exception {
+        app.server.store().setFleetSetting("103", "compare_face_using_sdk", 1);
+        Bitmap own = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+        own.eraseColor(Color.LTGRAY);
+        File picture = File.createTempFile("own", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            own.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        setProfilePicture(picture);
+        Activity home = signInWithCamera();
+
+        goOnDutyWith(home, Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888)); // another (black) picture
+        assertTrue(app.tree(), app.shows("Face compare error"));
+        assertFalse(AppManager.getInstance().getFleetStatus(app.app));
+
+        app.view("switchFleetStatus").performClick(); // the switch stayed on after the failed check
+        goOnDutyWith(home, own);
+        assertTrue(app.tree(), AppManager.getInstance().getFleetStatus(app.app));
     }
 
     @Test
@@ -291,6 +288,62 @@ public class HomeToolsTest {
     }
 
     // ---- helpers ----
+
+    /** Signs in agent3 (face check before duty) on a device with a camera and storage. */
+    private Activity signInWithCamera() {
+        Shadows.shadowOf(app.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowPackageManager pm = Shadows.shadowOf(app.app.getPackageManager());
+        pm.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        pm.addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity home = app.signIn("agent3@example.com", "secret3");
+        app.click("tvTutorialSkip");
+        app.waitFor(1100);
+        return home;
+    }
+
+    /** Turns the duty switch on and takes the photo with the camera, until on duty or the face check fails. */
+    private void goOnDutyWith(Activity home, Bitmap face) throws Exception {
+        app.view("switchFleetStatus").performClick();
+        ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
+        Intent shot = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+        File photo = new File(Environment.getExternalStorageDirectory(), "Supervisor App/snapshots/temp.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            face.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Shadows.shadowOf(home).receiveResult(shot, Activity.RESULT_OK, new Intent());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.52);
+        fix.setLongitude(13.405);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        long end = System.currentTimeMillis() + 15000;
+        while (!AppManager.getInstance().getFleetStatus(app.app) && !app.shows("Face compare error") && System.currentTimeMillis() < end) {
+            Shadows.shadowOf((LocationManager) app.app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        app.waitIdle();
+    }
+
+    /** Sets agent3's profile picture on the server, as the profile screen on another device would. */
+    private void setProfilePicture(File picture) throws Exception {
+        OkHttpClient http = new OkHttpClient();
+        FormBody login = new FormBody.Builder().add("email", "agent3@example.com").add("password", "secret3").build();
+        String token;
+        try (okhttp3.Response r = http.newCall(new Request.Builder().url(app.server.url() + "fleet_login").post(login).build()).execute()) {
+            token = JsonParser.parseString(r.body().string()).getAsJsonObject().getAsJsonObject("data")
+                    .getAsJsonArray("fleet_info").get(0).getAsJsonObject().get("access_token").getAsString();
+        }
+        MultipartBody upload = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("access_token", token)
+                .addFormDataPart("fleet_image", picture.getName(), RequestBody.create(MediaType.parse("image/jpeg"), picture)).build();
+        http.newCall(new Request.Builder().url(app.server.url() + "edit_profile_information2").post(upload).build()).execute().close();
+    }
 
     /** Runs the main looper (replies arrive there) until the activity starts another one. */
     private Intent startedSoon(Activity a) {

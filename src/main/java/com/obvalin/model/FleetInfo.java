@@ -5,6 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 import com.obvalin.R;
 import com.obvalin.appdata.Constants;
 import com.obvalin.appdata.Restring;
@@ -103,6 +104,8 @@ public class FleetInfo implements Parcelable {
     private int face_authentication;
     private int is_face_profile_image;
     private int compare_face_using_sdk;
+    @SerializedName("AWS")
+    private AWS aws;
 
     private int tnc_enabled;
     private String tnc_url;
@@ -466,6 +469,10 @@ public class FleetInfo implements Parcelable {
 
     public boolean isCompareFaceUsingSDK() {
         return compare_face_using_sdk == 1;
+    }
+
+    public AWS getAWS() {
+        return aws;
     }
 
     public boolean isTNCEnabled() {
