@@ -56,6 +56,7 @@ final class Req {
         exchange = base.exchange;
         method = base.method;
         path = base.path;
+        body = base.body;
         fields.putAll(base.fields);
         for (Map.Entry<String, JsonElement> e : item.entrySet()) fields.put(e.getKey(), e.getValue().getAsString());
     }
