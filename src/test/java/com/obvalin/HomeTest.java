@@ -2,6 +2,7 @@ package com.obvalin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -90,6 +91,7 @@ public class HomeTest {
 
         app.click("rlSlide");
         app.waitFor(1000);
+        assertNotNull(((android.widget.ImageView) app.view("imgNextTask")).getDrawable());
         app.click("imgNextTask");
         Marker second = map(home).getMarkers().get(1);
         assertEquals(second.getPosition(), map(home).getCameraPosition().target);
@@ -140,6 +142,7 @@ public class HomeTest {
 
         assertTrue(app.tree(), offers instanceof NewTaskActivity);
         assertTrue(app.tree(), app.shows("Mock Boulevard 2, 10719 Berlin") || app.tree().contains("Mock Boulevard 2"));
+        assertTrue(app.tree(), app.click("llClose") instanceof HomeActivity);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.obvalin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -18,6 +19,7 @@ import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -90,6 +92,7 @@ public class HomeToolsTest {
         Activity home = home();
         app.click("llDate");
         app.waitFor(1000);
+        assertTrue("the calendar shows above the task sheet", onTop(app.view("tvMonthYear")));
         LocalDate today = LocalDate.now();
         assertEquals(app.tree(), "3", countOn(home, today.getDayOfMonth()));
 
@@ -116,6 +119,7 @@ public class HomeToolsTest {
         app.waitFor(1500);
         app.click("llFilterIcon");
         app.click("rlFilterAccepted");
+        assertNotNull(((ImageView) app.view("imgTickAccepted")).getDrawable());
         app.click("btnApplyFilter");
         assertEquals(List.of("02:00 PM - 03:30 PM  Accepted"), times(home));
         assertEquals(List.of("7"), Dependencies.getFilters(app.app).getHomeTaskStatusList());
@@ -225,7 +229,7 @@ public class HomeToolsTest {
         assertTrue(send.getData().toString(), send.getData().toString().startsWith("mailto:help%40example-logistics.example?subject=Support%20Request%20%5B101%5D"));
 
         app.click("tvTutorialSideMenu");
-        assertEquals(View.VISIBLE, home.findViewById(R.id.rlTutorialsParent).getVisibility());
+        assertTrue("the tutorial shows above the task sheet", onTop(app.view("rlTutorialsParent")));
     }
 
     @Test
@@ -291,6 +295,22 @@ public class HomeToolsTest {
     }
 
     // ---- helpers ----
+
+    /** True when nothing drawn after the view covers its centre: the user sees it. */
+    private static boolean onTop(View v) {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        int x = at[0] + v.getWidth() / 2, y = at[1] + v.getHeight() / 2;
+        for (View c = v; c.getParent() instanceof ViewGroup; c = (View) c.getParent()) {
+            ViewGroup g = (ViewGroup) c.getParent();
+            for (int i = g.indexOfChild(c) + 1; i < g.getChildCount(); i++) {
+                View over = g.getChildAt(i);
+                over.getLocationOnScreen(at);
+                if (over.isShown() && x >= at[0] && x < at[0] + over.getWidth() && y >= at[1] && y < at[1] + over.getHeight()) return false;
+            }
+        }
+        return true;
+    }
 
     /** Runs the main looper (replies arrive there) until the activity starts another one. */
     private Intent startedSoon(Activity a) {

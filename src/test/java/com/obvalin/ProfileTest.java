@@ -159,7 +159,9 @@ public class ProfileTest {
 
     @Test
     public void settingsChoicesAreKeptAndReadBack() {
+        org.robolectric.shadows.ShadowBuild.setBrand("xiaomi"); // a brand with an auto-start screen
         open(SettingsActivity.class);
+        assertTrue(app.tree(), app.shows("Auto start"));
         app.click("rlToggleMapTraffic");
         app.click("rlTogglePowerSaver");
         app.click("llSelectApp");

@@ -96,7 +96,7 @@ public class PushTest {
         assertTrue(app.tree(), app.shows("1001: Task details changed"));
         assertEquals(1, played.size());
         assertEquals(1, new NotificationOperations(app.app).getAllNotifications().size());
-        app.click("btnPositive");
+        app.click("rlExit");
         assertFalse(app.shows("1001: Task details changed"));
         assertEquals("1", app.text("tvNotificationsCount"));
     }
@@ -150,6 +150,7 @@ public class PushTest {
         app.click("btnConfirm");
         assertEquals(0, new NotificationOperations(app.app).getAllNotifications().size());
         assertTrue(app.tree(), app.shows("No notifications for now"));
+        assertTrue(app.tree(), app.click("llCloseMenu") instanceof HomeActivity);
     }
 
     @Test

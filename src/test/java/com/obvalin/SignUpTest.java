@@ -253,6 +253,7 @@ public class SignUpTest {
                 + "[{\"label\": \"licence_number\", \"data_type\": \"Text\", \"app_side\": \"1\", \"fleet_data\": \"B-1\"}]}");
         Activity check = app.signIn("agent1@example.com", "secret1");
         assertTrue(app.tree(), check instanceof com.obvalin.activities.BackgroundCheckActivity);
+        assertEquals("Logout", app.text("tvLogout"));
         assertEquals(other.url() + "checkr/summary?company_name=Example Logistics", pageLoaded());
         app.click("btnNext");
         assertTrue(app.current() instanceof com.obvalin.activities.BackgroundCheckActivity);
@@ -260,6 +261,9 @@ public class SignUpTest {
         assertTrue(app.click("btnNext") instanceof com.obvalin.activities.DisclosureActivity);
         assertEquals(other.url() + "checkr/disclosure?company_name=Example%20Logistics", pageLoaded());
         app.click("cbDisclosure");
+        assertTrue(app.click("btnNext") instanceof com.obvalin.activities.AuthorizationActivity);
+        assertEquals("Logout", app.text("tvLogout"));
+        assertTrue(app.click("llBack") instanceof com.obvalin.activities.DisclosureActivity);
         assertTrue(app.click("btnNext") instanceof com.obvalin.activities.AuthorizationActivity);
         pageLoaded();
         app.click("cbAuthorization");

@@ -1,6 +1,7 @@
 package com.obvalin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -83,6 +84,8 @@ public class TaxiTest {
         assertEquals("7", statusOf(1012));
 
         act("rlPositiveAction");
+        assertFalse(app.tree(), app.shows("Wrong otp"));
+        assertTrue(app.view("tv_otp_label").getBottom() <= app.view("etOTP1").getTop());
         typeOtp("1111");
         assertEquals("the wrong code is refused", "7", statusOf(1012));
         assertEquals("", app.text("etOTP1"));
@@ -105,7 +108,7 @@ public class TaxiTest {
         assertEquals("Ride completed", app.text("tvTitle"));
         String html = Shadows.shadowOf((WebView) app.view("webViewInvoice")).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("Invoice for task 1012") && html.contains("Nina Lang"));
-        a = app.back();
+        a = app.click("llBack");
         assertTrue(app.tree(), a instanceof HomeActivity);
     }
 }
