@@ -3,6 +3,7 @@ package com.obvalin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -20,6 +21,7 @@ import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -96,6 +98,7 @@ public class HomeToolsTest {
         Activity home = home();
         app.click("llDate");
         app.waitFor(1000);
+        assertTrue("the calendar shows above the task sheet", onTop(app.view("tvMonthYear")));
         LocalDate today = LocalDate.now();
         assertEquals(app.tree(), "3", countOn(home, today.getDayOfMonth()));
 
@@ -122,6 +125,7 @@ public class HomeToolsTest {
         app.waitFor(1500);
         app.click("llFilterIcon");
         app.click("rlFilterAccepted");
+        assertNotNull(((ImageView) app.view("imgTickAccepted")).getDrawable());
         app.click("btnApplyFilter");
         assertEquals(List.of("02:00 PM - 03:30 PM  Accepted"), times(home));
         assertEquals(List.of("7"), Dependencies.getFilters(app.app).getHomeTaskStatusList());
@@ -231,7 +235,7 @@ public class HomeToolsTest {
         assertTrue(send.getData().toString(), send.getData().toString().startsWith("mailto:help%40example-logistics.example?subject=Support%20Request%20%5B101%5D"));
 
         app.click("tvTutorialSideMenu");
-        assertEquals(View.VISIBLE, home.findViewById(R.id.rlTutorialsParent).getVisibility());
+        assertTrue("the tutorial shows above the task sheet", onTop(app.view("rlTutorialsParent")));
     }
 
     @Test
@@ -343,6 +347,22 @@ public class HomeToolsTest {
         MultipartBody upload = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("access_token", token)
                 .addFormDataPart("fleet_image", picture.getName(), RequestBody.create(MediaType.parse("image/jpeg"), picture)).build();
         http.newCall(new Request.Builder().url(app.server.url() + "edit_profile_information2").post(upload).build()).execute().close();
+    }
+
+    /** True when nothing drawn after the view covers its centre: the user sees it. */
+    private static boolean onTop(View v) {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        int x = at[0] + v.getWidth() / 2, y = at[1] + v.getHeight() / 2;
+        for (View c = v; c.getParent() instanceof ViewGroup; c = (View) c.getParent()) {
+            ViewGroup g = (ViewGroup) c.getParent();
+            for (int i = g.indexOfChild(c) + 1; i < g.getChildCount(); i++) {
+                View over = g.getChildAt(i);
+                over.getLocationOnScreen(at);
+                if (over.isShown() && x >= at[0] && x < at[0] + over.getWidth() && y >= at[1] && y < at[1] + over.getHeight()) return false;
+            }
+        }
+        return true;
     }
 
     /** Runs the main looper (replies arrive there) until the activity starts another one. */
