@@ -136,6 +136,7 @@ public class OfflineTest {
         app.server.store().task(1001).addProperty("job_status", "10");
         network(online);
         app.click("rlPositiveAction");
+        app.waitFor(1000);
 
         assertTrue(app.tree(), app.current() instanceof HomeActivity && !app.tree().contains("09:00 AM"));
         assertFalse(RealmOperations.isPending(app.app));
