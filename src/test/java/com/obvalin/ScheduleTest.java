@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Rect;
+import android.os.SystemClock;
 import android.text.format.DateFormat;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,6 +20,7 @@ import com.obvalin.retrofit2.RestClient;
 import com.obvalin.utility.DateUtils;
 import com.supervisorapp.agent.R;
 
+import java.util.Calendar;
 import java.util.Date;
 
 import com.obvalin.activities.CapacityActivity;
@@ -99,6 +104,42 @@ public class ScheduleTest {
         assertEquals(0, week.getDays().get(1).getSlots().get(0).getAvailableStatus());
         assertEquals(1, week.getDays().get(2).getSlots().get(0).getAvailableStatus());
         assertEquals(R.drawable.available_oval, firstDot(0));
+    }
+
+    /** A finger drags the view by (dx, dy): down, moves, holds still (no fling), up. */
+    private void drag(String idName, int dx, int dy) {
+        View v = app.view(idName);
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x - dx * i / 10f, y - dy * i / 10f, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_MOVE, x - dx, y - dy, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 720, MotionEvent.ACTION_UP, x - dx, y - dy, 0));
+        app.waitIdle();
+    }
+
+    /** The list's row at a position, wholly on the screen. */
+    private View onScreen(String list, int position) {
+        RecyclerView.ViewHolder row = ((RecyclerView) app.view(list)).findViewHolderForAdapterPosition(position);
+        Rect r = new Rect();
+        assertTrue("row " + position + " of " + list, row != null && row.itemView.getGlobalVisibleRect(r) && r.width() == row.itemView.getWidth() && r.height() == row.itemView.getHeight());
+        return row.itemView;
+    }
+
+    @Test
+    public void scrollReachesTheLastSlotAndTheSeventhDay() {
+        openSchedule();
+        drag("scrollViewForCalander", 0, 5000);
+        drag("horizontalScrollViewForCalander", 5000, 0);
+        onScreen("availability_recycler_view", 24 * 7 - 1); // 23:00-23:59 of the 7th day
+        Calendar seventh = Calendar.getInstance();
+        seventh.add(Calendar.DAY_OF_YEAR, 6);
+        assertEquals(DateFormat.format("dd\nEEE", seventh).toString(), ((TextView) onScreen("date_recycler_view", 6).findViewById(R.id.tvDate)).getText().toString());
+
+        app.click("tvDate");
+        drag("scrollViewForCalander", 0, 10000);
+        onScreen("availability_recycler_view", 95);
+        assertEquals("11:45 PM", ((TextView) onScreen("hour_recycler_view", 95).findViewById(R.id.tvTime)).getText().toString());
     }
 
     @Test
