@@ -144,7 +144,7 @@ public class TaskDetailsTest {
         assertEquals("4", statusOf(1003));
 
         act("rlPositiveAction");
-        assertTrue(app.tree(), app.shows("Fields mandatory"));
+        assertTrue(app.tree(), app.shows("Please fill in these mandatory fields"));
         assertEquals("4", statusOf(1003));
     }
 
@@ -225,7 +225,7 @@ public class TaskDetailsTest {
         act("rlPositiveAction");
         app.waitFor(1000);
         app.click("rlCall");
-        assertTrue(app.tree(), app.shows("Mask call message"));
+        assertTrue(app.tree(), app.shows("You will get a call shortly that connects you to the customer"));
         assertTrue(app.server.store().task(1003L).get("task_history").toString().contains("masked_call"));
     }
 

@@ -116,7 +116,7 @@ public class TrackingTest {
         app.signIn("agent1@example.com", "secret1");
         MeteringService service = startedService();
         Notification n = Shadows.shadowOf(service).getLastForegroundNotification();
-        assertEquals("Is fetching your location", Shadows.shadowOf(n).getContentText().toString());
+        assertEquals("Fetching your location", Shadows.shadowOf(n).getContentText().toString());
 
         for (int i = 0; i < 5; i++) {
             fix(52.5200 + i * 0.001, 13.4050);
