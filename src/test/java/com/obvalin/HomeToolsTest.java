@@ -264,7 +264,7 @@ public class HomeToolsTest {
         Activity home = signInWithCamera();
 
         goOnDutyWith(home, Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888)); // another (black) picture
-        assertTrue(app.tree(), app.shows("Face compare error"));
+        assertTrue(app.tree(), app.shows(app.app.getString(R.string.face_compare_error)));
         assertFalse(AppManager.getInstance().getFleetStatus(app.app));
 
         app.view("switchFleetStatus").performClick(); // the switch stayed on after the failed check
@@ -327,7 +327,7 @@ public class HomeToolsTest {
         fix.setAccuracy(5);
         fix.setTime(System.currentTimeMillis());
         long end = System.currentTimeMillis() + 15000;
-        while (!AppManager.getInstance().getFleetStatus(app.app) && !app.shows("Face compare error") && System.currentTimeMillis() < end) {
+        while (!AppManager.getInstance().getFleetStatus(app.app) && !app.shows(app.app.getString(R.string.face_compare_error)) && System.currentTimeMillis() < end) {
             Shadows.shadowOf((LocationManager) app.app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
