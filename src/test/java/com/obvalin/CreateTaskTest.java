@@ -82,8 +82,7 @@ public class CreateTaskTest {
             list.findViewsWithText(rows, "Kiosk Mitte", android.view.View.FIND_VIEWS_WITH_TEXT);
         }
         assertFalse(app.tree(), rows.isEmpty());
-        ((android.view.View) rows.get(0).getParent()).findViewById(R.id.rlTask).performClick();
-        assertTrue(app.tree(), app.waitIdle() instanceof com.obvalin.activities.TaskDetailsActivity);
+        assertTrue(app.tree(), app.click(rows.get(0)) instanceof com.obvalin.activities.TaskDetailsActivity);
     }
 
     @Test
@@ -96,7 +95,7 @@ public class CreateTaskTest {
         app.type("etSearch", "test road");
         app.waitFor(1500); // the search waits 0.8 s after the last keystroke
         assertTrue(app.tree(), app.shows("Test Road 9, 10997 Berlin")); // from /search
-        ((androidx.recyclerview.widget.RecyclerView) app.view("rvSearchList")).getChildAt(0).performClick();
+        app.click(((androidx.recyclerview.widget.RecyclerView) app.view("rvSearchList")).getChildAt(0));
         app.waitFor(1000); // /geocode, then back on the map
         tap("btnPickThisLocation");
         assertTrue(app.current() instanceof CreateTaskActivity);

@@ -70,7 +70,7 @@ public class CustomFieldsTest extends TaskDetailsTestBase {
     private android.app.Dialog pick(java.util.function.Consumer<android.app.Dialog> set) {
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         set.accept(d);
-        ((android.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        app.click(((android.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         app.waitFor(300);
         return d;
     }
@@ -164,7 +164,7 @@ public class CustomFieldsTest extends TaskDetailsTestBase {
         assertTrue(task(1002).toString(), task(1002).toString().contains("note.pdf&&application/pdf"));
 
         Activity details = app.current();
-        firstFile("Delivery note").findViewById(R.id.imgSnapshot).performClick();
+        app.touch(firstFile("Delivery note").findViewById(R.id.imgSnapshot));
         Intent view = Shadows.shadowOf(details).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
@@ -206,7 +206,7 @@ public class CustomFieldsTest extends TaskDetailsTestBase {
         android.widget.ImageButton play = field("Voice note").findViewById(R.id.ibStartPlayer);
         android.widget.SeekBar progress = field("Voice note").findViewById(R.id.sbAudioProgress);
         android.widget.TextView timer = field("Voice note").findViewById(R.id.tvAudioTimer);
-        play.performClick();
+        app.touch(play);
         app.stepUntil(() -> play.getTag().equals(R.drawable.ic_pause));
         assertEquals(3000, progress.getMax());
         org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(1500));
@@ -227,7 +227,7 @@ public class CustomFieldsTest extends TaskDetailsTestBase {
         androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) app.view("rvCheckList");
         list.measure(0, 0);
         list.layout(0, 0, 1000, 1000);
-        list.getChildAt(1).findViewById(R.id.cbCheckListItem).performClick();
+        app.click(list.getChildAt(1).findViewById(R.id.cbCheckListItem));
         app.waitFor(500);
         app.click("llBack");
         String saved = fieldData(1002, "Handover_checks");
@@ -243,7 +243,7 @@ public class CustomFieldsTest extends TaskDetailsTestBase {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         assertTrue(app.tree(), app.shows("Crate 2"));
-        list.getChildAt(1).findViewById(R.id.btnComplete).performClick();
+        app.click(list.getChildAt(1).findViewById(R.id.btnComplete));
         app.waitFor(500);
         JsonObject table = com.google.gson.JsonParser.parseString(fieldData(1002, "Crates")).getAsJsonObject();
         assertEquals("1", table.getAsJsonArray("body").get(1).getAsJsonArray().get(1).getAsJsonObject().get("val").getAsString());
@@ -308,8 +308,7 @@ public class CustomFieldsTest extends TaskDetailsTestBase {
         app.waitFor(2000);
         java.util.ArrayList<android.view.View> rows = new java.util.ArrayList<>();
         app.view("recyclerview").findViewsWithText(rows, "Dana Weber", android.view.View.FIND_VIEWS_WITH_TEXT);
-        ((android.view.View) rows.get(0).getParent()).findViewById(R.id.rlTask).performClick();
-        app.waitIdle();
+        app.click(rows.get(0));
         clickIn("Crates", "rlCheckList");
 
         assertTrue(app.tree(), app.shows("Crate 1") && app.shows("Crate 2"));

@@ -101,13 +101,12 @@ public class HomeTest {
     }
 
     @Test
-    public void tappingATaskOpensItsDetails() {
+    public void touchingATasksTextOpensItsDetails() {
         Activity home = home();
-        row(home, 2).findViewById(R.id.rlTask).performClick();
-        Intent opened = Shadows.shadowOf(home).peekNextStartedActivity();
+        Activity details = app.click(row(home, 2).findViewById(R.id.tvAddress));
 
-        assertEquals(TaskDetailsActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("1003", opened.getStringExtra("job_id"));
+        assertTrue(app.tree(), details instanceof TaskDetailsActivity);
+        assertEquals("1003", details.getIntent().getStringExtra("job_id"));
         assertEquals("1003", AppManager.getInstance().getCurrentTask(app.app, null).getJob_id());
     }
 

@@ -110,8 +110,7 @@ public class HomeToolsTest {
 
         boolean tomorrowThisMonth = today.plusDays(1).getMonth() == today.getMonth();
         LocalDate day = tomorrowThisMonth ? today.plusDays(1) : today.minusDays(1);
-        cell(home, day.getDayOfMonth()).performClick();
-        app.waitIdle();
+        app.click(cell(home, day.getDayOfMonth()));
         app.click("btnViewTasks");
         app.waitFor(1500);
         assertTrue(app.tree(), rows(home).get(0).contains(tomorrowThisMonth ? "10:00 AM - Delivery  Accepted" : "Successful"));
@@ -123,24 +122,24 @@ public class HomeToolsTest {
         post("fleet/change_job_status", "job_id", "1003", "job_status", "7");
         LocalBroadcastManager.getInstance(app.app).sendBroadcast(new Intent("home_refresh_data"));
         app.waitFor(1500);
-        app.click("llFilterIcon");
+        openFilters();
         app.click("rlFilterAccepted");
         assertNotNull(((ImageView) app.view("imgTickAccepted")).getDrawable());
-        app.click("btnApplyFilter");
+        applyFilters();
         assertEquals(List.of("02:00 PM - 03:30 PM  Accepted"), times(home));
         assertEquals(List.of("7"), Dependencies.getFilters(app.app).getHomeTaskStatusList());
 
-        app.click("llFilterIcon");
+        openFilters();
         app.click("rlClearStatus");
         app.type("etSearch", "bakery");
-        app.click("btnApplyFilter");
+        applyFilters();
         assertEquals(1, rows(home).size());
         assertTrue(rows(home).get(0).contains("Corner Bakery"));
 
-        app.click("llFilterIcon");
+        openFilters();
         app.click("rlClearKeyword");
         app.click("rlSortingTime");
-        app.click("btnApplyFilter");
+        applyFilters();
         assertEquals(3, rows(home).size());
         assertEquals(1, Dependencies.getFilters(app.app).getTaskSorting());
     }
@@ -168,7 +167,7 @@ public class HomeToolsTest {
 
         assertTrue(history != home && history instanceof HomeActivity);
         assertEquals(List.of("08:00 AM - Delivery  Successful"), times(history));
-        app.click("llFilterIcon");
+        openFilters();
         for (String shown : new String[]{"rlFilterSuccessful", "rlFilterFailed", "rlFilterCancelled"}) app.view(shown);
         assertEquals(View.GONE, history.findViewById(R.id.rlFilterAssign).getVisibility());
         app.click("llCloseFilters");
@@ -181,8 +180,8 @@ public class HomeToolsTest {
     @Test
     public void aScannedBarcodeAssignsItsTask() {
         Activity home = home();
-        app.click("llBurgerButton");
-        app.view("btnScanTasks").performClick();
+        openMenuAtItsEnd();
+        app.touch(app.view("btnScanTasks"));
         Intent scan = Shadows.shadowOf(home).getNextStartedActivity();
         assertEquals(CustomScannerActivity.class.getName(), scan.getComponent().getClassName());
 
@@ -194,12 +193,12 @@ public class HomeToolsTest {
         assertEquals("101", task.get("fleet_id").getAsString());
         assertEquals("0", task.get("job_status").getAsString());
 
-        app.view("btnConfirm").performClick();
+        app.touch(app.view("btnConfirm"));
         Intent again = Shadows.shadowOf(home).getNextStartedActivity();
         Shadows.shadowOf(home).receiveResult(again, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "PKG-1010"));
         app.waitIdle();
         assertTrue(app.tree(), app.tree().contains("Task ORD-1010 is already assigned to you"));
-        app.view("btnConfirm").performClick();
+        app.touch(app.view("btnConfirm"));
         again = Shadows.shadowOf(home).getNextStartedActivity();
         Shadows.shadowOf(home).receiveResult(again, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "NOPE-1"));
         app.waitIdle();
@@ -214,9 +213,8 @@ public class HomeToolsTest {
                 {"tvAgentWallet", AgentWalletActivity.class.getName()}, {"tvSchedules", ScheduleActivity.class.getName()},
                 {"btnCreateTaskSideMenu", "CreateTaskActivity"}};
         for (String[] entry : entries) {
-            app.click("llBurgerButton");
-            app.waitFor(1000);
-            app.view(entry[0]).performClick();
+            openMenuAtItsEnd();
+            app.touch(app.view(entry[0]));
             Intent opened = Shadows.shadowOf(home).getNextStartedActivity();
             assertTrue(entry[0] + " opened " + opened, opened.getComponent().getClassName().endsWith(entry[1]));
         }
@@ -225,7 +223,7 @@ public class HomeToolsTest {
         com.obvalin.appdata.Config.isWhiteLabel = false; // the fleet's own build asks its server for the support address
         Intent mail;
         try {
-            app.view("tvSupport").performClick();
+            app.touch(app.view("tvSupport"));
             mail = startedSoon(home);
         } finally {
             com.obvalin.appdata.Config.isWhiteLabel = true;
@@ -267,7 +265,7 @@ public class HomeToolsTest {
         assertTrue(app.tree(), app.shows(app.app.getString(R.string.face_compare_error)));
         assertFalse(AppManager.getInstance().getFleetStatus(app.app));
 
-        app.view("switchFleetStatus").performClick(); // the switch stayed on after the failed check
+        app.touch(app.view("switchFleetStatus")); // the switch stayed on after the failed check
         goOnDutyWith(home, own);
         assertTrue(app.tree(), AppManager.getInstance().getFleetStatus(app.app));
     }
@@ -276,16 +274,15 @@ public class HomeToolsTest {
     public void theFleetsOwnSideMenuEntriesOpenTheirScreens() {
         Activity home = app.signIn("agent3@example.com", "secret3");
         app.click("tvTutorialSkip");
-        app.click("llBurgerButton");
-        app.waitFor(1000);
-        app.view("tvCapacityManagement").performClick();
+        openMenuAtItsEnd();
+        app.touch(app.view("tvCapacityManagement"));
         assertTrue(Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName().endsWith("CapacityActivity"));
-        app.view("llAvailable").performClick();
+        app.touch(app.view("llAvailable"));
         assertTrue(Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName().endsWith("FreeLancerTaskActivity"));
 
         ViewGroup pages = (ViewGroup) app.view("llDynamicMenuOptions");
         assertTrue(app.tree(), app.shows("Fleet handbook"));
-        pages.getChildAt(0).findViewById(R.id.llDynamicMenuOptions).performClick();
+        app.touch(pages.getChildAt(0).findViewById(R.id.llDynamicMenuOptions));
         Intent page = Shadows.shadowOf(home).getNextStartedActivity();
         assertTrue(page.getComponent().getClassName().endsWith("DynamicSideMenuWebView"));
         assertEquals("https://handbook.example/agents", page.getStringExtra("url_webview"));
@@ -312,7 +309,7 @@ public class HomeToolsTest {
 
     /** Turns the duty switch on and takes the photo with the camera, until on duty or the face check fails. */
     private void goOnDutyWith(Activity home, Bitmap face) throws Exception {
-        app.view("switchFleetStatus").performClick();
+        app.touch(app.view("switchFleetStatus"));
         ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
         Intent shot = Shadows.shadowOf(home).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
@@ -350,6 +347,27 @@ public class HomeToolsTest {
     }
 
     /** True when nothing drawn after the view covers its centre: the user sees it. */
+    /** Opens the side menu and scrolls it to its end, as the agent does for its last entries. */
+    private void openMenuAtItsEnd() {
+        app.click("llBurgerButton");
+        app.waitFor(1000);
+        android.widget.ScrollView menu = (android.widget.ScrollView) app.view("layout_side_menu").getParent().getParent();
+        menu.scrollTo(0, menu.getChildAt(0).getHeight());
+        app.waitIdle();
+    }
+
+    /** Opens the filter panel and waits while it bounces in (600 ms), under the task sheet until then. */
+    private void openFilters() {
+        app.click("llFilterIcon");
+        app.waitFor(700);
+    }
+
+    /** Applies the filters and waits while the panel slides out (600 ms). */
+    private void applyFilters() {
+        app.click("btnApplyFilter");
+        app.waitFor(700);
+    }
+
     private static boolean onTop(View v) {
         int[] at = new int[2];
         v.getLocationOnScreen(at);

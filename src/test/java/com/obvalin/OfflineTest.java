@@ -64,8 +64,7 @@ public class OfflineTest {
         host.receiveResult(host.getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(file)));
         app.waitIdle();
         app.type("etCaptions", "Parcel at the door");
-        app.view("fabSend").performClick();
-        app.waitIdle();
+        app.click("fabSend");
         return port;
     }
 
@@ -148,6 +147,7 @@ public class OfflineTest {
         back = new StubServer(app.server.store()).listen(acceptAndNoteOffline());
         app.back();
         network(online);
+        app.click("tvTutorialSkip");
         app.click("llBurgerButton");
         app.click("llProfile");
         app.click("tvLogout");
@@ -166,6 +166,7 @@ public class OfflineTest {
         assertNotNull(RealmOperations.getTaskViaId(app.app, "1001"));
 
         app.waitFor(1000);
+        app.click("tvTutorialSkip");
         app.click("llBurgerButton");
         app.click("llProfile");
         app.click("tvLogout");

@@ -71,7 +71,7 @@ public class ProfileTest {
     private void clickText(String text) {
         View row = find(app.current().getWindow().getDecorView(), text);
         while (!row.isClickable()) row = (View) row.getParent();
-        row.performClick();
+        app.click(row);
         app.waitFor(500);
     }
 

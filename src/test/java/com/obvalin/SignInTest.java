@@ -226,7 +226,7 @@ public class SignInTest {
         app.click("btnAction");
         assertTrue(app.tree(), app.current() instanceof LauncherActivity);
 
-        app.click("llCheckbox");
+        app.click("vCheckbox"); // the box: the words beside it open the terms
         assertTrue(app.tree(), app.click("btnAction") instanceof HomeActivity);
         assertEquals(1, AccountRoutes.fleetInfo(other, "101").get("terms_and_conditions").getAsInt());
     }

@@ -102,9 +102,12 @@ public class SignUpTest {
                 .findFragmentByTag("COUNTRY_PICKER");
         ListView list = findList(picker.getDialog().getWindow().getDecorView());
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (label.equals(list.getAdapter().getItem(i))) list.performItemClick(null, i, i);
+            if (!label.equals(list.getAdapter().getItem(i))) continue;
+            list.setSelection(i); // scrolled to its row
+            app.waitIdle();
+            app.click(list.getChildAt(i - list.getFirstVisiblePosition()));
+            return;
         }
-        app.waitIdle();
     }
 
     private static ListView findList(View v) {
@@ -304,7 +307,7 @@ public class SignUpTest {
                 Activity.RESULT_OK, new android.content.Intent().setData(uri));
         app.waitIdle();
         ViewGroup fields = verification.findViewById(R.id.llCustomFields);
-        fields.getChildAt(fields.getChildCount() - 1).findViewById(R.id.rlAddImages).performClick();
+        app.touch(fields.getChildAt(fields.getChildCount() - 1).findViewById(R.id.rlAddImages));
         java.io.File document = java.io.File.createTempFile("insurance", ".txt");
         java.nio.file.Files.write(document.toPath(), "Insured until next year".getBytes(java.nio.charset.StandardCharsets.UTF_8));
         org.robolectric.Shadows.shadowOf(verification).receiveResult(new android.content.Intent(android.content.Intent.ACTION_GET_CONTENT)

@@ -131,7 +131,7 @@ public class TaskDetailsTest {
         app.click("rlMoreOptions");
         act("btnNegativeAction");
         RecyclerView reasons = (RecyclerView) app.view("dialog_radio_buttons_rv_list");
-        reasons.getChildAt(1).performClick();
+        app.click(reasons.getChildAt(1));
         act("dialog_radio_buttons_btn_ok");
         assertEquals("9", statusOf(1001));
         assertEquals("Wrong address", app.server.store().task(1001L).get("reason").getAsString());
@@ -183,7 +183,7 @@ public class TaskDetailsTest {
         app.click("ivMoreOptions");
         app.clickText("Change status");
         RecyclerView statuses = (RecyclerView) app.view("dialog_buttons_rv_list");
-        statuses.getChildAt(3).performClick();
+        app.click(statuses.getChildAt(3));
         Activity a = app.click("dialog_buttons_btn_ok");
 
         assertEquals("1", statusOf(1001));
@@ -203,8 +203,7 @@ public class TaskDetailsTest {
         assertTrue(app.tree(), app.shows("11:00 AM - Delivery  Assigned"));
         list.scrollToPosition(2);
         app.waitIdle();
-        list.getLayoutManager().findViewByPosition(2).findViewById(R.id.rlTask).performClick();
-        a = app.waitIdle();
+        a = app.click(list.getLayoutManager().findViewByPosition(2).findViewById(R.id.rlTask));
         assertTrue(app.tree(), a instanceof TaskDetailsActivity);
         assertEquals("1007", app.text("tvTaskId"));
         assertEquals("Collect returned goods", app.text("tvDescription"));
@@ -218,7 +217,7 @@ public class TaskDetailsTest {
         openFirstTask();
         app.click("rlAddress");
         Activity a = app.current();
-        app.view("tvNegativeAction").performClick();
+        app.touch(app.view("tvNegativeAction"));
         Intent nav = Shadows.shadowOf(a).getNextStartedActivity();
         assertEquals("com.google.android.apps.maps", nav.getPackage());
         assertTrue(nav.getDataString(), nav.getDataString().startsWith("google.navigation:q=52.531,13.3847"));
@@ -226,7 +225,7 @@ public class TaskDetailsTest {
         act("rlPositiveAction");
         app.waitFor(1000);
         a = app.current();
-        a.findViewById(R.id.rlCall).performClick();
+        app.touch(a.findViewById(R.id.rlCall));
         Intent dial = Shadows.shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertTrue(dial.getDataString(), dial.getDataString().startsWith("tel:") && dial.getDataString().contains("5550101"));
@@ -237,8 +236,7 @@ public class TaskDetailsTest {
         RecyclerView list = app.current().findViewById(R.id.recyclerview);
         list.scrollToPosition(2);
         app.waitIdle();
-        list.getLayoutManager().findViewByPosition(2).findViewById(R.id.rlTask).performClick();
-        app.waitIdle();
+        app.click(list.getLayoutManager().findViewByPosition(2).findViewById(R.id.rlTask));
         act("rlPositiveAction");
         app.waitFor(1000);
         app.click("rlCall");
@@ -259,6 +257,7 @@ public class TaskDetailsTest {
         }
         String url = download.getStringExtra("download_path");
         assertTrue(url, url.startsWith(app.server.url() + "files/") && url.endsWith("task-1001.pdf"));
+        app.snackbarGone(); // "File downloading", over the action row
 
         for (int i = 0; i < 4; i++) act("rlPositiveAction");
         assertTrue(app.tree(), app.current() instanceof TaskEarningDetailsActivity);

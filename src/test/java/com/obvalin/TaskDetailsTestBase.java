@@ -118,8 +118,7 @@ public abstract class TaskDetailsTestBase {
         app.waitIdle();
         java.util.ArrayList<android.view.View> rows = new java.util.ArrayList<>();
         app.view("recyclerview").findViewsWithText(rows, "Dana Weber", android.view.View.FIND_VIEWS_WITH_TEXT);
-        ((android.view.View) rows.get(0).getParent()).findViewById(app.view("rlTask").getId()).performClick();
-        app.waitIdle();
+        app.click(rows.get(0));
     }
 
     /** The custom field view on the details screen whose label shows that name. */

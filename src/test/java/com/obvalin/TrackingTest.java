@@ -125,6 +125,7 @@ public class TrackingTest {
         assertTrue(path.toString(), path.size() >= 2);
         assertEquals(52.521, path.get(0).get("lat").getAsDouble(), 1e-6);
 
+        app.click("tvTutorialSkip");
         app.click("llBurgerButton");
         app.click("vFleetStatus");
         app.waitFor(6000);
@@ -186,6 +187,7 @@ public class TrackingTest {
         }
         assertEquals(3, uploaded(3).size());
 
+        app.click("tvTutorialSkip");
         app.click("btnTravelSummary");
         app.waitFor(2000);
         assertEquals("0.2", app.text("tvDistanceCovered"));

@@ -115,14 +115,15 @@ public class WalletTest {
         app.type("metFirstName", "Anna");
         app.type("metLastName", "Schmidt");
         app.click("rlDateOf");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        app.waitIdle();
+        app.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         app.type("metAccountNumber", "DE89370400440532013000");
+        app.snackbarGone(); // "No bank account is registered yet"
         app.click("btnSubmit");
         assertTrue(app.tree(), app.shows("Please agree with terms and conditions"));
         assertFalse(app.server.store().fleetInfo("101").has("_stripe_account"));
 
         app.click("cbStripeTnC");
+        app.snackbarGone();
         app.click("btnSubmit");
         com.google.gson.JsonObject account = app.server.store().fleetInfo("101").getAsJsonObject("_stripe_account");
         assertEquals("3000", account.getAsJsonObject("bank_details").get("account_number").getAsString());
@@ -147,6 +148,7 @@ public class WalletTest {
     private Activity bankScreen(String country, String currency) throws Exception {
         app.server.store().setFleetSetting("101", "stripe_connect", 1);
         register(app.signIn("agent1@example.com", "secret1"), country, currency);
+        app.click("tvTutorialSkip");
         app.click("llBurgerButton");
         app.waitFor(1000);
         return app.click("tvPaymentDetails");
@@ -177,6 +179,7 @@ public class WalletTest {
         ((TextView) address.getChildAt(1).findViewById(R.id.metAddressField)).setText("Example Street 1");
         ((TextView) address.getChildAt(3).findViewById(R.id.metAddressField)).setText("10115");
         app.type("metLastName", "Schmidt-Meyer");
+        app.snackbarGone();
         app.click("btnSubmit");
         assertTrue(app.tree(), app.shows("Your details have been updated"));
         JsonObject legal = account(app).getAsJsonObject("legal_entity");

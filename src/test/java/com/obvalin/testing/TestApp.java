@@ -11,7 +11,7 @@ import java.lang.reflect.Field;
 
 /**
  * The app's own Application, after clearing the statics that Robolectric keeps from one test to the next in its
- * sandbox (Picasso's singleton, which BaseApplication sets once per process; the app state; the double-click guard; FileProvider's roots; the offline store;
+ * sandbox (Picasso's singleton, which BaseApplication sets once per process; the app state; the double-click guard; FileProvider's roots; the snackbar queue; the offline store;
  * the launcher's fragment singletons).
  */
 public class TestApp extends BaseApplication {
@@ -30,6 +30,8 @@ public class TestApp extends BaseApplication {
             Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
             ((java.util.Map<?, ?>) roots.get(null)).clear();
+            // Material's snackbar queue keeps an earlier test's snackbar as the current one, and a new one waits for it
+            clear(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager");
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
