@@ -134,6 +134,23 @@ public class PushTest {
     }
 
     @Test
+    public void withTwoNotificationsShownEachAcceptActsOnItsOwnTask() throws Exception {
+        app.signIn("agent1@example.com", "secret1");
+        app.restart();
+        push(task(2, 1001, 1, "Task reassigned to you"));
+        push(task(2, 1003, 1, "Task reassigned to you"));
+        org.robolectric.shadows.ShadowNotificationManager nm = Shadows.shadowOf(app.app.getSystemService(NotificationManager.class));
+        assertEquals(2, nm.getAllNotifications().size());
+
+        nm.getNotification(1001).actions[0].actionIntent.send(); // Accept on the first, as the system hands it on
+        app.waitIdle();
+        assertEquals("7", statusOf(1001));
+        assertEquals("0", statusOf(1003));
+        assertEquals(null, nm.getNotification(1001));
+        assertEquals("Accept", nm.getNotification(1003).actions[0].title.toString());
+    }
+
+    @Test
     public void theInboxListsStoredNotificationsAndClearsThem() {
         app.signIn("agent1@example.com", "secret1");
         app.restart();

@@ -402,9 +402,9 @@ if (appNotification.getFlag() == 1) {
 
     notificationBuilder.setContentIntent(pendingIntent);
     if (acceptIntent.getAction() != null)
-      notificationBuilder.addAction(0, appNotification.getPositiveButtonText(this), PendingIntent.getBroadcast(this, 1, acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+      notificationBuilder.addAction(0, appNotification.getPositiveButtonText(this), PendingIntent.getBroadcast(this, appNotification.getJob_id(), acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT));
     if (appNotification.getAccept_button() == 1)
-      notificationBuilder.addAction(0, appNotification.getNegativeButtonText(this), PendingIntent.getBroadcast(this, 2, declineIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+      notificationBuilder.addAction(0, appNotification.getNegativeButtonText(this), PendingIntent.getBroadcast(this, appNotification.getJob_id(), declineIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
     if (AppManager.getInstance().getNotificationVibration(context) == 0) {
       notificationBuilder.setVibrate(new long[]{0, 3000});
