@@ -1,6 +1,7 @@
 package com.obvalin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -79,7 +80,8 @@ public class CustomFieldsTest extends TaskDetailsTestBase {
     public void checkboxDropDownDateAndDateTimeFieldsAreSaved() throws Exception {
         openDelivery();
         clickIn("Left at door", "rlCheckbox");
-        ((android.widget.Spinner) field("Delivery slot").findViewById(R.id.spnCustomFieldValues)).setSelection(2);
+        clickIn("Delivery slot", "tvDropDownValue");
+        app.clickText("Evening");
         app.waitFor(300);
         java.util.Calendar today = java.util.Calendar.getInstance();
         int y = today.get(java.util.Calendar.YEAR), m = today.get(java.util.Calendar.MONTH), d = today.get(java.util.Calendar.DAY_OF_MONTH);
@@ -95,6 +97,20 @@ public class CustomFieldsTest extends TaskDetailsTestBase {
         assertEquals("Evening", fieldData(1002, "Delivery_slot"));
         assertEquals(date, fieldData(1002, "Delivered_on"));
         assertTrue(fieldData(1002, "Handover_time"), fieldData(1002, "Handover_time").startsWith(date) && fieldData(1002, "Handover_time").contains("10:30"));
+    }
+
+    @Test
+    public void aLockedDropDownFieldShowsItsValueAndDoesNotOpenOnATouch() throws Exception {
+        for (com.google.gson.JsonElement e : task(1002).getAsJsonObject("fields").getAsJsonArray("custom_field")) {
+            if ("Delivery_slot".equals(e.getAsJsonObject().get("label").getAsString())) e.getAsJsonObject().addProperty("fleet_data", "Evening");
+        }
+        openDelivery("7"); // accepted, not started: its fields are locked
+        assertTrue(app.tree(), field("Delivery slot").findViewById(R.id.imgLock).isShown());
+        assertEquals("Evening", ((android.widget.TextView) field("Delivery slot").findViewById(R.id.tvDropDownValue)).getText().toString());
+
+        clickIn("Delivery slot", "tvDropDownValue");
+        assertFalse(app.tree(), app.shows("Morning"));
+        assertEquals("Evening", fieldData(1002, "Delivery_slot"));
     }
 
     @Test

@@ -214,6 +214,7 @@ public class HomeToolsTest {
                 {"btnCreateTaskSideMenu", "CreateTaskActivity"}};
         for (String[] entry : entries) {
             openMenuAtItsEnd();
+            assertEquals("Create task", app.text("btnCreateTaskSideMenu"));
             app.touch(app.view(entry[0]));
             Intent opened = Shadows.shadowOf(home).getNextStartedActivity();
             assertTrue(entry[0] + " opened " + opened, opened.getComponent().getClassName().endsWith(entry[1]));

@@ -113,7 +113,12 @@ public abstract class TaskDetailsTestBase {
 
     /** The arrived delivery task 1002 (with the custom fields), opened from its row on home. */
     protected void openDelivery() throws Exception {
-        task(1002).addProperty("job_status", "4");
+        openDelivery("4");
+    }
+
+    /** The delivery task 1002 at that status, opened from its row on home. */
+    protected void openDelivery(String status) throws Exception {
+        task(1002).addProperty("job_status", status);
         app.signIn("agent1@example.com", "secret1");
         app.waitIdle();
         java.util.ArrayList<android.view.View> rows = new java.util.ArrayList<>();
