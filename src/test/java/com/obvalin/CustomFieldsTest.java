@@ -79,6 +79,9 @@ public class CustomFieldsTest extends TaskDetailsTestBase {
     @Test
     public void checkboxDropDownDateAndDateTimeFieldsAreSaved() throws Exception {
         openDelivery();
+        for (String idle : new String[]{"Left at door", "Delivery slot", "Delivered on"}) {
+            assertFalse(idle + " shows its saving progress", field(idle).findViewById(R.id.vProgress).isShown());
+        }
         clickIn("Left at door", "rlCheckbox");
         clickIn("Delivery slot", "tvDropDownValue");
         app.clickText("Evening");
