@@ -205,4 +205,25 @@ public class PushTest {
         assertTrue(app.tree(), app.shows("1001: Task details changed"));
         assertFalse(AppNotification.isAvailableInPrefs(app.app));
     }
+
+    @Test
+    public void theAppOpenedAfterANewTaskPushInTheBackgroundListsTheOfferAndAcceptsItByTouch() {
+        app.signIn("agent1@example.com", "secret1");
+        app.waitFor(3000);
+        app.restart();
+        push(task(1, 1008, 1, "New task").replace("}", ",\"jobs\":[{\"job_id\":1008}]}"));
+        Intent body = Shadows.shadowOf(posted().contentIntent).getSavedIntent();
+
+        app.launch(); // from its icon: home, which opens the offers at once
+        assertTrue(app.tree(), app.waitFor(3000) instanceof NewTaskActivity);
+        assertTrue(app.tree(), app.shows("Sara Braun, Mock Boulevard 2, 10719 Berlin"));
+        app.restart();
+        app.launch(body);
+        assertTrue(app.tree(), app.waitFor(3000) instanceof HomeActivity);
+        assertEquals("One new Task", app.text("btnNewOrder"));
+        assertTrue(app.tree(), app.click("btnNewOrder") instanceof NewTaskActivity);
+        app.click("llAccept");
+        app.waitFor(1000);
+        assertEquals("7", statusOf(1008));
+    }
 }

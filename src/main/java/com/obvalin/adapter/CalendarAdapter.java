@@ -21,7 +21,8 @@ import java.util.Locale;
 /**
  * The month grid: one cell per day with its pending-task count. Days of the neighbouring months
  * are shown dimmed and cannot be picked. The highlighted day is the one the listener reports as
- * selected, or the day tapped since the last notifyDataSetChanged.
+ * selected, or the day tapped since the last notifyDataSetChanged; its counts show through
+ * updateCalender when its cell is drawn.
  */
 public class CalendarAdapter extends BaseAdapter {
     private final Activity activity;
@@ -50,22 +51,10 @@ public class CalendarAdapter extends BaseAdapter {
         return position;
     }
 
-    /**
-     * Drops the tapped day, so the highlight follows the listener again, and shows the selected
-     * day's counts through updateCalender.
-     */
+    /** Drops the tapped day, so the highlight follows the listener again. */
     @Override
     public void notifyDataSetChanged() {
         tappedPosition = -1;
-        if (listener != null && dateInfoList != null) {
-            for (DateInfo dateInfo : dateInfoList) {
-                if (!dateInfo.isExtra() && dateInfo.getDateTasks() != null
-                        && listener.isDateSelected(dateInfo.getDateItem())) {
-                    listener.updateCalender(dateInfo.getDateTasks());
-                    break;
-                }
-            }
-        }
         super.notifyDataSetChanged();
     }
 
@@ -96,6 +85,7 @@ public class CalendarAdapter extends BaseAdapter {
                 : listener != null && listener.isDateSelected(dateItem);
         holder.llCalendarDate.setBackgroundColor(ContextCompat.getColor(activity, isSelected ? R.color.colorPrimary : R.color.transparent));
         holder.tvDate.setTextColor(ContextCompat.getColor(activity, isSelected ? R.color.white : R.color.app_text_color));
+        if (isSelected && listener != null && dateInfo.getDateTasks() != null) listener.updateCalender(dateInfo.getDateTasks());
 
         DateTasks dateTasks = dateInfo.getDateTasks();
         String pending = dateTasks == null ? null : dateTasks.getIncomplete_tasks();
