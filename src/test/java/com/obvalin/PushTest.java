@@ -158,6 +158,7 @@ public class PushTest {
         push(task(4, 1003, 3, "Task deleted"));
         app.launch();
         app.waitFor(2000);
+        app.click("rlExit"); // the last stored push shows as the app opens
         app.click("llBurgerButton");
         Activity inbox = app.click("rlNotifications");
 

@@ -176,6 +176,7 @@ public class SignUpTest {
         assertTrue(app.tree(), app.tree().contains("The code is wrong"));
         assertTrue(app.current() instanceof OTPActivity);
 
+        app.click("btnAction");
         app.click("tvResendOTP");
         String second = SignupRoutes.otp(app.server, EMAIL);
         assertTrue(app.tree(), app.tree().contains("A new code has been sent to +49 15550123"));
