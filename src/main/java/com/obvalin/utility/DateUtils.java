@@ -94,10 +94,11 @@ public class DateUtils {
     }
 
     /**
-     * @return the app date-time ("yyyy-MM-dd HH:mm:ss" or another known form) as a Date, or null
+     * @return the app date-time ("yyyy-MM-dd HH:mm:ss" or another known form) as a Date, or now for a text it can't read
      */
     public Date getDate(String date, Context context) {
-        return parseKnown(date, TimeZone.getDefault());
+        Date parsed = parseKnown(date, TimeZone.getDefault());
+        return parsed == null ? new Date() : parsed;
     }
 
     /**
