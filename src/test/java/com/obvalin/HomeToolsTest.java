@@ -110,7 +110,7 @@ public class HomeToolsTest {
 
         boolean tomorrowThisMonth = today.plusDays(1).getMonth() == today.getMonth();
         LocalDate day = tomorrowThisMonth ? today.plusDays(1) : today.minusDays(1);
-        app.click(cell(home, day.getDayOfMonth()));
+        app.click(app.calendarDay(day.getDayOfMonth()));
         app.click("btnViewTasks");
         app.waitFor(1500);
         assertTrue(app.tree(), rows(home).get(0).contains(tomorrowThisMonth ? "10:00 AM - Delivery  Accepted" : "Successful"));
@@ -398,20 +398,8 @@ public class HomeToolsTest {
         return Shadows.shadowOf(a).getNextStartedActivity();
     }
 
-    private View cell(Activity home, int dayOfMonth) {
-        ViewGroup grid = home.findViewById(R.id.gvCalendar);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            View c = grid.getChildAt(i);
-            TextView day = c.findViewById(R.id.tvCalendarDay);
-            if (day.getText().toString().equals(String.valueOf(dayOfMonth)) && c.findViewById(R.id.llCalendarDate).hasOnClickListeners()) {
-                return c.findViewById(R.id.llCalendarDate);
-            }
-        }
-        throw new AssertionError("no day " + dayOfMonth);
-    }
-
     private String countOn(Activity home, int dayOfMonth) {
-        TextView count = cell(home, dayOfMonth).findViewById(R.id.tvCalendarTaskCount);
+        TextView count = app.calendarDay(dayOfMonth).findViewById(R.id.tvCalendarTaskCount);
         return count.getVisibility() == View.VISIBLE ? count.getText().toString() : "";
     }
 

@@ -10,9 +10,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.obvalin.activities.NewTaskActivity;
@@ -211,15 +208,6 @@ public class PushTest {
         assertFalse(AppNotification.isAvailableInPrefs(app.app));
     }
 
-    private View dayCell(int dayOfMonth) {
-        ViewGroup grid = (ViewGroup) app.view("gvCalendar");
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            View cell = grid.getChildAt(i).findViewById(R.id.llCalendarDate);
-            if (cell.hasOnClickListeners() && ((TextView) cell.findViewById(R.id.tvCalendarDay)).getText().toString().equals(String.valueOf(dayOfMonth))) return cell;
-        }
-        throw new AssertionError("no day " + dayOfMonth);
-    }
-
     @Test
     public void theAppOpenedAfterANewTaskPushInTheBackgroundListsTheOfferAndAcceptsItByTouch() {
         app.signIn("agent1@example.com", "secret1");
@@ -236,7 +224,7 @@ public class PushTest {
         app.waitFor(1000);
         assertEquals(app.tree(), "3", app.text("tvPendingTasksValue")); // today, highlighted
         LocalDate other = LocalDate.now().plusDays(LocalDate.now().plusDays(1).getDayOfMonth() == 1 ? -1 : 1);
-        app.click(dayCell(other.getDayOfMonth()));
+        app.click(app.calendarDay(other.getDayOfMonth()));
         app.click("btnViewTasks");
         app.waitFor(1500);
         assertTrue(app.tree(), app.shows(other.isAfter(LocalDate.now()) ? "Jonas Klein, Test Street 44, 10405 Berlin" : "Mia Schulz, Specimen Square 8, 10117 Berlin"));
