@@ -1810,7 +1810,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
 
             case com.supervisorapp.agent.R.id.llCloseCalender:
             case com.supervisorapp.agent.R.id.ivCalendarOverlay:
-                if (selectedDate != null && !currentDate.equals(selectedDate)) {
+                if (selectedDate != null && !selectedDate.equals(currentDate)) {
                     calendarAdapter.notifyDataSetChanged();
                 }
                 manageCalenderVisibility(true);

@@ -225,6 +225,9 @@ public class PushTest {
         assertEquals(app.tree(), "3", app.text("tvPendingTasksValue")); // today, highlighted
         LocalDate other = LocalDate.now().plusDays(LocalDate.now().plusDays(1).getDayOfMonth() == 1 ? -1 : 1);
         app.click(app.calendarDay(other.getDayOfMonth()));
+        app.click("llCloseCalender"); // issue 53: closed before home's refresh has set its date
+        app.click("llDate");
+        app.click(app.calendarDay(other.getDayOfMonth()));
         app.click("btnViewTasks");
         app.waitFor(1500);
         assertTrue(app.tree(), app.shows(other.isAfter(LocalDate.now()) ? "Jonas Klein, Test Street 44, 10405 Berlin" : "Mia Schulz, Specimen Square 8, 10117 Berlin"));
