@@ -1065,7 +1065,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
                 }
                 recyclerView.setLayoutParams(params);
 
-                recyclerView.setLayoutParams(marginParams);
+                swipeRefreshLayout.setLayoutParams(marginParams);
 
                 fabNavigation.hide();
                 fabCurrentLocation.hide();
@@ -1111,7 +1111,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
                     }
 
                     marginParams.setMargins(0, 0, 0, 0);
-                    recyclerView.setLayoutParams(marginParams);
+                    swipeRefreshLayout.setLayoutParams(marginParams);
                 }
 
                 if (layoutTravelSummary.getVisibility() == View.VISIBLE) {
@@ -1178,10 +1178,9 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
             this.googleMap.getUiSettings().setCompassEnabled(false);
             this.googleMap.getUiSettings().setMyLocationButtonEnabled(false);
 
-            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                return;
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                this.googleMap.setMyLocationEnabled(true);
             }
-            this.googleMap.setMyLocationEnabled(true);
             this.googleMap.setOnMarkerClickListener(this);
             this.googleMap.setTrafficEnabled(AppManager.getInstance().getSetting(this, Keys.Setting.TRAFFIC_ON_MAP));
             this.googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
@@ -1410,6 +1409,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
             updateOnDemandTasks();
         } catch (Exception e) {
             e.printStackTrace();
+            renderUI(null);
         }
     }
 
@@ -2210,7 +2210,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
     }
 
     public boolean isNewTaskBtnVisible() {
-        return btnViewTasks.getVisibility() == View.VISIBLE;
+        return buttonNewOrder.getVisibility() == View.VISIBLE;
     }
 
 
@@ -2501,6 +2501,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
     @Override
     protected void onStart() {
         super.onStart();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
                 new IntentFilter("home_refresh_data"));
     }
@@ -2684,7 +2685,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
                     break;
                 case 530:
                     fleetInfo = data.getParcelableExtra(FleetInfo.class.getName());
-                    Log.i(TAG, "OPEN_PROFILE_ACTIVITY ==" + fleetInfo.isFaceProfileImageAvailable());
+                    Log.i(TAG, "OPEN_PROFILE_ACTIVITY ==" + (fleetInfo != null && fleetInfo.isFaceProfileImageAvailable()));
                     AppManager.getInstance().setFleetInfo(fleetInfo);
                     break;
                 case 508:
@@ -2801,7 +2802,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
                 Log.i(TAG, "profileImageError(); ==" + fleetInfo.isFaceProfileImageAvailable());
                 profileImageError();
             }
-            Log.i(TAG, "after if profileImageError(); ==" + fleetInfo.isFaceProfileImageAvailable());
+            Log.i(TAG, "after if profileImageError(); ==" + (fleetInfo != null && fleetInfo.isFaceProfileImageAvailable()));
         }
     }
 
@@ -3063,6 +3064,9 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        handler.removeCallbacks(taskRefreshRunnable);
+        if (cameraRunnable != null) cameraHandler.removeCallbacks(cameraRunnable);
+        if (locationFetcher != null) locationFetcher.destroy();
         super.onDestroy();
     }
 
@@ -3244,6 +3248,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
 	private void toggleFleetStatus(boolean status) {
 
 		if (!getAppManager().validatePreRequisites(this) && status) {
+			setFleetStatus(AppManager.getInstance().getFleetStatus(this));
 			return;
 		}
 
@@ -4694,7 +4699,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
                             task.setParentRouteNumber(routeNumber);
                         }
                         task.setIsFilterEnabled(0);
-                        if (index == taskList.size() - 1 && task.getParentRouteNumber() != polylines.size()) {
+                        if (index == taskList.size() - 1 && task.getParentRouteNumber() != polylines.size() && !polylines.isEmpty()) {
                             polylines.remove(polylines.size() - 1);
                         }
                     } else {

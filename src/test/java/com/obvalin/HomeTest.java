@@ -120,6 +120,11 @@ public class HomeTest {
         assertEquals("Off duty", app.text("tvOnlineStatus"));
         assertEquals("0", fleetInfo().get("is_available").getAsString());
         assertFalse(AppManager.getInstance().getFleetStatus(app.app));
+        Settings.Global.putInt(app.app.getContentResolver(), Settings.Global.AUTO_TIME, 0);
+        app.click("vFleetStatus"); // refused: the time is not automatic
+        assertFalse(((android.widget.CompoundButton) app.view("vFleetStatus")).isChecked());
+        assertEquals("0", fleetInfo().get("is_available").getAsString());
+        Settings.Global.putInt(app.app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
         app.restart();
         app.launch();
         Activity home = app.waitFor(3000);
