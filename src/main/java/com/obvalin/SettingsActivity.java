@@ -667,8 +667,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             }
             isMapStyleChanged = 1;
             getAppManager().logFirebaseEvent("hamburger_settings_map_style_selected", bundle);
-            closeLayoutWithAnimation(layoutMapStyleSetting);
         }
+        closeLayoutWithAnimation(layoutMapStyleSetting);
     }
 
     /**
@@ -933,12 +933,11 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void performPositiveAction(int dialogId, Bundle bundle) {
                         saveVehicleInfo();
-                        onVehicleInfoChange();
                     }
 
                     @Override
                     public void performNegativeAction(int dialogId, Bundle bundle) {
-
+                        isVehicleInfoSaving = false;
                     }
                 }).build().show();
             }
