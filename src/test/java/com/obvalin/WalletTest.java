@@ -87,6 +87,12 @@ public class WalletTest {
         app.click("btnApplyFilter");
         app.waitFor(700);
         assertTrue(app.tree(), app.shows("Description: Earnings for task 1003"));
+
+        app.click("llDate"); // the calendar's view button with no day picked keeps the day
+        app.waitFor(1000);
+        app.click("btnViewTasks");
+        app.waitFor(1000);
+        assertTrue(app.tree(), app.shows("Description: Earnings for task 1003"));
     }
 
     @Test

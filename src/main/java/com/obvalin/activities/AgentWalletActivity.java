@@ -98,6 +98,7 @@ public class AgentWalletActivity extends BaseActivity implements View.OnClickLis
     private String currentDate;
     private ArrayList<Transaction> transactionList;
     private ArrayList<Wallet> walletList;
+    private int transactionRequestId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -369,7 +370,9 @@ public class AgentWalletActivity extends BaseActivity implements View.OnClickLis
                 calendarAdapter.notifyDataSetChanged();
                 break;
             case R.id.btnViewTasks:
-                currentDate = selectedDate;
+                if (selectedDate != null) {
+                    currentDate = selectedDate;
+                }
                 manageCalenderVisibility(true);
                 loadTransaction(false);
                 break;
@@ -446,11 +449,13 @@ public class AgentWalletActivity extends BaseActivity implements View.OnClickLis
 
             case 1:
                 rlClearTransactionType.setVisibility(View.VISIBLE);
+                setFilterUI(false, imgTickTransactionCredit, tvFilterTransactionCredit);
                 setFilterUI(true, imgTickTransactionDebit, tvFilterTranscationDebit);
                 break;
 
             case 2:
                 rlClearTransactionType.setVisibility(View.VISIBLE);
+                setFilterUI(false, imgTickTransactionDebit, tvFilterTranscationDebit);
                 setFilterUI(true, imgTickTransactionCredit, tvFilterTransactionCredit);
                 break;
 
@@ -492,11 +497,13 @@ public class AgentWalletActivity extends BaseActivity implements View.OnClickLis
                 break;
             case 1:
                 rlClearWalletType.setVisibility(View.VISIBLE);
+                setFilterUI(false, imgTickWalletCredit, tvFilterWalletCredit);
                 setFilterUI(true, imgTickWalletWallet, tvFilterWalletWallet);
                 rlClearWalletType.setVisibility(View.VISIBLE);
 
                 break;
             case 2:
+                setFilterUI(false, imgTickWalletWallet, tvFilterWalletWallet);
                 setFilterUI(true, imgTickWalletCredit, tvFilterWalletCredit);
                 rlClearWalletType.setVisibility(View.VISIBLE);
                 break;
@@ -781,9 +788,10 @@ public class AgentWalletActivity extends BaseActivity implements View.OnClickLis
             llTransactionData.setVisibility(View.GONE);
             llNoDataFound.setVisibility(View.GONE);
         }
-        if (isApiHitInProgress)
+        if (isApiHitInProgress && isShowCustomLoader)
             return;
         isApiHitInProgress = true;
+        final int requestId = ++transactionRequestId;
 
         setDateText(currentDate);
         CommonParams.Builder params = new CommonParams.Builder();
@@ -804,6 +812,9 @@ public class AgentWalletActivity extends BaseActivity implements View.OnClickLis
         call.enqueue(new ResponseResolver<CommonResponse>(this, false, true) {
             @Override
             public void success(CommonResponse commonResponse) {
+                if (requestId != transactionRequestId) {
+                    return;
+                }
                 WalletData walletData = commonResponse.toResponseModel(WalletData.class);
                 onWalletApiHitFinished();
                 setTransactionData(walletData);
@@ -811,6 +822,9 @@ public class AgentWalletActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void failure(APIError error) {
+                if (requestId != transactionRequestId) {
+                    return;
+                }
                 onWalletApiHitFinished();
                 llNoDataFound.setVisibility(View.VISIBLE);
                 llTransactionData.setVisibility(View.GONE);
