@@ -258,7 +258,7 @@ public class SignUpTest {
         Activity check = app.signIn("agent1@example.com", "secret1");
         assertTrue(app.tree(), check instanceof com.obvalin.activities.BackgroundCheckActivity);
         assertEquals("Logout", app.text("tvLogout"));
-        assertEquals(other.url() + "checkr/summary?company_name=Example Logistics", pageLoaded());
+        assertEquals(other.url() + "checkr/summary?company_name=Example%20Logistics", pageLoaded());
         app.click("btnNext");
         assertTrue(app.current() instanceof com.obvalin.activities.BackgroundCheckActivity);
         app.click("cbDisclosure");

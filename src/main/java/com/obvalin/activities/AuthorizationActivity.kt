@@ -1,5 +1,6 @@
 package com.obvalin.activities
 
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.webkit.WebView
@@ -160,7 +161,7 @@ class AuthorizationActivity : BaseActivity() {
         findViewById<WebView>(R.id.webDocument).getSettings().setAppCacheEnabled(true)
         findViewById<WebView>(R.id.webDocument).getSettings().setJavaScriptEnabled(true)
         findViewById<WebView>(R.id.webDocument).loadUrl(
-            appManager.fleetInfo.checkerDocumentUrl.third + "?company_name=" + appManager.fleetInfo.companyName
+            appManager.fleetInfo.checkerDocumentUrl.third + "?company_name=" + Uri.encode(appManager.fleetInfo.companyName)
         )
         findViewById<WebView>(R.id.webDocument).setVisibility(View.GONE)
         findViewById<ProgressBar>(R.id.pbWebLoader).setVisibility(View.VISIBLE);

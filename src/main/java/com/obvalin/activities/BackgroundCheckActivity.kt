@@ -1,5 +1,6 @@
 package com.obvalin.activities
 
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.view.View
@@ -89,7 +90,7 @@ class BackgroundCheckActivity : BaseActivity() {
         findViewById<WebView>(R.id.webDocument).loadUrl(
             appManager.getFleetInfo().getCheckerDocumentUrl().first
                 + "?company_name="
-                + appManager.getFleetInfo().getCompanyName()
+                + Uri.encode(appManager.getFleetInfo().getCompanyName())
         )
         Log.e("Url", "Checkr Url :: " + findViewById<WebView>(R.id.webDocument).getUrl());
         findViewById<WebView>(R.id.webDocument).setVisibility(View.GONE)
