@@ -73,7 +73,9 @@ public class CheckListActivity extends BaseActivity implements View.OnClickListe
         }
         String checkListData = new Gson().toJson(checkListItems, new TypeToken<ArrayList<CustomFieldCheckListItem>>() {
         }.getType());
-        customField.setData(checkListData);
+        if (checkListItems != null) {
+            customField.setData(checkListData);
+        }
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
         bundle.putParcelable(CustomField.class.getName(), customField);
@@ -128,6 +130,7 @@ public class CheckListActivity extends BaseActivity implements View.OnClickListe
     public void onSaveInstanceState(Bundle outState) {
         outState.putParcelable(Task.class.getName(), this.currentTask);
         outState.putParcelable(CustomField.class.getName(), this.customField);
+        outState.putBoolean("is_edit_task", this.isEditTask);
         super.onSaveInstanceState(outState);
     }
 }
