@@ -821,13 +821,13 @@ public class CreateTaskActivity extends BaseActivity implements View.OnClickList
     fragment.setListener(this);
     fragment.setMinDate(System.currentTimeMillis());
     if (isStartDate) {
-      if (year > 0 && month > 0 && day > 0) {
+      if (year > 0 && month >= 0 && day > 0) {
         fragment.setDay(day);
         fragment.setMonth(month);
         fragment.setYear(year);
       }
     } else {
-      if (endYear > 0 && endMonth > 0 && endDay > 0) {
+      if (endYear > 0 && endMonth >= 0 && endDay > 0) {
         fragment.setDay(endDay);
         fragment.setMonth(endMonth);
         fragment.setYear(endYear);
@@ -841,12 +841,12 @@ public class CreateTaskActivity extends BaseActivity implements View.OnClickList
     fragment.setIs24Format(Dependencies.is24HourFormat(this));
     fragment.setListener(this);
     if (isStartDate) {
-      if (hour > 0 && minute > 0) {
+      if (hour >= 0 && minute >= 0) {
         fragment.setHour(hour);
         fragment.setMinute(minute);
       }
     } else {
-      if (endHour > 0 && endMinute > 0) {
+      if (endHour >= 0 && endMinute >= 0) {
         fragment.setHour(endHour);
         fragment.setMinute(endMinute);
       }
@@ -1022,10 +1022,13 @@ public class CreateTaskActivity extends BaseActivity implements View.OnClickList
     metUserName.setText(taskCreated.getName());
     metEmail.setText(taskCreated.getEmail());
     if (!taskCreated.getDate().isEmpty()) {
+      startDate = taskCreated.getDate();
       metDate.setText(DateUtils.getInstance().parseDateAs(taskCreated.getDate(), "yyyy-MM-dd HH:mm:ss",
           Dependencies.getDateAndTimeFormat(this), mLocale));
     }
     metAddress.setText(taskCreated.getAddress());
+    latlng = taskCreated.getLatlng();
+    endDate = taskCreated.getEndDate();
     if (!taskCreated.getEndDate().isEmpty()) {
       metEndTime.setText(DateUtils.getInstance().parseDateAs(taskCreated.getEndDate(), "yyyy-MM-dd HH:mm:ss",
           Dependencies.getDateAndTimeFormat(this), mLocale));
