@@ -217,6 +217,7 @@ public class EarningsActivity extends BaseActivity implements View.OnClickListen
         // Bars start at zero height so that the first animation grows them from zero.
         clearHeight();
         numberOfDays = 7;
+        loading = true;
         // First load covers the whole week containing today, starting from its Monday, with
         // updateGraph 1 so the bars get drawn.
         getWeekData(DateUtils.getInstance().getMondayDate(DateUtils.getInstance().getTodaysDate()), numberOfDays,1);
@@ -378,6 +379,9 @@ public class EarningsActivity extends BaseActivity implements View.OnClickListen
         } else {
             switch (id) {
                 case com.obvalin.R.id.tvPreWeek:
+                    if (loading) {
+                        break;
+                    }
                     // A week change resets paging, chart values, range, bar heights, colours and
                     // tags before loading, so nothing from the old week carries into the new one.
                     offset = 0;
@@ -405,6 +409,9 @@ public class EarningsActivity extends BaseActivity implements View.OnClickListen
                     break;
                 // Mirrors the previous-week case, stepping forward with getPostSevenDate instead.
                 case com.obvalin.R.id.tvNextWeek:
+                    if (loading) {
+                        break;
+                    }
                     offset = 0;
                     setViewTags();
                     numberOfDays = 7;
@@ -500,10 +507,11 @@ public class EarningsActivity extends BaseActivity implements View.OnClickListen
                         // Only a seven-day response refreshes the chart, headers and current
                         // Monday.
                         if (numberOfDays == 7) {
+                            String sundayDate = getSelectedDate(mondayDate, 6);
                             // When the week crosses a month boundary, both month names are shown,
                             // split over two lines.
-                            if (!DateUtils.getInstance().getMonthByDate(mondayDate).equals(DateUtils.getInstance().getMonthByDate(DateUtils.getInstance().getPostSevenDate(mondayDate)))) {
-                                tvCurrentMonth.setText(DateUtils.getInstance().getMonthByDate(mondayDate) + "/\n" + DateUtils.getInstance().getMonthByDate(DateUtils.getInstance().getPostSevenDate(mondayDate)));
+                            if (!DateUtils.getInstance().getMonthByDate(mondayDate).equals(DateUtils.getInstance().getMonthByDate(sundayDate))) {
+                                tvCurrentMonth.setText(DateUtils.getInstance().getMonthByDate(mondayDate) + "/\n" + DateUtils.getInstance().getMonthByDate(sundayDate));
                             } else {
                                 tvCurrentMonth.setText(DateUtils.getInstance().getMonthByDate(mondayDate));
                             }
@@ -533,9 +541,9 @@ public class EarningsActivity extends BaseActivity implements View.OnClickListen
                             range = range / 4;
                             setRange(range);
                             // Reads entries 0 and 6, so the report must hold all seven days; the
-                            // month and year come from the date getPostSevenDate returns for this
-                            // Monday.
-                            tvCurrentWeek.setText(weekReportList.get(0).getDate() + "-" + weekReportList.get(6).getDate() + " " + DateUtils.getInstance().getMonthByDate(DateUtils.getInstance().getPostSevenDate(mondayDate)) + " " + DateUtils.getInstance().getYearByDate(DateUtils.getInstance().getPostSevenDate(mondayDate)));
+                            // month and year come from the Sunday of this
+                            // week.
+                            tvCurrentWeek.setText(weekReportList.get(0).getDate() + "-" + weekReportList.get(6).getDate() + " " + DateUtils.getInstance().getMonthByDate(sundayDate) + " " + DateUtils.getInstance().getYearByDate(sundayDate));
                             // With no tasks for the week, the empty message replaces the content.
                             if (weekTaskList.isEmpty()) {
                                 frameNoTask.setVisibility(View.VISIBLE);
@@ -544,17 +552,17 @@ public class EarningsActivity extends BaseActivity implements View.OnClickListen
                                 frameNoTask.setVisibility(View.GONE);
                                 layoutEarnings.setVisibility(View.VISIBLE);
                             }
-                            // Today's label turns black when the shown week passes the year and
-                            // month checks. Those checks do not depend on i, so either every label
-                            // is recoloured or the loop stops on its first pass.
+                            // Today's label turns black when the shown week is today's week. That
+                            // check does not depend on i, so either every label is recoloured or
+                            // the loop stops on its first pass.
                             int currentDay = DateUtils.getInstance().getCurrentDay();
-                            String currentMonth = DateUtils.getInstance().getMonthForInt(DateUtils.getInstance().getCurrentMonth());
+                            boolean isTodaysWeek = DateUtils.getInstance().getMondayDate(DateUtils.getInstance().getTodaysDate()).substring(0, 10).equals(mondayDate.substring(0, 10));
                             for (int i = 0; i < barDateList.size(); i++) {
                                 // Drops the first two characters of the label, the leading
                                 // character and the newline, leaving the date text to compare with
                                 // today's day number.
                                 String obtainedDay = barDateList.get(i).getText().toString().substring(2);
-                                if ((DateUtils.getInstance().getYearByDate(mondayDate).equals(DateUtils.getInstance().getYearByDate(DateUtils.getInstance().getTodaysDate())) || DateUtils.getInstance().getYearByDate(DateUtils.getInstance().getPostSevenDate(mondayDate)).equals(DateUtils.getInstance().getYearByDate(DateUtils.getInstance().getTodaysDate()))) && currentMonth.contains(DateUtils.getInstance().getMonthByDate(DateUtils.getInstance().getTodaysDate()))) {
+                                if (isTodaysWeek) {
                                     if (obtainedDay.equals(String.valueOf(currentDay))) {
                                         barDateList.get(i).setTextColor(ContextCompat.getColor(EarningsActivity.this, com.obvalin.R.color.black));
                                     } else {
