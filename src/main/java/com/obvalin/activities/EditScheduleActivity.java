@@ -171,7 +171,7 @@ public class EditScheduleActivity extends BaseActivity implements View.OnClickLi
     }
 
 
-    private static ScrollViewForCalander scrollViewForCalander;
+    private ScrollViewForCalander scrollViewForCalander;
     private ScrollViewForHoursView hoursScrollView;
     private ScrollViewForHoursView.OnScrollChangedListener hoursScrollViewListener = new ScrollViewForHoursView.OnScrollChangedListener() {
 
