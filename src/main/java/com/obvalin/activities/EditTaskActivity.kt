@@ -93,7 +93,7 @@ class EditTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialog.
     private var templatesArray: Array<String>? = null
     /**
      * Start time chosen in the time picker. showTimePicker presets the picker from hour and minute
-     * only when both are above zero, so the starting minute of -1 means no preset.
+     * once a time is picked, so the starting minute of -1 means no preset.
      */
     private var hour = 0
     private var minute = -1
@@ -598,12 +598,12 @@ class EditTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialog.
         datePickerFragment.setListener(this)
         datePickerFragment.setMinDate(System.currentTimeMillis())
         if (isStartDate) {
-            if (year > 0 && month > 0 && day > 0) {
+            if (year > 0 && month >= 0 && day > 0) {
                 datePickerFragment.setDay(day)
                 datePickerFragment.setMonth(month)
                 datePickerFragment.setYear(year)
             }
-        } else if (endYear > 0 && endMonth > 0 && endDay > 0) {
+        } else if (endYear > 0 && endMonth >= 0 && endDay > 0) {
             datePickerFragment.setDay(endDay)
             datePickerFragment.setMonth(endMonth)
             datePickerFragment.setYear(endYear)
@@ -735,7 +735,7 @@ class EditTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialog.
                                             jsonLocationVal.put("lng", locationValue.lng)
 
                                             jsonChildItem.put("val", jsonLocationVal)
-                                        } else if (obtainedTable.head[childIndex].type == "status" && childTableItem.`val`.toString().isNotEmpty()) {
+                                        } else if (obtainedTable.head[childIndex].type == "status" && childTableItem.`val` != null && childTableItem.`val`.toString().isNotEmpty()) {
                                             val int = Math.floor(childTableItem.`val`.toString().toDouble()).toInt()
                                             jsonChildItem.put("val", int)
                                         } else
@@ -1008,19 +1008,19 @@ class EditTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialog.
 
     /**
      * Follows the device's 12/24-hour setting. It presets the last time for the active slot when
-     * hour and minute are both above zero.
+     * a time has been picked for it.
      */
     private fun showTimePicker() {
         val timePickerFragment = TimePickerFragment()
         timePickerFragment.setIs24Format(Dependencies.is24HourFormat(this))
         timePickerFragment.setListener(this)
         if (isStartDate) {
-            if (hour > 0 && minute > 0) {
+            if (hour >= 0 && minute >= 0) {
                 timePickerFragment.setHour(hour)
                 timePickerFragment.setMinute(minute)
             }
         } else {
-            if (endHour > 0 && endMinute > 0) {
+            if (endHour >= 0 && endMinute >= 0) {
                 timePickerFragment.setHour(endHour)
                 timePickerFragment.setMinute(endMinute)
             }
