@@ -150,7 +150,7 @@ class FreeLancerTaskActivity : com.obvalin.structure.BaseActivity(),
 
     private fun findAndDeleteTask(appNotification: com.obvalin.model.AppNotification) {
         val size = allAvailableTaskList.size
-        for (i in 0 until size - 1) {
+        for (i in size - 1 downTo 0) {
             if (allAvailableTaskList[i].isPickUpOnly) {
                 if (allAvailableTaskList[i].pickups[0].job_id == appNotification.job_ids[0]
                         .toString()
