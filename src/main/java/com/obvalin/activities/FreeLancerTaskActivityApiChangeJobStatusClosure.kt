@@ -15,9 +15,10 @@ class FreeLancerTaskActivityApiChangeJobStatusClosure(
     secondOption: Boolean?
 ) : ResponseResolver<CommonResponse>(callerActivity, firstOption, secondOption) {
 
+    private val task = activity.allAvailableTaskList.getOrNull(position)
 
     public override fun success(commonResponse: CommonResponse) {
-        activity.allAvailableTaskList.removeAt(position)
+        task?.let { activity.allAvailableTaskList.remove(it) }
         activity.updateList(activity.allAvailableTaskList)
     }
 
