@@ -57,7 +57,7 @@ public class OTPActivity extends BaseActivity implements View.OnClickListener, C
 
         try {
             Bundle bundle = savedInstanceState;
-            if (bundle == null) {
+            if (bundle == null || bundle.getParcelable(FleetInfo.class.getName()) == null) {
                 bundle = getIntent().getExtras();
             }
             if (bundle != null) {
@@ -407,6 +407,10 @@ public class OTPActivity extends BaseActivity implements View.OnClickListener, C
 
             @Override
             public void failure(APIError error) {
+                btnVerify.setClickable(true);
+                btnVerify.setText(Restring.getString(OTPActivity.this, R.string.verify));
+                tvResndOTP.setClickable(true);
+                tvLogout.setClickable(true);
             }
         };
     }
