@@ -464,6 +464,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                         getAppManager().logFirebaseEvent("profile_image_gallery");
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Utils.snackBar(this, Restring.getString(this, com.obvalin.R.string.could_not_read_from_source_text), findViewById(com.obvalin.R.id.rlParent), 0);
                     }
                     break;
                 case 301:
@@ -506,8 +507,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 fleetInfo.setFleet_image(data.getFleetImage());
                 fleetInfo.setIs_face_profile_image(1);
                 if (Dependencies.getFleetInfo(ProfileActivity.this).isFaceAuthenticationEnabled()) {
-                    try {
-                        Dependencies.saveUserProfileImage(IOUtils.toByteArray(new FileInputStream(new File(file))));
+                    try (FileInputStream inputStream = new FileInputStream(new File(file))) {
+                        Dependencies.saveUserProfileImage(IOUtils.toByteArray(inputStream));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
