@@ -571,7 +571,20 @@ public class RelatedTaskActivity extends BaseActivity implements OnMapReadyCallb
             }
         }
         stackDownCompletedTasksIn(timeSortedTasksList);
+        for (int i = 0; i < timeSortedTasksList.size(); i++) {
+            Task task = timeSortedTasksList.get(i);
+            if (timeSortedTasksList.size() == 1) {
+                task.setLinkedLineStatus(Constants.TASK_LINKING_STATUS.ONLY_TASK.status);
+            } else if (i == 0) {
+                task.setLinkedLineStatus(Constants.TASK_LINKING_STATUS.FIRST_TASK.status);
+            } else if (i == timeSortedTasksList.size() - 1) {
+                task.setLinkedLineStatus(Constants.TASK_LINKING_STATUS.LAST_TASK.status);
+            } else {
+                task.setLinkedLineStatus(Constants.TASK_LINKING_STATUS.NONE.status);
+            }
+        }
         updateTaskLists();
+        renderUI(timeSortedTasksList);
     }
 
 
