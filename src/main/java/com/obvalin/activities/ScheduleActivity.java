@@ -51,8 +51,8 @@ import java.util.Date;
 import java.util.List;
 
 public class ScheduleActivity extends BaseActivity implements View.OnClickListener {
-    private static HorizontalScrollViewForCalander horizontalScrollViewForCalander;
-    private static ScrollViewForCalander scrollViewForCalander;
+    private HorizontalScrollViewForCalander horizontalScrollViewForCalander;
+    private ScrollViewForCalander scrollViewForCalander;
     public int NO_OF_DAYS;
     private final int iBack = R.id.llBack;
     private RecyclerView dateRecyclerView;
@@ -236,6 +236,7 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
                     }
                 }
             } else {
+                avaibilityArraylist.clear();
                 for (int hour = 0; hour < NO_OF_DAYS * 24; ++hour) {
 
                     ArrayList<AvailabilityCustomData> availabilityTypes = new ArrayList<>();
