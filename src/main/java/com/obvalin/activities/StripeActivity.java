@@ -425,6 +425,7 @@ public class StripeActivity extends BaseActivity implements View.OnClickListener
                 StripeActivity.this.kycDetails = kycDetails;
                 llStripeTnc.setVisibility(View.GONE);
                 updateData(kycDetails);
+                if (kycDetails == null) return;
                 addRequiredFields(kycDetails.getFieldsNeeded());
             }
 
@@ -672,7 +673,7 @@ public class StripeActivity extends BaseActivity implements View.OnClickListener
                 }
             }
             if (isPermissionGranted) {
-                ((StripeCustomFieldDocument) stripeCustomField.getView()).openDocumentDialog();
+                ((StripeCustomFieldDocument) (isAdditionalDoc ? additionalStripeCustomField : stripeCustomField).getView()).openDocumentDialog();
             } else {
                 Utils.snackBar(this, Restring.getString(this, R.string.permission_was_not_granted_text),
                         getWindow().getDecorView().findViewById(android.R.id.content), 2);
@@ -810,7 +811,7 @@ public class StripeActivity extends BaseActivity implements View.OnClickListener
         DatePickerFragment datePickerFragment = new DatePickerFragment();
         datePickerFragment.setListener(this);
         datePickerFragment.setMaxDate(System.currentTimeMillis());
-        if (dayOfMonth != 0 && month != 0 && year != 0) {
+        if (dayOfMonth != 0 && year != 0) {
             datePickerFragment.setDay(this.dayOfMonth);
             datePickerFragment.setMonth(this.month);
             datePickerFragment.setYear(this.year);

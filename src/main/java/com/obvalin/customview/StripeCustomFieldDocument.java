@@ -80,6 +80,7 @@ public class StripeCustomFieldDocument implements StripeCustomField.StripeCustom
         tvRequired.setVisibility(isMandatory ? View.VISIBLE : View.GONE);
         tvCustomFieldLabel.setText(Restring.getString(activity, R.string.document_type));
         rlAddDocument.setOnClickListener(view -> {
+            listener.isAdditionalDocSelected(isAdditionalDoc);
             if (checkPermission()) {
                 openDocumentDialog();
             }
