@@ -228,6 +228,7 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
 
         bundle.putParcelable(Task.class.getName(), currentTask);
         bundle.putParcelable(CustomField.class.getName(), customField);
+        bundle.putBoolean("is_edit_task", isEditTask);
 
         super.onSaveInstanceState(bundle);
     }
@@ -245,6 +246,19 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
 
     private void sendData() {
         Utils.hideSoftKeyboard(this);
+
+        if (subTasks == null) return;
+
+        for (List<Body> body : subTasks.getBody()) {
+            for (int counter = 0; counter < body.size(); counter++) {
+                Body items = body.get(counter);
+                if (subTasks.getHead().get(counter).isMandatory() && subTasks.getHead().get(counter).isEditable()
+                        && (items.getUpdatedValue() == null ? items.getVal("").isEmpty() : items.getUpdatedValue().isEmpty())) {
+                    Utils.snackBar(this, getString(R.string.please_fill_all_mandatory_fields), rlParent, 0);
+                    return;
+                }
+            }
+        }
 
         for (List<Body> body : subTasks.getBody()) {
 
@@ -312,6 +326,8 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void toggleView(boolean toggleState) {
+
+        if (subTasks == null) return;
 
         for (List<Body> body : subTasks.getBody()) {
 
