@@ -129,6 +129,7 @@ import com.obvalin.database.RealmOperations;
 import com.obvalin.listener.AWSUploadListener;
 import com.obvalin.utility.DocumentUtils;
 import java.io.IOException;
+import java.io.InputStream;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import com.squareup.picasso.Callback;
@@ -1147,6 +1148,10 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
 
     @Override
     protected void onDestroy() {
+        if (locationFetcher != null) {
+            locationFetcher.destroy();
+            locationFetcher = null;
+        }
         super.onDestroy();
     }
 
@@ -2374,7 +2379,8 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
     private void apiImageAppOptionField(final int position, final int historyPosition, final String imagePath, String updatedCaption) {
         // Uploads one image as image_added, with the caption as extra_fields and the current
         // latitude and longitude. position indexes addImageItems and historyPosition indexes the
-        // task history, so both must still point at the same entries when the callback runs.
+        // task history when this is called; the callbacks look the history entry up again by
+        // instance, and the item by that entry's slot.
         final MultipartParams multipartParams = new MultipartParams.Builder()
                 .add("access_token", Dependencies.getAccessToken(this))
                 .add("type", "image_added")
@@ -2384,6 +2390,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                 .add("lat", LocationUtils.getLATITUDE(this))
                 .add("lng", LocationUtils.getLONGITUDE(this))
                 .build();
+        final TaskHistory imageHistory = currentTask.getTask_history().get(historyPosition);
 
         RestClient.getApiInterface(this).addTaskDetails(multipartParams.getMap()).enqueue(new ResponseResolver<CommonResponse>(this, false, true) {
             @Override
@@ -2392,9 +2399,13 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                 // history slot with the item's history form. It also marks related tasks for
                 // reload and republishes the task.
                 final UniversalPojo universalPojo = commonResponse.toResponseModel(UniversalPojo.class);
-                addImageItems.get(position).setId(universalPojo.getInsertedID());
-                addImageItems.get(position).setEvent(Constants.ActionEvent.SUCCESSFULLY_UPLOADED);
-                currentTask.getTask_history().set(historyPosition, addImageItems.get(position).toTaskHistory());
+                int historyIndex = indexOfInstance(currentTask.getTask_history(), imageHistory);
+                int itemIndex = imagePositionOf(historyIndex);
+                if (itemIndex != -1) {
+                    addImageItems.get(itemIndex).setId(universalPojo.getInsertedID());
+                    addImageItems.get(itemIndex).setEvent(Constants.ActionEvent.SUCCESSFULLY_UPLOADED);
+                    currentTask.getTask_history().set(historyIndex, addImageItems.get(itemIndex).toTaskHistory());
+                }
                 addImagesAdapter.notifyDataSetChanged();
                 itemAdded("image_added");
                 reloadRelatedTask = true;
@@ -2405,17 +2416,25 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
             public void failure(APIError error) {
                 try {
                     // For status codes the app manager says should be cached, the upload is kept
-                    // for a later retry. Otherwise the item and its history entry are removed at
-                    // their indexes and the user is told the upload failed.
+                    // for a later retry. Otherwise the item and its history entry are found by
+                    // instance and removed, and the user is told the upload failed.
+                    int historyIndex = indexOfInstance(currentTask.getTask_history(), imageHistory);
+                    int itemIndex = imagePositionOf(historyIndex);
                     if (getAppManager().isCachingRequiredForTask(TaskDetailsActivity.this, error.getStatusCode())) {
-                        cacheImageAppOptionalField(position, historyPosition, imagePath, updatedCaption);
+                        if (itemIndex != -1) {
+                            cacheImageAppOptionalField(itemIndex, historyIndex, imagePath, updatedCaption);
+                        }
                     } else {
                         Utils.snackBar(TaskDetailsActivity.this, Restring.getString(TaskDetailsActivity.this, R.string.failed_to_upload_image),
                                 getWindow().getDecorView().findViewById(android.R.id.content), 2);
-                        addImageItems.remove(position);
+                        if (itemIndex != -1) {
+                            addImageItems.remove(itemIndex);
+                        }
                         addImagesAdapter.notifyDataSetChanged();
                         itemAdded("image_deleted");
-                        currentTask.getTask_history().remove(historyPosition);
+                        if (historyIndex != -1) {
+                            currentTask.getTask_history().remove(historyIndex);
+                        }
                     }
 
                     // In both failure cases, an error body that flags the job as removed triggers
@@ -2452,8 +2471,8 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
     /**
      * Appends the image to the list and to the task history before any upload starts, so it shows
      * at once with the uploading state. Example: with 3 images and 5 history entries, position is
-     * 3 and historyPosition is 5. Those indexes are captured so the callbacks can update or remove
-     * the same slots.
+     * 3 and historyPosition is 5. The history entry itself is kept so the callbacks can find the
+     * current slots.
      */
     private void sendImageToServer(String imageUri, String imageCaption) {
         addImageItems.add(new AddImageItem());
@@ -2465,6 +2484,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         currentTask.getTask_history().add(addImageItems.get(position).toTaskHistory());
         final int historyPosition = currentTask.getTask_history().size() - 1;
         addImageItems.get(position).setEvent(Constants.ActionEvent.UPLOADING);
+        final TaskHistory imageHistory = currentTask.getTask_history().get(historyPosition);
         // When caching is required, nothing is uploaded and the image is stored locally instead.
         if (AppManager.getInstance().isCachingRequiredForTask(this)) {
             cacheImageAppOptionalField(position, historyPosition, imageUri, imageCaption);
@@ -2474,29 +2494,35 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                 public void onUploaded(String imageUrl) {
                     // On success the remote URL, not the local URI, goes to apiImageAppOptionField
                     // together with the indexes.
-                    apiImageAppOptionField(position, historyPosition, imageUrl, imageCaption);
+                    int historyIndex = indexOfInstance(currentTask.getTask_history(), imageHistory);
+                    if (historyIndex != -1) {
+                        apiImageAppOptionField(imagePositionOf(historyIndex), historyIndex, imageUrl, imageCaption);
+                    }
                 }
 
                 @Override
                 public void onError(String error) {
                     // Caching is checked again on failure, so a failed upload still falls back to
                     // the local cache if caching is required by now.
+                    int historyIndex = currentTask == null ? -1 : indexOfInstance(currentTask.getTask_history(), imageHistory);
+                    int itemIndex = imagePositionOf(historyIndex);
                     if (AppManager.getInstance().isCachingRequiredForTask(TaskDetailsActivity.this)) {
-                        cacheImageAppOptionalField(position, historyPosition, imageUri, imageCaption);
+                        if (itemIndex != -1) {
+                            cacheImageAppOptionalField(itemIndex, historyIndex, imageUri, imageCaption);
+                        }
                     } else {
                         // Otherwise the image is rolled back: the error text from the upload
                         // listener is shown, or the generic failure text if none is assigned.
                         Utils.snackBar(TaskDetailsActivity.this, Utils.assign(error, Restring.getString(TaskDetailsActivity.this, R.string.failed_to_upload_image)), getWindow().getDecorView().findViewById(android.R.id.content), 2);
-                        // The size checks keep the removal from throwing if the list or history
-                        // has shrunk since the upload began.
-                        if (Utils.hasData(addImageItems) && addImageItems.size() > position) {
-                            addImageItems.remove(position);
+                        // The entries are looked up by instance, so other uploads' slots are
+                        // untouched and nothing is removed if an entry is already gone.
+                        if (itemIndex != -1) {
+                            addImageItems.remove(itemIndex);
                         }
                         addImagesAdapter.notifyDataSetChanged();
                         itemAdded("image_deleted");
-                        if (currentTask != null && Utils.hasData(currentTask.getTask_history())
-                                && currentTask.getTask_history().size() > historyPosition) {
-                            currentTask.getTask_history().remove(historyPosition);
+                        if (historyIndex != -1) {
+                            currentTask.getTask_history().remove(historyIndex);
                         }
                     }
                 }
@@ -2522,6 +2548,25 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         // Passes the changed task back so the app manager's copy matches this screen.
         getAppManager().setCurrentTask(currentTask);
 
+    }
+
+    private static int indexOfInstance(List<?> list, Object item) {
+        for (int i = 0; i < list.size(); i++) {
+            if (list.get(i) == item) return i;
+        }
+        return -1;
+    }
+
+    /**
+     * setImages rebuilds addImageItems from the history's image_added entries, so an image's slot
+     * follows from its history entry's slot; -1 when the entry is gone.
+     */
+    private int imagePositionOf(int historyIndex) {
+        int position = -1;
+        for (int i = 0; i <= historyIndex; i++) {
+            if ("image_added".equals(currentTask.getTask_history().get(i).getType())) position++;
+        }
+        return position < addImageItems.size() ? position : -1;
     }
 
     /**
@@ -3375,9 +3420,9 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                     // access on the main thread; any exception or out-of-memory error is only
                     // printed.
                     new Thread(() -> {
-                        try {
-                            URL url = new URL(image);
-                            signatureBitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                        try (InputStream inputStream = new URL(image).openConnection().getInputStream()) {
+                            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                            runOnUiThread(() -> signatureBitmap = bitmap);
                         }catch (Exception e){
                             e.printStackTrace();
                         }catch (OutOfMemoryError e){
@@ -4229,6 +4274,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                 resetSliders();
                 isStatusChangeInProgress = false;
                 Utils.setVisibility(View.GONE, rlPositiveAction, layoutSlider);
+                return;
             }
 
             // Accepting sets taskDeleted before any request is made.
@@ -4264,8 +4310,8 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
             // for tasks that aren't admin tasks. For handled admin tasks on on-demand fleets, a
             // positive change is chained at once when OTP isn't tied to STARTED, no task is in
             // progress and the next status is start.
-            if (isCachingRequired(taskStatus, isPositiveAction, reason) && currentTask.isAdminTask()) {
-                if (getFleetInfo() != null && getFleetInfo().isOnDemand()
+            if (isCachingRequired(taskStatus, isPositiveAction, reason)) {
+                if (currentTask.isAdminTask() && getFleetInfo() != null && getFleetInfo().isOnDemand()
                         && fleetInfo.getVerify_otp_before_job_status() != Constants.TaskStatus.STARTED.value
                         && !isAnyTaskInProgress && currentTask.isNextStatusIsStart()) {
                     performChangeTaskStatus(true, "", false);
@@ -5522,7 +5568,9 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
 
             @Override
             public void failure(APIError error) {
-                currentTask = task;
+                if (task != null) {
+                    currentTask = task;
+                }
                 render();
             }
         });
