@@ -200,7 +200,7 @@ public class TaskEarningDetailsActivity extends BaseActivity implements View.OnC
             isNextTaskAvail = getIntent().getExtras().getBoolean("is_next_task_available");
         else
             isNextTaskAvail = false;
-        resultBundle.putFloat("customer_rating", rbUserRating.getNumStars());
+        resultBundle.putFloat("customer_rating", rbUserRating.getRating());
         resultBundle.putBoolean("is_next_task_available", isNextTaskAvailable && isNextTaskAvail);
         resultIntent.putExtras(resultBundle);
         setResult(RESULT_OK, resultIntent);
