@@ -665,7 +665,7 @@ public class StripeActivity extends BaseActivity implements View.OnClickListener
             if (imageUtils == null) {
                 imageUtils = new ImageUtils(this);
             }
-            boolean isPermissionGranted = true;
+            boolean isPermissionGranted = grantResults.length > 0;
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     isPermissionGranted = false;

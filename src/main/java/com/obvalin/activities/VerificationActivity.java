@@ -699,7 +699,7 @@ public class VerificationActivity extends BaseActivity implements View.OnClickLi
         if (imageUtils == null) {
             imageUtils = new ImageUtils(this);
         }
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 2:
                     imageUtils.setCameraRequestCode(512);
