@@ -83,6 +83,9 @@ public class ConditionalItemAdapter extends RecyclerView.Adapter<ConditionalItem
             case 19:
                 view = new CustomFieldDocumentView(customViewListener).getItemView();
                 break;
+            default:
+                view = new View(parent.getContext());
+                break;
         }
 
         return new CustomItemHolder(view);
@@ -173,7 +176,9 @@ public class ConditionalItemAdapter extends RecyclerView.Adapter<ConditionalItem
     }
 
     public void updateAdapter(ArrayList<CustomField> customFieldArrayList) {
-        this.fieldList.clear();
+        if (this.fieldList != customFieldArrayList) {
+            this.fieldList.clear();
+        }
         this.fieldList = customFieldArrayList;
         this.notifyDataSetChanged();
     }
