@@ -107,6 +107,7 @@ public class CustomFieldDocumentAdapter extends RecyclerView.Adapter<CustomField
         }
 
         int typeConstant;
+        holder.imgSnapshot.setImageDrawable(null);
         if (type != null) {
                 switch (type) {
                     case "image/png":
@@ -239,6 +240,7 @@ public class CustomFieldDocumentAdapter extends RecyclerView.Adapter<CustomField
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(activity, "Unable to open this file.", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -268,8 +270,8 @@ public class CustomFieldDocumentAdapter extends RecyclerView.Adapter<CustomField
                         @Override
                         public void performPositiveAction(int dialogId, Bundle optionalData) {
                             if (tempPosition == -1) {
-                                tempPosition = task.getFields().getCustom_field().indexOf(customField);
-                                customViewListener.setCustomFieldPosition(tempPosition);
+                                int fieldPosition = task.getFields().getCustom_field().indexOf(customField);
+                                customViewListener.setCustomFieldPosition(fieldPosition);
                                 customViewListener.deleteCustomFieldDocument(position);
                             } else {
                                 customViewListener.setConditionalItemPosition(parentItemPosition, childItemPosition, tempPosition);
