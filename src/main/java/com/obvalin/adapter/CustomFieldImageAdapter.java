@@ -85,7 +85,7 @@ public class CustomFieldImageAdapter extends RecyclerView.Adapter<CustomFieldIma
         ArrayList<String> urls = new ArrayList<>();
         ArrayList<String> captions = new ArrayList<>();
         for (ImageListItem item : imagesList) {
-            urls.add(item.getImageUrl());
+            urls.add(Utils.assign(item.getImageUrl(), item.getServerUrl()));
             captions.add(item.getCaption());
         }
 
@@ -111,8 +111,8 @@ public class CustomFieldImageAdapter extends RecyclerView.Adapter<CustomFieldIma
                         @Override
                         public void performPositiveAction(int dialogId, Bundle optionalData) {
                             if (tempPosition == -1) {
-                                tempPosition = task.getFields().getCustom_field().indexOf(customField);
-                                customViewListener.setCustomFieldPosition(tempPosition);
+                                int customFieldPosition = task.getFields().getCustom_field().indexOf(customField);
+                                customViewListener.setCustomFieldPosition(customFieldPosition);
                                 customViewListener.deleteCustomFieldImage(position);
                             } else {
                                 customViewListener.setConditionalItemPosition(parentItemPosition, childItemPosition, tempPosition);
