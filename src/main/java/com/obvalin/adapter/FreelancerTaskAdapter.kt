@@ -275,7 +275,7 @@ class FreelancerTaskAdapter(
                                 viewHolder.llKeyValueDelivery.addView(textView)
                             }
                             is BothPickUpAndDelivery -> {
-                                viewHolder.llKeyValuePickup.removeAllViews()
+                                viewHolder.llKeyValuePickup.addView(textView)
                             }
                         }
                     }
