@@ -321,6 +321,8 @@ public class NewTasksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // Decline is hidden whenever the accept status is anything other than 1.
                 if (accept_status != 1)
                     viewHolder.llDecline.setVisibility(View.GONE);
+                else
+                    viewHolder.llDecline.setVisibility(View.VISIBLE);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -373,9 +375,9 @@ public class NewTasksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         try {
                             viewHolder.tvtaskDistance.setVisibility(View.VISIBLE);
                             LatLng latLng;
-                            // Uses the last good location only when its latitude is positive;
+                            // Uses the last good location only when its latitude is non-zero;
                             // otherwise it falls back to LocationUtils.getLastLatLng.
-                            if (LocationUtils.getLastGoodLocation(activity).getLatitude() > 0) {
+                            if (LocationUtils.getLastGoodLocation(activity).getLatitude() != 0) {
                                 latLng = new LatLng(LocationUtils.getLastGoodLocation(activity).getLatitude(),
                                         LocationUtils.getLastGoodLocation(activity).getLongitude());
                             } else {
@@ -432,6 +434,11 @@ public class NewTasksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * so a later refresh can cancel it.
      */
     private void setTimer(NewTaskViewHolder viewHolder, NewTask newTask) {
+        if (viewHolder.cdTimer != null) {
+            viewHolder.cdTimer.cancel();
+            if (timerList != null)
+                timerList.remove(viewHolder.cdTimer);
+        }
         viewHolder.cdTimer=new CountDownTimer(1000L * newTask.getTime_left_in_seconds(), 1000) {
 
             public void onTick(long millisUntilFinished) {
@@ -570,7 +577,7 @@ public class NewTasksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             // The dialog returns the typed reason under the key "message";
                             // discarding the dialog sends nothing.
                             String reason = bundle.getString("message");
-                            changeTaskStatus(tasksList.get(position).getParentJobID(), intendedStatusNew, reason, position,newTask);
+                            changeTaskStatus(newTask.getParentJobID(), intendedStatusNew, reason, position,newTask);
                         }
 
                         @Override
@@ -642,11 +649,13 @@ public class NewTasksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // Timers are cancelled before the swap so they stop writing to holders that will be
         // rebound with other tasks.
         clearCounterTimers();
-        this.tasksList = newTasks;
-        this.newTaskData = newTaskData;
-        // The redraw is posted to the RecyclerView, so it runs after the current frame instead of
-        // during a layout pass.
-        recyclerView.post(this::notifyDataSetChanged);
+        // The swap and redraw are posted together to the RecyclerView, so they run after the
+        // current frame instead of during a layout pass.
+        recyclerView.post(() -> {
+            this.tasksList = newTasks;
+            this.newTaskData = newTaskData;
+            notifyDataSetChanged();
+        });
         if (Utils.isEmpty(newTasks) && activity instanceof NewTaskActivity)
             ((NewTaskActivity) activity).performBackAction();
     }
@@ -656,9 +665,11 @@ public class NewTasksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * no effect.
      */
     public void clearCounterTimers(){
-        if(timerList!=null)
+        if(timerList!=null) {
             for (CountDownTimer timer: timerList) {
                 timer.cancel();
             }
+            timerList.clear();
+        }
     }
 }
