@@ -128,8 +128,10 @@ public class SignupTemplateDocumentAdapter extends RecyclerView.Adapter<SignupTe
                     }
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
+                    Toast.makeText(activity, "Unable to open this document.", Toast.LENGTH_SHORT).show();
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
+                    Toast.makeText(activity, "Unable to open this document.", Toast.LENGTH_SHORT).show();
                 }
 
             }
