@@ -201,6 +201,9 @@ public class SubTaskAdapter extends RecyclerView.Adapter<SubTaskAdapter.ViewHold
         public void onClick(View v) {
             Log.d(TAG, "onClick " + getAdapterPosition() + " ");
             int current_position = getAdapterPosition();
+            if (current_position == RecyclerView.NO_POSITION) {
+                return;
+            }
             BodyList rowItem = bodyList.get(current_position);
             String old_data = rowItem.get(getStatusPosition(bodyList.get(current_position))).getVal("");
             Bundle bundle = new Bundle();
@@ -364,7 +367,7 @@ public class SubTaskAdapter extends RecyclerView.Adapter<SubTaskAdapter.ViewHold
     private int getStatusPosition(List<Body> data) {
         int pos = 0;
         for (int i = 0; i < data.size(); i++) {
-            if (head.get(i).getType().equalsIgnoreCase("status")) {
+            if (Utils.assign(head.get(i).getType()).equalsIgnoreCase("status")) {
                 pos = i;
                 break;
             }
