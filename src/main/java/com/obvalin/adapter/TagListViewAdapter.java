@@ -2,6 +2,7 @@ package com.obvalin.adapter;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ public class TagListViewAdapter extends RecyclerView.Adapter<TagListViewAdapter.
 
     private VerificationActivity activity;
     private ArrayList<String> tagsList;
+    private final SparseBooleanArray checkedItems = new SparseBooleanArray();
 
     public TagListViewAdapter(Activity activity, ArrayList<String> tagsList) {
         this.tagsList = tagsList;
@@ -34,9 +36,11 @@ public class TagListViewAdapter extends RecyclerView.Adapter<TagListViewAdapter.
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         holder.cbCheckListItem.setText(tagsList.get(position));
+        holder.cbCheckListItem.setChecked(checkedItems.get(position));
         holder.cbCheckListItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                checkedItems.put(position, holder.cbCheckListItem.isChecked());
             }
         });
     }
