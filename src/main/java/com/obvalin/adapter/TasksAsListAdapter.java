@@ -140,7 +140,8 @@ public class TasksAsListAdapter extends RecyclerView.Adapter<TasksAsListAdapter.
             if (task.getRouteNumber() != 0) {
                 String routeNumber = Restring.getString(context, R.string.route) + " " + task.getRoute_id();
                 holder.tvRoutedTask.setText(routeNumber);
-                holder.tvRoutedTask.setTextColor(Color.parseColor(context.getResources().getStringArray(R.array.multipleRoutesColor)[task.getRouteNumber() - 1]));
+                String[] routeColors = context.getResources().getStringArray(R.array.multipleRoutesColor);
+                holder.tvRoutedTask.setTextColor(Color.parseColor(routeColors[(task.getRouteNumber() - 1) % routeColors.length]));
                 holder.tvRoutedTask.setVisibility(View.VISIBLE);
                 holder.vSeparatorAboveDot.setVisibility(View.GONE);
             }
