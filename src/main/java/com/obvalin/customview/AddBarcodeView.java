@@ -163,7 +163,7 @@ public class AddBarcodeView implements View.OnClickListener, TextWatcher {
                     if (AppManager.getInstance().isCachingRequiredForTask(activity) && !taskHistory.getId().contains("offline")) {
                         taskHistory.setType("barcode_deleted");
                         taskHistory.setId("offline" + taskHistory.getId());
-                        item.setId("offline" + taskHistory.getId());
+                        item.setId(taskHistory.getId());
                         RealmOperations.updateRealmDatabase(activity, activity.getCurrentTask());
                     } else {
                         taskHistoryArray.remove(i);
