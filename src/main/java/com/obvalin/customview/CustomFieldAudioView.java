@@ -106,8 +106,7 @@ public class CustomFieldAudioView implements CustomField.Listener {
             public void onStart() {
                 Log.e("RecordView", "onStart");
                 if (tempPosition == -1) {
-                    tempPosition = mCurrentTask.getFields().getCustom_field().indexOf(mInstance);
-                    customViewListener.setCustomFieldPosition(tempPosition);
+                    customViewListener.setCustomFieldPosition(mCurrentTask.getFields().getCustom_field().indexOf(mInstance));
                 } else {
                     customViewListener.setConditionalItemPosition(parentItemPosition, childItemposition, tempPosition);
                 }
@@ -119,8 +118,7 @@ public class CustomFieldAudioView implements CustomField.Listener {
             public void onCancel() {
                 Log.e("RecordView", "onCancel");
                 if (tempPosition == -1) {
-                    tempPosition = mCurrentTask.getFields().getCustom_field().indexOf(mInstance);
-                    customViewListener.setCustomFieldPosition(tempPosition);
+                    customViewListener.setCustomFieldPosition(mCurrentTask.getFields().getCustom_field().indexOf(mInstance));
                 } else {
                     customViewListener.setConditionalItemPosition(parentItemPosition, childItemposition, tempPosition);
                 }
@@ -131,8 +129,7 @@ public class CustomFieldAudioView implements CustomField.Listener {
             @Override
             public void onFinish(long recordTime) {
                 if (tempPosition == -1) {
-                    tempPosition = mCurrentTask.getFields().getCustom_field().indexOf(mInstance);
-                    customViewListener.setCustomFieldPosition(tempPosition);
+                    customViewListener.setCustomFieldPosition(mCurrentTask.getFields().getCustom_field().indexOf(mInstance));
                 } else {
                     customViewListener.setConditionalItemPosition(parentItemPosition, childItemposition, tempPosition);
                 }
@@ -147,8 +144,7 @@ public class CustomFieldAudioView implements CustomField.Listener {
             @Override
             public void onLessThanSecond() {
                 if (tempPosition == -1) {
-                    tempPosition = mCurrentTask.getFields().getCustom_field().indexOf(mInstance);
-                    customViewListener.setCustomFieldPosition(tempPosition);
+                    customViewListener.setCustomFieldPosition(mCurrentTask.getFields().getCustom_field().indexOf(mInstance));
                 } else {
                     customViewListener.setConditionalItemPosition(parentItemPosition, childItemposition, tempPosition);
                 }
@@ -192,11 +188,11 @@ public class CustomFieldAudioView implements CustomField.Listener {
         if (!checkPermission()) {
             return;
         }
+        getAudioRecorder().stopRecording(getUniqueId());
         if (!AppManager.getInstance().isNetworkOrCacheEnableForTask(mActivity)) {
             return;
         }
 
-        getAudioRecorder().stopRecording(getUniqueId());
         stopAudioPlayer(true);
         uploadCustomFieldAudio(getAudioFilePath());
     }
@@ -467,6 +463,7 @@ public class CustomFieldAudioView implements CustomField.Listener {
                         cacheUploadAudioField(path);
                     } else {
                         checkCustomField = 0;
+                        addAudioItem.setEvent(Constants.ActionEvent.NONE);
                         rlAudioUploading.setVisibility(View.GONE);
                         ibStartPlayer.setVisibility(View.VISIBLE);
                         ivDeleteAudio.setEnabled(true);
@@ -512,10 +509,11 @@ public class CustomFieldAudioView implements CustomField.Listener {
                         || error.getStatusCode() == Codes.StatusCode.REQUEST_ERROR.getStatusCode())) {
                     AppManager.getInstance().logFirebaseEvent("audio_upload_failed");
                     checkCustomField += 1;
-                    uploadCustomFieldAudio(audioUrl);
+                    apiUploadAudioField(audioUrl);
                     return;
                 } else {
                     checkCustomField = 0;
+                    addAudioItem.setEvent(Constants.ActionEvent.NONE);
                     rlAudioUploading.setVisibility(View.GONE);
                     ibStartPlayer.setVisibility(View.VISIBLE);
                     ivDeleteAudio.setEnabled(true);
