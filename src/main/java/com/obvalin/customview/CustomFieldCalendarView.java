@@ -143,7 +143,7 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
                         break;
                 }
 
-                if (year > 0 && month > 0 && day > 0) {
+                if (year > 0 && month >= 0 && day > 0) {
                     datePickerFragment.setDay(day);
                     datePickerFragment.setMonth(month);
                     datePickerFragment.setYear(year);
@@ -196,7 +196,7 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
                     year = Utils.toInt(date[0]);
                     month = Utils.toInt(date[1]) - 1;
                     day = Utils.toInt(date[2]);
-                    hour = Utils.toInt(time[0]);
+                    hour = Utils.toInt(pickerTime[0]);
                     minute = Utils.toInt(time[1]);
                     currentTime.set(year, month, day, Utils.toInt(pickerTime[0]), Utils.toInt(pickerTime[1]));
                     currentDate = DateUtils.getInstance().getFormattedDate(currentTime.getTime(), Dependencies.getDateAndTimeFormat(activity),mLocale);
@@ -255,6 +255,7 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
         }
         if (AppManager.getInstance().isCachingRequiredForTask(activity)) {
             updateCfAndDb(dateInEnglish);
+            currentDate = dateInLocale;
         } else {
             vProgress.setVisibility(View.VISIBLE);
             event = Constants.ActionEvent.UPDATING;
@@ -287,6 +288,7 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
                     if (AppManager.getInstance().isCachingRequiredForTask(activity, error.getStatusCode())) {
                         event = Constants.ActionEvent.SUCCESSFUL;
                         updateCfAndDb(dateInEnglish);
+                        currentDate = dateInLocale;
                     } else {
                         tvCustomFieldValue.setText(currentDate);
                     }
@@ -358,18 +360,18 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
 
         switch (customField.getData_type()) {
             case "Date-Past":
-                if (year >= calendar.get(Calendar.YEAR)
-                        && month >= calendar.get(Calendar.MONTH)
-                        && day > calendar.get(Calendar.DAY_OF_MONTH)) {
+                if (year * 10000 + month * 100 + day
+                        > calendar.get(Calendar.YEAR) * 10000 + calendar.get(Calendar.MONTH) * 100
+                        + calendar.get(Calendar.DAY_OF_MONTH)) {
                     dateInLocale = currentDate;
                     Utils.snackBar(activity, Restring.getString(activity, R.string.please_select_past_date),
                             tvCustomFieldLabel, 0);
                 }
                 break;
             case "Date-Future":
-                if (year <= calendar.get(Calendar.YEAR)
-                        && month <= calendar.get(Calendar.MONTH)
-                        && day < calendar.get(Calendar.DAY_OF_MONTH)) {
+                if (year * 10000 + month * 100 + day
+                        < calendar.get(Calendar.YEAR) * 10000 + calendar.get(Calendar.MONTH) * 100
+                        + calendar.get(Calendar.DAY_OF_MONTH)) {
                     dateInLocale = currentDate;
                     Utils.snackBar(activity, Restring.getString(activity, R.string.please_select_future_date),
                             tvCustomFieldLabel, 0);
@@ -390,6 +392,15 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
         return dateInLocale;
     }
 
+    private static long getDateTimeNumber(int year, int month, int day, int hour, int minute) {
+        return (((year * 100L + month) * 100 + day) * 100 + hour) * 100 + minute;
+    }
+
+    private static long getDateTimeNumber(Calendar calendar) {
+        return getDateTimeNumber(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
+                calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
+    }
+
     @Override
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
         this.hour = hourOfDay;
@@ -400,18 +411,8 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
 
         switch (customField.getData_type()) {
             case "Datetime-Future":
-                boolean isBreakRequired = year <= Calendar.getInstance().get(Calendar.YEAR)
-                        && month <= Calendar.getInstance().get(Calendar.MONTH)
-                        && day <= Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
-                        && hour <= Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-
-                if (hour == Calendar.getInstance().get(Calendar.HOUR_OF_DAY)) {
-                    if (isBreakRequired) {
-                        if (minute >= Calendar.getInstance().get(Calendar.MINUTE)) {
-                            isBreakRequired = false;
-                        }
-                    }
-                }
+                boolean isBreakRequired = getDateTimeNumber(year, month, day, hour, minute)
+                        < getDateTimeNumber(Calendar.getInstance());
 
                 if (isBreakRequired) {
                     tvCustomFieldValue.setText(currentDate);
@@ -421,18 +422,8 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
                 }
                 break;
             case "Datetime-Past":
-                isBreakRequired = year >= Calendar.getInstance().get(Calendar.YEAR)
-                        && month >= Calendar.getInstance().get(Calendar.MONTH)
-                        && day >= Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
-                        && hour >= Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-
-                if (hour == Calendar.getInstance().get(Calendar.HOUR_OF_DAY)) {
-                    if (isBreakRequired) {
-                        if (minute <= Calendar.getInstance().get(Calendar.MINUTE)) {
-                            isBreakRequired = false;
-                        }
-                    }
-                }
+                isBreakRequired = getDateTimeNumber(year, month, day, hour, minute)
+                        > getDateTimeNumber(Calendar.getInstance());
 
                 if (isBreakRequired) {
                     tvCustomFieldValue.setText(currentDate);
@@ -465,7 +456,7 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
         TimePickerFragment timePickerFragment = new TimePickerFragment();
         timePickerFragment.setIs24Format(Dependencies.is24HourFormat(activity));
         timePickerFragment.setListener(CustomFieldCalendarView.this);
-        if (hour > 0 && minute > 0) {
+        if (!currentDate.isEmpty()) {
             timePickerFragment.setHour(hour);
             timePickerFragment.setMinute(minute);
         }
