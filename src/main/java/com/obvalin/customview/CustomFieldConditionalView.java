@@ -213,6 +213,7 @@ public class CustomFieldConditionalView implements CustomField.Listener, Adapter
 
     private void performSaveActionForDropDown(final String data, final int position) {
         Log.e(TAG, "performSaveAction: " + data);
+        final int previousPosition = lastPosition;
 
         if(isEditTask){
             customField.setFleet_data(data);
@@ -269,11 +270,13 @@ public class CustomFieldConditionalView implements CustomField.Listener, Adapter
                     updateCfAndDb(data);
                     event = Constants.ActionEvent.SUCCESSFUL;
                 } else {
+                    lastPosition = previousPosition;
                     if (lastPosition != 0) {
                         tvDropDownValue.setText(customField.getDropdown().get(lastPosition - 1).getValue());
                     } else {
-                        tvDropDownValue.setText(customField.getDropdown().get(0).getValue());
+                        tvDropDownValue.setText(Restring.getString(activity, R.string.select_text));
                     }
+                    spnCustomFieldValues.setSelection(lastPosition);
                 }
                 vConditionalDropDownProgress.setVisibility(View.GONE);
                 vDownArrow.setVisibility(View.VISIBLE);
