@@ -139,7 +139,7 @@ public class CustomFieldDocumentView implements CustomField.Listener{
 
         View.OnClickListener onClickListener = view -> {
             if(checkPermission()) {
-                if (tempPosition == -1) {
+                if (!isConditionalTemplate) {
                     tempPosition = task.getFields().getCustom_field().indexOf(this.customField);
                     customViewListener.setCustomFieldPosition(tempPosition);
                 } else {
@@ -231,6 +231,7 @@ public class CustomFieldDocumentView implements CustomField.Listener{
                     if (AppManager.getInstance().isCachingRequiredForTask(activity)) {
                         cacheUpdateDocumentField(customFieldImage, documentUrl, selectedDocTypeCaption);
                     } else {
+                        imagesList.remove(customFieldImage);
                         customFieldDocumentAdapter.notifyDataSetChanged();
                         customFieldImage.setEvent(ActionEvent.FAILED);
                         updateCustomField();
@@ -266,7 +267,10 @@ public class CustomFieldDocumentView implements CustomField.Listener{
                         customField.setNeedsUpdate(false);
                         customFieldImage.setServerUrl(commonResponse.getData());
                         customFieldImage.setCaption(selectedDocTypeCaption);
-                        imagesList.set(imagesList.size() - 1, customFieldImage);
+                        int index = imagesList.indexOf(customFieldImage);
+                        if (index != -1) {
+                            imagesList.set(index, customFieldImage);
+                        }
                         updateCustomField();
                         RealmOperations.updateTaskIfExist(activity,task);
                         tvRequired.setVisibility(task.isShowRequired(customField,isEditTask)?View.VISIBLE:View.GONE);
@@ -359,7 +363,7 @@ public class CustomFieldDocumentView implements CustomField.Listener{
         final String serverUrl = Utils.assign(imagesList.get(position).getServerUrl(), imagesList.get(position).getImageUrl());
         Log.e(TAG, "server url :: " + serverUrl);
 
-        imagesList.remove(position);
+        final ImageListItem removedItem = imagesList.remove(position);
         customFieldDocumentAdapter.notifyDataSetChanged();
         if (imagesList.size() <= 0) {
             llImages.setVisibility(View.GONE);
@@ -420,6 +424,10 @@ public class CustomFieldDocumentView implements CustomField.Listener{
                                 RealmOperations.deleteImage(activity, serverUrl, customField, "delete",
                                         Utils.assign(task.getJob_id()), serverUrl);
                                 RealmOperations.updateRealmDatabase(activity,task);
+                            } else {
+                                imagesList.add(Math.min(position, imagesList.size()), removedItem);
+                                llImages.setVisibility(View.VISIBLE);
+                                customFieldDocumentAdapter.notifyDataSetChanged();
                             }
                             UniversalPojo universalPojo = error.toResponseModel(UniversalPojo.class);
                             if (universalPojo != null && activity != null) {
