@@ -347,4 +347,27 @@ public class CustomFieldsTest extends TaskDetailsTestBase {
         assertTrue(fieldData(1013, "Crates"), fieldData(1013, "Crates").contains("\"Crate 2\""));
         assertTrue(app.current().getClass().getName(), !(app.current() instanceof com.obvalin.activities.EditTaskActivity));
     }
+
+    @Test
+    public void editTaskSavesTheDropDownOptionPickedLast() throws Exception {
+        for (com.google.gson.JsonElement e : task(1002).getAsJsonObject("fields").getAsJsonArray("custom_field")) {
+            if (!"Delivery_slot".equals(e.getAsJsonObject().get("label").getAsString())) continue;
+            JsonObject slot = e.getAsJsonObject().deepCopy();
+            slot.addProperty("fleet_data", "Morning"); // picked before
+            task(1013).getAsJsonObject("fields").getAsJsonArray("custom_field").add(slot);
+        }
+        app.signIn("agent4@example.com", "secret4");
+        app.waitIdle();
+        app.click("rlTask");
+        app.click("ivMoreOptions");
+        app.clickText(app.app.getString(R.string.edit_task_menu));
+        app.click("tvDropDownValue");
+        app.clickText("Evening");
+        app.click("tvDropDownValue");
+        app.clickText("Morning");
+        app.click("btnSaveDetailsEditTask");
+        app.waitFor(500);
+
+        assertEquals("Morning", fieldData(1013, "Delivery_slot"));
+    }
 }

@@ -134,11 +134,13 @@ public class CustomFieldDropDownView implements CustomField.Listener, AdapterVie
             vProgress.setVisibility(View.GONE);
             vDownArrow.setVisibility(View.VISIBLE);
             rlDropDownParent.setEnabled(true);
+            lastPosition = position;
             return;
         }
         if (AppManager.getInstance().isCachingRequiredForTask(activity)) {
             // updating cf and db for offline
             updateCfAndDb(data);
+            lastPosition = position;
             return;
         }
         vDownArrow.setVisibility(View.GONE);
@@ -179,11 +181,13 @@ public class CustomFieldDropDownView implements CustomField.Listener, AdapterVie
                 if (AppManager.getInstance().isCachingRequiredForTask(activity, error.getStatusCode())) {
                     // update local custom field and db
                     updateCfAndDb(data);
+                    lastPosition = position;
                     event = Constants.ActionEvent.SUCCESSFUL;
                 } else {
                     if (lastPosition != 0)
                         tvDropDownValue.setText(customField.getDropdown().get(lastPosition - 1).getValue());
-                    else tvDropDownValue.setText(customField.getDropdown().get(0).getValue());
+                    else tvDropDownValue.setText(Restring.getString(activity, R.string.select_text));
+                    spnCustomFieldValues.setSelection(lastPosition);
                 }
                 vProgress.setVisibility(View.GONE);
                 vDownArrow.setVisibility(View.VISIBLE);
