@@ -147,7 +147,7 @@ public class CustomFieldImageView implements CustomField.Listener {
         }
 
         Utils.setOnClickListener(view -> {
-            if (tempPosition == -1) {
+            if (!isConditionalTemplate) {
                 tempPosition = task.getFields().getCustom_field().indexOf(this.customField);
                 customViewListener.setCustomFieldPosition(tempPosition);
             } else {
@@ -244,7 +244,8 @@ public class CustomFieldImageView implements CustomField.Listener {
                 customFieldImageAdapter.notifyDataSetChanged();
                 customField.setNeedsUpdate(false);
                 imageListItem.setServerUrl(responsePojo.getData());
-                imagesList.set(imagesList.size() - 1, imageListItem);
+                int itemIndex = imagesList.indexOf(imageListItem);
+                if (itemIndex != -1) imagesList.set(itemIndex, imageListItem);
                 updateCustomField();
 
                 RealmOperations.updateTaskIfExist(activity, task);
@@ -325,7 +326,7 @@ public class CustomFieldImageView implements CustomField.Listener {
             return;
         }
         Log.e(TAG, "server url :: " + finalServerUrl);
-        imagesList.remove(position);
+        final ImageListItem removedItem = imagesList.remove(position);
         customFieldImageAdapter.notifyDataSetChanged();
         if (imagesList.size() <= 0) {
             llImages.setVisibility(View.GONE);
@@ -380,6 +381,10 @@ public class CustomFieldImageView implements CustomField.Listener {
                     }
                     RealmOperations.deleteImage(activity, finalServerUrl, customField, "delete", Utils.assign(task.getJob_id()), finalServerUrl);
                     RealmOperations.updateRealmDatabase(activity, task);
+                } else {
+                    imagesList.add(Math.min(position, imagesList.size()), removedItem);
+                    llImages.setVisibility(View.VISIBLE);
+                    customFieldImageAdapter.notifyDataSetChanged();
                 }
                 UniversalPojo universalPojo = error.toResponseModel(UniversalPojo.class);
                 if (universalPojo != null && activity != null && universalPojo.isJobRemoved()) {
