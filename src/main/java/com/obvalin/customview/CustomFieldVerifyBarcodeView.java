@@ -53,6 +53,7 @@ public class CustomFieldVerifyBarcodeView implements CustomField.Listener {
     private ImageView scanBarCodeIV;
     private int parentItemPosition, childItemposition;
     private CustomViewListener customViewListener;
+    private String previousBarcodeData;
 
     public CustomFieldVerifyBarcodeView(CustomViewListener customViewListener) {
         this.activity = (Activity) customViewListener;
@@ -162,6 +163,7 @@ public class CustomFieldVerifyBarcodeView implements CustomField.Listener {
         for (int i = 0; i < multiBarcodeList.size(); i++) {
             if (multiBarcodeList.get(i).getData().equalsIgnoreCase(barcode)) {
                 if (multiBarcodeList.get(i).getIsVerified() != 1) {
+                    previousBarcodeData = new Gson().toJson(multiBarcodeList);
                     multiBarcodeList.get(i).setFleetData(barcode);
                     multiBarcodeList.get(i).setIsVerified(1);
                     isFoundBarcodeToVerify = true;
@@ -206,6 +208,13 @@ public class CustomFieldVerifyBarcodeView implements CustomField.Listener {
             @Override
             public void failure(APIError error) {
                 Log.e("--->>>", error != null ? error.getMessage() : "");
+                List<Datum> previousList = new Gson().fromJson(previousBarcodeData, new TypeToken<List<Datum>>() {
+                }.getType());
+                multiBarcodeList.clear();
+                if (previousList != null)
+                    multiBarcodeList.addAll(previousList);
+                if (verifyBarcodeAdapter != null)
+                    verifyBarcodeAdapter.notifyDataSetChanged();
                 tvRequired.setVisibility(task.isShowRequired(customField, isEditTask) ? View.VISIBLE : View.GONE);
             }
         });
