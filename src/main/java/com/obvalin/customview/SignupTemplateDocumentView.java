@@ -132,7 +132,7 @@ public class SignupTemplateDocumentView implements CustomField.Listener, DatePic
         datePicker.setListener(this);
         datePicker.setMinDate(System.currentTimeMillis());
 
-        if (year > 0 && month > 0 && day > 0){
+        if (year > 0 && month >= 0 && day > 0){
             datePicker.setDay(day);
             datePicker.setMonth(month);
             datePicker.setYear(year);
@@ -263,7 +263,7 @@ public class SignupTemplateDocumentView implements CustomField.Listener, DatePic
         new File(URL);
 
         if (signupTemplateDocumentAdapter != null) {
-            signupTemplateDocumentAdapter.notifyItemChanged(imagesList.size());
+            signupTemplateDocumentAdapter.notifyItemInserted(imagesList.size() - 1);
             rvAddedImages.smoothScrollToPosition(imagesList.size());
             checkForImageUpload();
         } else {
@@ -279,8 +279,10 @@ public class SignupTemplateDocumentView implements CustomField.Listener, DatePic
                         checkForImageUpload();
                         customField.setNeedsUpdate(false);
                         imageListItem.setServerUrl(finalImagePath);
-                        imagesList.set(imagesList.size() - 1, imageListItem);
-                        signupTemplateDocumentAdapter.notifyItemChanged(imagesList.size() - 1);
+                        int index = imagesList.indexOf(imageListItem);
+                        if (index >= 0) {
+                            signupTemplateDocumentAdapter.notifyItemChanged(index);
+                        }
                         updateCustomField();
                     }
 
