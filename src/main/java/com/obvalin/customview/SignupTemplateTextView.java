@@ -103,7 +103,7 @@ public class SignupTemplateTextView implements TextWatcher,
                 break;
 
             case "URL":
-                etCustomFieldValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
+                etCustomFieldValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
                 vCustomFieldIcon.setBackgroundResource(R.drawable.custom_field_url_icon);
                 break;
             case "Date":
@@ -139,9 +139,11 @@ public class SignupTemplateTextView implements TextWatcher,
             etCustomFieldValue.setOnClickListener(null);
             vCustomFieldIcon.setBackgroundResource(R.drawable.ic_icon_lock_field);
 
+            etCustomFieldValue.removeTextChangedListener(this);
             etCustomFieldValue.setText(Utils.assign(Utils.assign(this.customField.getFleet_data(),
                     this.customField.getData()),
                     this.customField.getUpdatedValue()));
+            etCustomFieldValue.addTextChangedListener(this);
 
         }
         return view;
@@ -239,7 +241,7 @@ public class SignupTemplateTextView implements TextWatcher,
                         break;
                 }
 
-                if (year > 0 && month > 0 && day > 0) {
+                if (year > 0 && month >= 0 && day > 0) {
                     date.setDay(day);
                     date.setMonth(month);
                     date.setYear(year);
@@ -342,7 +344,7 @@ public class SignupTemplateTextView implements TextWatcher,
         TimePickerFragment newFragment = new TimePickerFragment();
         newFragment.setIs24Format(Dependencies.is24HourFormat(activity));
         newFragment.setListener(this);
-        if (hour > 0 && minute > 0) {
+        if (currentDate != null) {
             newFragment.setHour(hour);
             newFragment.setMinute(minute);
         }
