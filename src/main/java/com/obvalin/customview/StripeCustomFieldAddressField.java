@@ -55,7 +55,7 @@ public class StripeCustomFieldAddressField implements TextWatcher, StripeCustomF
         }
 
         if (stripeField.getKey().equals(Constants.StripeField.EMAIL.id)) {
-            metAddressField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            metAddressField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
 
         if (stripeField.getKey().equals(Constants.StripeField.PHONE_NUMBER.id)) {
