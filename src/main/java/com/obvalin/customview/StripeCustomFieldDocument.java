@@ -214,6 +214,7 @@ public class StripeCustomFieldDocument implements StripeCustomField.StripeCustom
 
         rlProgress.setVisibility(View.GONE);
         imgSnapshot.setImageDrawable(null);
+        imgSnapshot.setBackgroundResource(0);
         if (extension != null) {
             switch (extension) {
                 case "image/png":
