@@ -206,6 +206,7 @@ public class TableField implements CustomField.Listener, View.OnClickListener, T
                             Map map = AppManager.getInstance().getFleetInfo().getMap();
                             if (map == null || Utils.isEmpty(map.getGoogleKey())) {
                                 Utils.snackBar((Activity) context, Restring.getString(context, R.string.google_map_key_is_empty));
+                                return;
                             }
                             Bundle bundle = new Bundle();
                             if (latlng != null) {
