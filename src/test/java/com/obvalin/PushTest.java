@@ -155,7 +155,7 @@ public class PushTest {
     public void theInboxListsStoredNotificationsAndClearsThem() {
         app.signIn("agent1@example.com", "secret1");
         app.restart();
-        push(task(6, 1001, 3, "Task details changed"));
+        push(task(6, 1001, 3, "Task details changed").replace("}", ",\"m\":\"Gate code|4711\"}"));
         push(task(4, 1003, 3, "Task deleted"));
         app.launch();
         app.waitFor(2000);
@@ -166,6 +166,7 @@ public class PushTest {
         assertTrue(app.tree(), inbox instanceof NotificationsActivity);
         assertTrue(app.tree(), app.shows("Deleted"));
         assertTrue(app.tree(), app.shows("Updated"));
+        assertEquals("Gate code|4711", new NotificationOperations(app.app).getAllNotifications().get(0).getAdditionalFields());
         app.click("tvClearNotifications");
         app.click("btnConfirm");
         assertEquals(0, new NotificationOperations(app.app).getAllNotifications().size());

@@ -41,8 +41,10 @@ public class NotificationOperations {
     private Context context;
 
     public NotificationOperations(Context context) {
-        DatabaseHelper dbHelper = new DatabaseHelper(context);
-        database = dbHelper.getWritableDatabase();
+        if (database == null || !database.isOpen()) {
+            DatabaseHelper dbHelper = new DatabaseHelper(context);
+            database = dbHelper.getWritableDatabase();
+        }
         this.context = context;
     }
 
@@ -92,7 +94,7 @@ public class NotificationOperations {
             notification.setArrived_at(cursor.getString(12));
             notification.setIs_available(String.valueOf(cursor.getInt(13)));
             notification.setTimer(String.valueOf(cursor.getInt(14)));
-            notification.setAdditionalFields(String.valueOf(cursor.getInt(15)));
+            notification.setAdditionalFields(cursor.getString(15));
             notifications.add(notification);
         }
         cursor.close();

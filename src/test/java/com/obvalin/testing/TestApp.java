@@ -11,8 +11,8 @@ import java.lang.reflect.Field;
 
 /**
  * The app's own Application, after clearing the statics that Robolectric keeps from one test to the next in its
- * sandbox (Picasso's singleton, which BaseApplication sets once per process; the app state; the double-click guard; FileProvider's roots; the snackbar queue; the offline store;
- * the launcher's fragment singletons).
+ * sandbox (Picasso's singleton, which BaseApplication sets once per process; the app state; the double-click guard; FileProvider's roots; the snackbar queue; the offline store; the notifications' database
+ * connection, opened in an earlier test's data directory; the launcher's fragment singletons).
  */
 public class TestApp extends BaseApplication {
 
@@ -21,6 +21,7 @@ public class TestApp extends BaseApplication {
         clear(Picasso.class, "singleton");
         clear(AppManager.class, "instance");
         io.realm.Realm.reset(); // the in-memory Realm's offline data
+        clear(com.obvalin.database.NotificationOperations.class, "database");
         // Utils' double-click guard keeps the last click's time, while each test's clock starts again
         try {
             Field last = com.obvalin.utility.Utils.class.getDeclaredField("lastClickTime");
