@@ -31,6 +31,13 @@ public class RealmQuery<E extends RealmModel> {
         return addCondition(fieldName, value, Long.class);
     }
 
+    public RealmQuery<E> beginsWith(String fieldName, String value) {
+        addCondition(fieldName, value, String.class);
+        List<Condition> group = groups.get(groups.size() - 1);
+        group.get(group.size() - 1).prefix = true;
+        return this;
+    }
+
     public RealmQuery<E> or() {
         if (!groups.get(groups.size() - 1).isEmpty()) groups.add(new ArrayList<Condition>());
         return this;
@@ -104,6 +111,7 @@ public class RealmQuery<E extends RealmModel> {
     private static final class Condition {
         private final Field field;
         private final Object value;
+        private boolean prefix;
 
         Condition(Field field, Object value) {
             this.field = field;
@@ -121,7 +129,7 @@ public class RealmQuery<E extends RealmModel> {
             if (actual instanceof Number && value instanceof Number) {
                 return ((Number) actual).longValue() == ((Number) value).longValue();
             }
-            return actual.equals(value);
+            return prefix ? ((String) actual).startsWith((String) value) : actual.equals(value);
         }
     }
 }

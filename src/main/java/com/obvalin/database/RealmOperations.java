@@ -187,7 +187,7 @@ public class RealmOperations {
             }
         }
 
-        if (AppManager.getInstance().getFleetInfo().isSequentialTask()) {
+        if (fleetInfo != null && fleetInfo.isSequentialTask()) {
             for (int i = 0; i < linkedTaskList.size(); i++) {
                 List<Task> task = linkedTaskList.get(i);
                 task = getTimeSortedJobList(context, task);
@@ -331,7 +331,7 @@ public class RealmOperations {
 
     public static void updateSignature(Context context, String type, String jobId, String signaturePath, String appInsertId) {
         Realm realm = getRealmInstance(context);
-        RealmCustomFields customImage = realm.where(RealmCustomFields.class).equalTo("jobId", jobId).findFirst();
+        RealmCustomFields customImage = realm.where(RealmCustomFields.class).equalTo("jobId", jobId).beginsWith("type", "signature_image").findFirst();
         if (customImage != null) {
             realm.beginTransaction();
             customImage.deleteFromRealm();
@@ -499,7 +499,7 @@ public class RealmOperations {
                             @Override
                             public void onError(String error) {
                                 Log.e(TAG, "On Upload Error ::"+error);
-                                updateRealm.updateRealmCustomField(realmObject.getInsertId());
+                                updateRealm.updateRealmCustomField(null);
                             }
                         });
                         break;
@@ -523,7 +523,7 @@ public class RealmOperations {
                             @Override
                             public void onError(String error) {
                                 Log.e(TAG, "On Upload Error ::"+error);
-                                updateRealm.updateRealmCustomField(realmObject.getServerInsertId());
+                                updateRealm.updateRealmCustomField(null);
                             }
                         });
                         break;
@@ -548,7 +548,7 @@ public class RealmOperations {
                             @Override
                             public void onError(String error) {
                                 Log.e(TAG, "On Upload Error ::"+error);
-                                updateRealm.updateRealmCustomField(realmObject.getInsertId());
+                                updateRealm.updateRealmCustomField(null);
                             }
                         });
                         break;
@@ -590,7 +590,7 @@ public class RealmOperations {
                             @Override
                             public void onError(String error) {
                                 Log.e(TAG, "On Upload Error ::"+error);
-                                updateRealm.updateRealmCustomField(realmObject.getInsertId());
+                                updateRealm.updateRealmCustomField(null);
                             }
                         });
                         break;
