@@ -93,7 +93,9 @@ public class DialogWithListAndButtons implements OnListItemClickListener {
                 }
             }
 
-            mSelectedText = taskStatusArrayList.get(mSelectedPos).getPassive(mContext);
+            if (mSelectedPos != -1) {
+                mSelectedText = taskStatusArrayList.get(mSelectedPos).getPassive(mContext);
+            }
 
             btnDialogCancel.setOnClickListener(arg0 -> {
                 mDialog.dismiss();
