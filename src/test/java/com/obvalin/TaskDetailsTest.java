@@ -138,6 +138,21 @@ public class TaskDetailsTest {
     }
 
     @Test
+    public void failingADeliveryBeforeItsPickupWithATypedReasonClosesTheReasons() {
+        openTask(1);
+        act("rlPositiveAction");
+        app.click("rlMoreOptions");
+        act("btnNegativeAction");
+        RecyclerView reasons = (RecyclerView) app.view("dialog_radio_buttons_rv_list");
+        app.click(reasons.getChildAt(reasons.getChildCount() - 1)); // Other
+        app.type("etOther", "Gate locked");
+        act("dialog_radio_buttons_btn_ok");
+        assertTrue(app.tree(), app.tree().contains("\"Pickup not completed First\""));
+        assertTrue(app.tree(), !app.tree().contains("#dialog_radio_buttons_btn_ok"));
+        assertEquals("7", statusOf(1002));
+    }
+
+    @Test
     public void aMissingMandatoryFieldStopsCompletion() {
         openTask(2);
         for (int i = 0; i < 3; i++) act("rlPositiveAction");

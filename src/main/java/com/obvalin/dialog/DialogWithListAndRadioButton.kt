@@ -156,6 +156,7 @@ class DialogWithListAndRadioButton constructor(private var mContext: Context) : 
                     } else {
                         mSelectedText = etOther.text.toString()
                         onItemCheckedListener.onItemChecked(mSelectedPos, mSelectedText)
+                        mDialog!!.dismiss()
                     }
                 } else {
                     onItemCheckedListener.onItemChecked(mSelectedPos, mSelectedText)
