@@ -111,7 +111,7 @@ public class OtpDialog {
             tvOtpTitle.setText(Restring.getString(activity, R.string.customer_otp_title));
             tvOtpLabel.setText(Restring.getString(activity, R.string.customer_otp_message));
             btnError.setText(Restring.getString(activity, R.string.wrong_otp));
-            btnCancel.setText(Restring.getString(activity, R.string.cancel_text));
+            btnCancel.setText(negativeButton);
 
             btnError.setOnClickListener(new View.OnClickListener() {
                 @Override
