@@ -93,7 +93,7 @@ public class RepeatAvailabilityDialog implements View.OnClickListener, RadioGrou
                 {
                     optionsDialog.dismiss();
                     AppManager.getInstance().logFirebaseEvent("sched_repeat_on_done");
-                    Bundle bundle = new Bundle();
+                    Bundle bundle = backpack != null ? new Bundle(backpack) : new Bundle();
                     bundle.putString("repeat_availability_text", tvRepeatDays.getText().toString());
                     bundle.putInt("every_week_status", rbForever.isChecked() ? 1 : 0);
                     bundle.putStringArrayList("repeat_json", getSelectedDays(vDay1, vDay2, vDay3, vDay4, vDay5, vDay6, vDay7));
