@@ -2,6 +2,7 @@ package com.obvalin.dialog;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -166,6 +167,12 @@ public class TaskNotificationDialog{
             window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             notificationDialog.setCancelable(true);
             notificationDialog.setCanceledOnTouchOutside(true);
+            notificationDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialogInterface) {
+                    handler.removeCallbacksAndMessages(null);
+                }
+            });
 
             TextView messageView = notificationDialog.findViewById(R.id.tvMessage);
             String notificationMessage = Utils.assign(appNotification.getMessage(), Restring.getString(activity, R.string.obvalin_notification));
@@ -444,15 +451,16 @@ public class TaskNotificationDialog{
             try {
                 final String timeStamp = DateUtils.getInstance().convertToLocal(appNotification.getTimeStamp(), "yyyy-MM-dd HH:mm:ss");
                 notified_at = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH).parse(timeStamp).getTime();
-            } catch (ParseException e) {
+            } catch (ParseException | NullPointerException e) {
                 e.printStackTrace();
+                notified_at = arrivedAt;
             }
             long differenceMs = arrivedAt - notified_at;
             Log.e(TAG, "Current: " + arrivedAt);
             Log.e(TAG, "Notified At: " + notified_at);
             Log.e(TAG, "Delay: " + differenceMs + "ms");
             Log.e(TAG, "TimeInSeconds: " + timeInSeconds + "s");
-            if (differenceMs < timeInSeconds + 120 * 1000) {
+            if (differenceMs < timeInSeconds * 1000 + 120 * 1000) {
                 try {
                     if (activity != null && notificationDialog != null) {
                         notificationDialog.show();
@@ -461,6 +469,7 @@ public class TaskNotificationDialog{
                     e.printStackTrace();
                 }
             } else {
+                dismiss();
                 notifyListener();
             }
         } catch (Exception e) {
