@@ -42,7 +42,9 @@ public class MyFirebaseInstanceId {
             @Override
             public void run() {
                 if (fcmTokenCallback != null) {
-                    fcmTokenCallback.onFailure();
+                    FCMTokenInterface callback = fcmTokenCallback;
+                    fcmTokenCallback = null;
+                    callback.onFailure();
                 }
             }
         }, FCM_CALL_TIMEOUT);
