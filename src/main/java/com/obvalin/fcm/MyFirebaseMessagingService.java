@@ -347,8 +347,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     if (appNotification.getFlag() == 16)
       AppNotification.resetNotification(context);
 
-    if (!AppManager.getInstance().getSetting(context, Keys.Setting.NOTIFICATIONS)) return;
-
     String message = Utils.assign(appNotification.getMessage(), getString(R.string.obvalin_notification));
     if (notificationManager == null)
       notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -367,6 +365,8 @@ if (appNotification.getFlag() == 1) {
     AppManager.getInstance().refreshHomeData(this, "home_refresh_background_push_job_" + appNotification.getFlag());
   }
     }
+
+    if (!AppManager.getInstance().getSetting(context, Keys.Setting.NOTIFICATIONS)) return;
 
     notifyIntent.addCategory(Intent.CATEGORY_LAUNCHER);
     PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -449,6 +449,7 @@ if (appNotification.getFlag() == 1) {
           mp.start();
           new Handler().postDelayed(() -> {
             mp.stop();
+            mp.release();
             if (vibe != null) {
               vibe.cancel();
             }
