@@ -369,7 +369,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
-        if (actionId == EditorInfo.IME_ACTION_DONE) {
+        if (actionId == EditorInfo.IME_ACTION_DONE && btnSignUp.isClickable()) {
             btnSignUp.performClick();
         }
         return false;

@@ -44,12 +44,23 @@ public class ForgotPasswordFragment extends BaseFragmentX implements View.OnClic
         }
         if(forgotPasswordFragment.getArguments() == null && arguments != null){
             forgotPasswordFragment.setArguments(arguments);
+        } else if (arguments != null) {
+            forgotPasswordFragment.getArguments().clear();
+            forgotPasswordFragment.getArguments().putAll(arguments);
         }
         return forgotPasswordFragment;
     }
 
     public static void setInstance(Fragment fragment){
         forgotPasswordFragment = (ForgotPasswordFragment) fragment;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (forgotPasswordFragment == this) {
+            forgotPasswordFragment = null;
+        }
     }
 
     @Override
@@ -186,7 +197,7 @@ public class ForgotPasswordFragment extends BaseFragmentX implements View.OnClic
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        if(actionId== EditorInfo.IME_ACTION_DONE){
+        if(actionId== EditorInfo.IME_ACTION_DONE && btnSubmit.isClickable()){
             btnSubmit.performClick();
         }
         return false;

@@ -390,7 +390,7 @@ public class LoginFragment extends BaseFragmentX implements View.OnClickListener
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        if(actionId== EditorInfo.IME_ACTION_DONE){
+        if(actionId== EditorInfo.IME_ACTION_DONE && btnSignIn.isClickable()){
             btnSignIn.performClick();
         }
         return false;
