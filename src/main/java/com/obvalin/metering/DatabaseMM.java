@@ -113,6 +113,7 @@ public class DatabaseMM {
                 cursor.moveToFirst();
                 distance = Double.parseDouble(cursor.getString(cursor.getColumnIndex(TOTAL_DISTANCE)));
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -148,6 +149,7 @@ public class DatabaseMM {
             cursor.moveToFirst();
             meteringState = cursor.getString(cursor.getColumnIndex(METERING_STATE));
         }
+        cursor.close();
         return meteringState;
     }
 
@@ -262,6 +264,7 @@ public class DatabaseMM {
             Cursor cursor = database.query(TABLE_CURRENT_PATH, columns, null, null, null, null, null);
 
             itemsArray.addAll(getCurrentPathItemsFromCursor(cursor));
+            cursor.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -286,6 +289,7 @@ public class DatabaseMM {
                 itemsArray.clear();
                 itemsArray.addAll(getCurrentPathItemsFromCursor(cursor).subList(0, 900));
             }
+            cursor.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
