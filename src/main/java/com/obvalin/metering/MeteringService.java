@@ -54,9 +54,11 @@ public class MeteringService extends Service {
     @Override
     public void onStart(Intent intent, int startId) {
         Log.e(TAG, "onStart");
-        PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-        pWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "OBVALIN");
-        pWakeLock.acquire();
+        if (pWakeLock == null || !pWakeLock.isHeld()) {
+            PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
+            pWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "OBVALIN");
+            pWakeLock.acquire();
+        }
         cancelAlarm();
         MeteringService.gpsInstance(this).start();
         startUploadPathAlarm();
