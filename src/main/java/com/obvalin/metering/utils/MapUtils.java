@@ -194,6 +194,8 @@ public class MapUtils {
                             Predictions predictions = response.body().toResponseModel(Predictions.class);
                             if (callback != null && !Utils.isEmpty(predictions.getAddress()))
                                 callback.onDataObtained(predictions.getAddress());
+                            else if (callback != null)
+                                callback.onFailure(context.getString(R.string.no_data_found));
                         } catch (Exception e) {
                             e.printStackTrace();
                             if (callback != null)
