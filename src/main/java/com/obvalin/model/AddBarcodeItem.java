@@ -73,7 +73,8 @@ public class AddBarcodeItem implements Parcelable {
         taskHistory.setLongitude(String.valueOf(longitude));
         taskHistory.setDescription(note);
         String dateTime=date+" "+time;
-        String dateUtc=dateUtils.parseDateAs(dateTime,"yyyy-MM-dd hh:mm aa","yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        String inputPattern=date.contains(",")?"dd MMM, yyyy hh:mm aa":"yyyy-MM-dd hh:mm aa";
+        String dateUtc=dateUtils.parseDateAs(dateTime,inputPattern,"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         taskHistory.setCreation_datetime(dateUtils.convertToUTC(dateUtc));
         taskHistory.setType("barcode_added");
         Log.e("history created", ""+taskHistory.getCreation_datetime());
