@@ -56,7 +56,7 @@ public class AddNoteItem implements Parcelable{
 
         note = Utils.assign(taskHistory.getDescription());
 
-        String[] dateAndTime = dateUtils.parseDateAs(dateUtils.convertToLocal(taskHistory.getCreation_datetime()), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "dd MMM, yyyy'T'hh:mm aa")
+        String[] dateAndTime = dateUtils.parseDateAs(dateUtils.convertToLocal(taskHistory.getCreation_datetime()), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "yyyy-MM-dd'T'hh:mm aa")
                 .split("T");
         date = dateAndTime[0];
         time = dateAndTime[1];
