@@ -203,7 +203,7 @@ public class AppNotification implements Parcelable {
 
     public long getTimer() {
         try {
-            return Integer.valueOf(timer.replace("-", "0"));
+            return Long.valueOf(timer.replace("-", "0"));
         } catch (Exception e) {
             e.printStackTrace();
             return (timer instanceof String) ? 0 : Utils.toLong(timer);
@@ -332,7 +332,7 @@ public class AppNotification implements Parcelable {
         Date parse;
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-            parse = sdf.parse(time);
+            parse = sdf.parse(Utils.assign(time));
         } catch (ParseException e) {
             parse = new Date();
             e.printStackTrace();
