@@ -26,6 +26,7 @@ public class AppOptionalField implements Parcelable {
         label = in.readString();
         value = in.readString();
         required = in.readString();
+        distanceCheckEnabled = in.readInt();
     }
 
     public boolean isShow() {
@@ -58,6 +59,7 @@ public class AppOptionalField implements Parcelable {
         dest.writeString(label);
         dest.writeString(value);
         dest.writeString(required);
+        dest.writeInt(distanceCheckEnabled);
     }
 
     public boolean getDistanceCheckEnabled() {
