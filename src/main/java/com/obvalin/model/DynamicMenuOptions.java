@@ -34,8 +34,9 @@ public class DynamicMenuOptions implements Parcelable {
 
     @Override
     public boolean equals(Object obj) {
-        return obj instanceof DynamicMenuOptions && name.equals(((DynamicMenuOptions)obj).name)
-                && url.equals(((DynamicMenuOptions)obj).url);
+        return obj instanceof DynamicMenuOptions
+                && (name == null ? ((DynamicMenuOptions)obj).name == null : name.equals(((DynamicMenuOptions)obj).name))
+                && (url == null ? ((DynamicMenuOptions)obj).url == null : url.equals(((DynamicMenuOptions)obj).url));
     }
 
     public String getName() {
