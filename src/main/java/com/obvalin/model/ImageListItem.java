@@ -38,6 +38,7 @@ public class ImageListItem implements Parcelable{
     private ImageListItem(Parcel in){
         position = in.readInt();
         imageUrl = in.readString();
+        serverUrl = in.readString();
         event = (Constants.ActionEvent) in.readSerializable();
         caption = in.readString();
     }
@@ -132,6 +133,7 @@ public class ImageListItem implements Parcelable{
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(position);
         dest.writeString(imageUrl);
+        dest.writeString(serverUrl);
         dest.writeSerializable(event);
         dest.writeString(caption);
     }
