@@ -449,6 +449,11 @@ public class NewTask implements Parcelable {
         return result;
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (job_id ^ (job_id >>> 32));
+    }
+
     /**
      * @param context from which task is running
      * @return gives the task type text from resource
