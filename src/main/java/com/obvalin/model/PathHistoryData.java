@@ -33,7 +33,7 @@ public class PathHistoryData {
     private String distanceUnit;
 
     public float getTimeInHour() {
-        return timeInSec * 0.000277778f;
+        return timeInSec == null ? 0f : timeInSec * 0.000277778f;
     }
 
     public float getDistance() {
@@ -51,7 +51,7 @@ public class PathHistoryData {
     }
 
     public Integer getCompletedTasks() {
-        return completedTasks;
+        return completedTasks == null ? 0 : completedTasks;
     }
 
     public List<PathHistory> getPathHistory() {
