@@ -66,4 +66,9 @@ public class Team implements Parcelable {
         // the argument is a Team and this name is null, the call throws NullPointerException.
         return object instanceof Team && this.team_name.equals(((Team) object).team_name);
     }
+
+    @Override
+    public int hashCode() {
+        return team_name == null ? 0 : team_name.hashCode();
+    }
 }
