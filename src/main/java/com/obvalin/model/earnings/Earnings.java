@@ -33,6 +33,7 @@ public class Earnings implements Parcelable {
             this.offset = ((Integer) in.readInt());
         }
         this.week_report = in.createTypedArrayList(WeekReport.CREATOR);
+        this.week_tasks = in.readArrayList(WeekTask.class.getClassLoader());
     }
 
     public String getWeek_total() {
@@ -67,6 +68,7 @@ public class Earnings implements Parcelable {
             dest.writeInt(offset);
         }
         dest.writeTypedList(week_report);
+        dest.writeList(week_tasks);
     }
 
 }
