@@ -38,6 +38,7 @@ public class Verification implements Parcelable {
         this.detailsCode = in.readString();
         this.document = in.readString();
         this.documentBack = in.readString();
+        this.additionalDocument = in.readString();
         this.status = in.readInt();
     }
 
@@ -51,6 +52,7 @@ public class Verification implements Parcelable {
         dest.writeString(detailsCode);
         dest.writeString(document);
         dest.writeString(documentBack);
+        dest.writeString(additionalDocument);
         dest.writeInt(status);
     }
 
