@@ -104,8 +104,9 @@ public class AudioPlayer {
             @Override
             public void run() {
                 try {
-                    if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                        mediaPlayer.stop();
+                    if (mediaPlayer != null) {
+                        if (mediaPlayer.isPlaying())
+                            mediaPlayer.stop();
                         mediaPlayer.release();
                         mediaPlayer = null;
                     }
@@ -127,8 +128,13 @@ public class AudioPlayer {
 
     public boolean isAudioPlaying() {
         boolean isPlaying = false;
-        if (mediaPlayer != null) {
-            isPlaying = mediaPlayer.isPlaying();
+        MediaPlayer player = mediaPlayer;
+        if (player != null) {
+            try {
+                isPlaying = player.isPlaying();
+            } catch (IllegalStateException e) {
+                isPlaying = false;
+            }
         }
         return isPlaying;
     }
