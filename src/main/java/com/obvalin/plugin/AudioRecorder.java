@@ -22,6 +22,7 @@ public class AudioRecorder {
     }
 
     private void MediaRecorderReady(String mName) throws Exception {
+        releaseMediaRecorder();
         mediaRecorder = new MediaRecorder();
         mediaRecorder.setAudioEncodingBitRate(65536);
         mediaRecorder.setAudioChannels(2);
