@@ -12,6 +12,7 @@ import com.obvalin.utility.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -52,9 +53,12 @@ class DownloadHelper {
 
         @Override
         protected Void doInBackground(Void... voids) {
+            HttpURLConnection urlConnection = null;
+            FileOutputStream fos = null;
+            InputStream is = null;
             try {
                 URL url = new URL(downloadUrl);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.connect();
                 if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -66,8 +70,8 @@ class DownloadHelper {
                     outputFile.createNewFile();
                     Log.e(TAG, "File Created");
                 }
-                FileOutputStream fos = new FileOutputStream(outputFile);
-                InputStream is = urlConnection.getInputStream();
+                fos = new FileOutputStream(outputFile);
+                is = urlConnection.getInputStream();
                 byte[] buffer = new byte[1024];
                 int len1;
                 while ((len1 = is.read(buffer)) != -1) {
@@ -78,8 +82,23 @@ class DownloadHelper {
             } catch (Exception e) {
                 e.printStackTrace();
                 // failure is reported once, from onPostExecute
+                if (outputFile != null) {
+                    outputFile.delete();
+                }
                 outputFile = null;
                 Log.e(TAG, "Download Error Exception " + e.getMessage());
+            } finally {
+                try {
+                    if (fos != null) fos.close();
+                } catch (IOException ignored) {
+                }
+                try {
+                    if (is != null) is.close();
+                } catch (IOException ignored) {
+                }
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
             return null;
         }
