@@ -25,13 +25,17 @@ public class FileWriterTask extends AsyncTask<FileData, Boolean, Boolean> {
             File file = new File(getDirectory(fileType), fileData.name + fileType.extension);
             if (file.exists() || file.createNewFile()) {
                 FileWriter fileWriter = new FileWriter(file, true);
-                fileWriter.append("\n").append(fileData.content);
-                fileWriter.flush();
-                fileWriter.close();
+                try {
+                    fileWriter.append("\n").append(fileData.content);
+                    fileWriter.flush();
+                } finally {
+                    fileWriter.close();
+                }
                 isSuccess = true;
             }
 
         } catch (Exception e) {
+            e.printStackTrace();
         }
         return isSuccess;
     }
