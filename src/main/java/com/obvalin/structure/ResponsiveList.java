@@ -15,8 +15,8 @@ public class ResponsiveList<T> extends ArrayList<T> {
 
     @Override
     public void add(int index, T element) {
-        if (null != listener) listener.onUpdate(true);
         super.add(index, element);
+        if (null != listener) listener.onUpdate(true);
     }
 
     @Override
@@ -36,7 +36,7 @@ public class ResponsiveList<T> extends ArrayList<T> {
     @Override
     public T remove(int index) {
         T val = super.remove(index);
-        if (null != listener) listener.onUpdate(true);
+        if (null != listener) listener.onUpdate(false);
         return val;
     }
 }
