@@ -1170,6 +1170,7 @@ public class StripeActivity extends BaseActivity implements View.OnClickListener
         String imagePath = imageUtils.compressImage();
         if (imagePath == null) {
             Utils.snackBar(this, Restring.getString(this, R.string.could_not_read_from_source_text), findViewById(R.id.rlParent), 0);
+            return;
         }
         if (isAdditionalDoc) {
             ((StripeCustomFieldDocument) additionalStripeCustomField.getView()).uploadCustomFieldDocument(imagePath, "image/pjpeg");

@@ -3376,9 +3376,12 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         // The whole compressed PNG is written in a single call, and IOException goes to the
         // caller.
         FileOutputStream fo = new FileOutputStream(acknowledgementImage);
-        fo.write(bytes.toByteArray());
-        fo.flush();
-        fo.close();
+        try {
+            fo.write(bytes.toByteArray());
+            fo.flush();
+        } finally {
+            fo.close();
+        }
 
     }
 

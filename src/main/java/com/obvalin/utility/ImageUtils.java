@@ -319,16 +319,20 @@ public class ImageUtils {
         InputStream in;
         OutputStream out;
         in = activity.getContentResolver().openInputStream(selectedImage);
-        File directory = getDirectory(Constants.FileType.IMAGE_FILE);
-        out = new FileOutputStream(new File(directory, "temp.jpg"));
-
-        byte[] buffer = new byte[1024];
-        int read;
-        while ((read = in.read(buffer)) != -1)
-            out.write(buffer, 0, read);
-
-        out.close();
-        in.close();
+        try {
+            File directory = getDirectory(Constants.FileType.IMAGE_FILE);
+            out = new FileOutputStream(new File(directory, "temp.jpg"));
+            try {
+                byte[] buffer = new byte[1024];
+                int read;
+                while ((read = in.read(buffer)) != -1)
+                    out.write(buffer, 0, read);
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
     }
 
     @SuppressWarnings("TryFinallyCanBeTryWithResources")
@@ -494,9 +498,12 @@ public class ImageUtils {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 70, bos);
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(bos.toByteArray());
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(bos.toByteArray());
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             return file;
         } catch (Exception e) {
             e.printStackTrace();
@@ -506,14 +513,15 @@ public class ImageUtils {
 
     private String saveBitmapImage(Bitmap bitmap) throws IOException {
         Log.e(TAG, "saveBitmapImage");
-        SimpleDateFormat s = new SimpleDateFormat("ddMMyyyy_hhmmss", Locale.ENGLISH);
+        SimpleDateFormat s = new SimpleDateFormat("ddMMyyyy_HHmmss", Locale.ENGLISH);
         String format = s.format(new Date());
         String fileName = "Image_" + format + ".jpg";
 
         File directory = getDirectory(Constants.FileType.IMAGE_FILE);
         String filePath = new File(directory, fileName).getAbsolutePath();
 
-        convertBitmapToFile(bitmap, filePath);
+        if (convertBitmapToFile(bitmap, filePath) == null)
+            return null;
         return filePath;
     }
 
@@ -544,6 +552,8 @@ public class ImageUtils {
     private static boolean inProgressDownload = false;
 
     static class DownloadFileAsync extends AsyncTask<String, Integer, ByteArrayOutputStream> {
+        private boolean retrying = false;
+
         @Override
         protected void onPreExecute() {
             Log.e("save profile image", "come");
@@ -576,6 +586,7 @@ public class ImageUtils {
                     try {
                         retry++;
                         new DownloadFileAsync().execute(aurl);
+                        retrying = true;
                     } catch (Exception e1) {
                         e1.printStackTrace();
                     }
@@ -589,6 +600,8 @@ public class ImageUtils {
 
         @Override
         protected void onPostExecute(ByteArrayOutputStream bitmap) {
+            if (retrying)
+                return;
 
             inProgressDownload = false;
             if (bitmap == null)
@@ -600,8 +613,10 @@ public class ImageUtils {
 
             if (bitmap != null) {
                 Bitmap resized = BitmapFactory.decodeByteArray(bitmap.toByteArray(), 0, bitmap.toByteArray().length);
-                resized.compress(Bitmap.CompressFormat.PNG, 20, bitmap);
-                convertBitmapToFileForProfileImage(resized);
+                if (resized != null) {
+                    resized.compress(Bitmap.CompressFormat.PNG, 20, bitmap);
+                    convertBitmapToFileForProfileImage(resized);
+                }
             }
             Log.e("save profile image", "done");
         }
@@ -628,9 +643,12 @@ public class ImageUtils {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 20, bos);
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(bos.toByteArray());
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(bos.toByteArray());
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
         }
 
@@ -748,9 +766,12 @@ public class ImageUtils {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 40, bos);
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(bos.toByteArray());
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(bos.toByteArray());
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             return filePath;
         } catch (Exception e) {
             e.printStackTrace();
