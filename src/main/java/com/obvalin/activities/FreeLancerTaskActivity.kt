@@ -129,7 +129,7 @@ class FreeLancerTaskActivity : com.obvalin.structure.BaseActivity(),
         com.obvalin.retrofit2.RestClient.getApiInterface(this)
             .getFreelancerJobForDate(map)
             .enqueue(
-                FreeLancerTaskActivityApiGetFreelanceTaskForDateClosure2(
+                FreeLancerTaskActivityApiGetFreelanceTaskForDateClosure(
                     this@FreeLancerTaskActivity, isShowLoading, this, isShowLoading, true
                 )
             )

@@ -4128,7 +4128,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
             runOnUiThread(() -> {
                 if (NetworkUtils.isDeviceOnline(TaskDetailsActivity.this)) {
                     currentTaskJobId = currentTask.getJob_id();
-                    otpDialog = new OtpDialog.Builder(TaskDetailsActivity.this).listener(new TaskDetailsActivityClosure25(this, otpListener, isPositiveAction, reason, errorInLocationUpdate)).build();
+                    otpDialog = new OtpDialog.Builder(TaskDetailsActivity.this).listener(new TaskDetailsActivityOtpDialogListener(this, otpListener, isPositiveAction, reason, errorInLocationUpdate)).build();
                     otpDialog.show();
                 } else {
                     // When offline, only a snackbar is shown; no dialog opens and no status change
@@ -5878,7 +5878,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         // later on the UI thread, unless it is already showing.
         Handler handler = new Handler();
         handler.postDelayed(() -> {
-            runOnUiThread(new TaskDetailsActivityClosure43(this));
+            runOnUiThread(new TaskDetailsActivityCompleteFirstTaskRunnable(this));
         }, 100L);
     }
 

@@ -163,7 +163,7 @@ public class CustomFieldAudioView implements CustomField.Listener {
             }
             new OptionsDialog.Builder(mActivity)
                     .message(R.string.delete_this_audio_text)
-                    .listener(new CustomFieldAudioViewClosure2(this))
+                    .listener(new CustomFieldAudioViewDeleteListener(this))
                     .build()
                     .show();
         });

@@ -4,11 +4,11 @@ import android.os.Bundle;
 
 import com.obvalin.dialog.OptionsDialog;
 
-class CustomFieldAudioViewClosure2 implements OptionsDialog.Listener {
+class CustomFieldAudioViewDeleteListener implements OptionsDialog.Listener {
 
     final CustomFieldAudioView audioView;
 
-    CustomFieldAudioViewClosure2(CustomFieldAudioView audioView) {
+    CustomFieldAudioViewDeleteListener(CustomFieldAudioView audioView) {
         this.audioView = audioView;
     }
 

@@ -10,7 +10,7 @@ import com.obvalin.retrofit2.APIError
 import com.obvalin.retrofit2.CommonResponse
 import com.obvalin.retrofit2.ResponseResolver
 
-class FreeLancerTaskActivityApiGetFreelanceTaskForDateClosure2(
+class FreeLancerTaskActivityApiGetFreelanceTaskForDateClosure(
     private val activity: FreeLancerTaskActivity,
     private val isShowLoading: Boolean,
     callerActivity: Activity?,

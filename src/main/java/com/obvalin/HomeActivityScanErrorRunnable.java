@@ -3,11 +3,11 @@ package com.obvalin;
 import com.obvalin.appdata.Restring;
 import com.obvalin.retrofit2.APIError;
 
-class HomeActivityClosure16x1 implements Runnable {
+class HomeActivityScanErrorRunnable implements Runnable {
     final HomeActivity activity;
     final APIError error;
 
-    HomeActivityClosure16x1(HomeActivity activity, APIError error) {
+    HomeActivityScanErrorRunnable(HomeActivity activity, APIError error) {
         this.activity = activity;
         this.error = error;
     }

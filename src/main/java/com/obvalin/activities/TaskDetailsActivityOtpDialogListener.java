@@ -6,7 +6,7 @@ import com.obvalin.appdata.AppManager;
 import com.obvalin.dialog.OtpDialog;
 import com.obvalin.listener.OtpListener;
 
-class TaskDetailsActivityClosure25 implements OtpDialog.Listener {
+class TaskDetailsActivityOtpDialogListener implements OtpDialog.Listener {
 
     final TaskDetailsActivity taskDetailsActivity;
     final OtpListener otpListener;
@@ -14,7 +14,7 @@ class TaskDetailsActivityClosure25 implements OtpDialog.Listener {
     final String reason;
     final boolean errorInLocationUpdate;
 
-    TaskDetailsActivityClosure25(final TaskDetailsActivity taskDetailsActivity, final OtpListener listener, final boolean isPositive, final String reason, final boolean errorInLocationUpdate) {
+    TaskDetailsActivityOtpDialogListener(final TaskDetailsActivity taskDetailsActivity, final OtpListener listener, final boolean isPositive, final String reason, final boolean errorInLocationUpdate) {
 
         this.taskDetailsActivity = taskDetailsActivity;
         this.otpListener = listener;

@@ -14,11 +14,11 @@ import com.obvalin.appdata.Restring;
 
 import java.util.Locale;
 
-class TaskDetailsActivityClosure43 implements Runnable {
+class TaskDetailsActivityCompleteFirstTaskRunnable implements Runnable {
 
     final TaskDetailsActivity taskDetailsActivity;
 
-    TaskDetailsActivityClosure43(TaskDetailsActivity taskDetailsActivity) {
+    TaskDetailsActivityCompleteFirstTaskRunnable(TaskDetailsActivity taskDetailsActivity) {
 
         this.taskDetailsActivity = taskDetailsActivity;
     }
