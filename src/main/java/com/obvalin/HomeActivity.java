@@ -4687,12 +4687,12 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
                         }
                         if (routedTasks.size() > 1 && routedTasks.get(index - 1).getIsLastRouteTask()
                                 && task.getParentRouteNumber() != 0
-                                && ((Integer) task.getRelated_job_indexes().get(0)) != 0) {
+                                && task.getRelated_job_indexes().get(0) != 0) {
                             task.setRelated_job_indexes(routeStartIndexes);
                         }
                         if (task.getRelated_job_indexes() != null) {
                             // A related index of 0 starts a new route
-                            if (((Integer) task.getRelated_job_indexes().get(0)) == 0) {
+                            if (task.getRelated_job_indexes().get(0) == 0) {
                                 routeNumber++;
                                 task.setRouteNumber(routeNumber);
                             }
@@ -4750,7 +4750,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
                     // The task before each route start is the last task of the previous route
                     for (int index = 0; index < routedTasks.size(); index++) {
                         if (routedTasks.get(index).getRelated_job_indexes() != null
-                                && ((Integer) routedTasks.get(index).getRelated_job_indexes().get(0)) == 0
+                                && routedTasks.get(index).getRelated_job_indexes().get(0) == 0
                                 && index > 0) {
                             routedTasks.get(index - 1).setIsLastRouteTask(1);
                         }

@@ -41,67 +41,67 @@ class AuthorizationActivity : BaseActivity() {
      *   Used for fetching Strings from string resource file According to selected language .
      */
     private fun setStrings() {
-        (findViewById<MaterialEditText>(R.id.metSignature) as MaterialEditText).setFloatingLabelText(
+        findViewById<MaterialEditText>(R.id.metSignature).setFloatingLabelText(
             Restring.getString(
                 this,
                 R.string.electronic_signature
             )
         )
-        (findViewById<MaterialEditText>(R.id.metSignature) as TextView).setHint(
+        findViewById<MaterialEditText>(R.id.metSignature).setHint(
             Restring.getString(
                 this,
                 R.string.electronic_signature
             )
         )
-        (findViewById<MaterialEditText>(R.id.metSSN) as MaterialEditText).setFloatingLabelText(
+        findViewById<MaterialEditText>(R.id.metSSN).setFloatingLabelText(
             Restring.getString(
                 this,
                 R.string.social_security_number
             )
         )
-        (findViewById<MaterialEditText>(R.id.metSSN) as TextView).setHint(
+        findViewById<MaterialEditText>(R.id.metSSN).setHint(
             Restring.getString(
                 this,
                 R.string.social_security_number
             )
         )
-        (findViewById<TextView>(R.id.tvSSNLabel) as TextView).setText(
+        findViewById<TextView>(R.id.tvSSNLabel).setText(
             Restring.getString(
                 this,
                 R.string.enter_your_social_security_number
             )
         )
-        (findViewById<TextView>(R.id.tvSSNDescription) as TextView).setText(
+        findViewById<TextView>(R.id.tvSSNDescription).setText(
             Restring.getString(
                 this,
                 R.string.ssn_details_description
             )
         )
-        (findViewById<TextView>(R.id.tvSignatureLabel) as TextView).setText(
+        findViewById<TextView>(R.id.tvSignatureLabel).setText(
             Restring.getString(
                 this,
                 R.string.include_first_middle_name
             )
         )
-        (findViewById<TextView>(R.id.tvDisclosureHeader) as TextView).setText(
+        findViewById<TextView>(R.id.tvDisclosureHeader).setText(
             Restring.getString(
                 this,
                 R.string.authorization
             )
         )
-        (findViewById<AppCompatCheckBox>(R.id.cbAuthorization) as TextView).setText(
+        findViewById<AppCompatCheckBox>(R.id.cbAuthorization).setText(
             Restring.getString(
                 this,
                 R.string.please_check_for_consumer_report
             )
         )
-        (findViewById<TextView>(R.id.tvElectronicSignature) as TextView).setText(
+        findViewById<TextView>(R.id.tvElectronicSignature).setText(
             Restring.getString(
                 this,
                 R.string.electronic_signature
             )
         )
-        (findViewById<Button>(R.id.btnSubmit) as TextView).setText(
+        findViewById<Button>(R.id.btnSubmit).setText(
             Restring.getString(
                 this,
                 R.string.submit
@@ -156,7 +156,7 @@ class AuthorizationActivity : BaseActivity() {
 
 
     private fun initView() {
-        (findViewById<AppCompatCheckBox>(R.id.cbAuthorization) as AppCompatCheckBox).isEnabled =
+        findViewById<AppCompatCheckBox>(R.id.cbAuthorization).isEnabled =
             false
         findViewById<WebView>(R.id.webDocument).getSettings().setAppCacheEnabled(true)
         findViewById<WebView>(R.id.webDocument).getSettings().setJavaScriptEnabled(true)
@@ -169,7 +169,7 @@ class AuthorizationActivity : BaseActivity() {
             override fun onPageFinished(view: WebView, url: String) {
                 findViewById<WebView>(R.id.webDocument).setVisibility(View.VISIBLE);
                 findViewById<ProgressBar>(R.id.pbWebLoader).setVisibility(View.GONE);
-                (findViewById<AppCompatCheckBox>(R.id.cbAuthorization) as AppCompatCheckBox).isEnabled =
+                findViewById<AppCompatCheckBox>(R.id.cbAuthorization).isEnabled =
                     true
             }
         })
@@ -180,15 +180,15 @@ class AuthorizationActivity : BaseActivity() {
         builder.add("access_token", Dependencies.getAccessToken(this))
         builder.add(
             "signed_name",
-            (findViewById<MaterialEditText>(R.id.metSignature) as TextView).getText().toString()
+            findViewById<MaterialEditText>(R.id.metSignature).getText().toString()
         )
         builder.add(
             "ssn_number",
-            (findViewById<MaterialEditText>(R.id.metSSN) as TextView).getText().toString()
+            findViewById<MaterialEditText>(R.id.metSSN).getText().toString()
         )
         builder.add(
             "copy_requested",
-            if ((findViewById<AppCompatCheckBox>(R.id.cbAuthorization) as AppCompatCheckBox).isChecked) 1 else 0
+            if (findViewById<AppCompatCheckBox>(R.id.cbAuthorization).isChecked) 1 else 0
         )
 
         RestClient.getApiInterface(this).insertCheckerFleet(builder.build().map)

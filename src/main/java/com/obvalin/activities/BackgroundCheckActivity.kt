@@ -36,11 +36,11 @@ class BackgroundCheckActivity : BaseActivity() {
     private fun setListener() {
         findViewById<Button>(R.id.btnNext).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                if ((findViewById<AppCompatCheckBox>(R.id.cbDisclosure) as AppCompatCheckBox).isChecked) {
+                if (findViewById<AppCompatCheckBox>(R.id.cbDisclosure).isChecked) {
                     Transition.startActivity(this@BackgroundCheckActivity, DisclosureActivity::class.java)
                 } else {
                     if (Build.VERSION.SDK_INT >= 21) {
-                        (findViewById<AppCompatCheckBox>(R.id.cbDisclosure) as AppCompatCheckBox)
+                        findViewById<AppCompatCheckBox>(R.id.cbDisclosure)
                             .buttonTintList = ContextCompat.getColorStateList(
                             this@BackgroundCheckActivity
                             , R.color.red
@@ -62,7 +62,7 @@ class BackgroundCheckActivity : BaseActivity() {
                 override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
                     if (isChecked) {
                         if (Build.VERSION.SDK_INT >= 21) {
-                            (findViewById<AppCompatCheckBox>(R.id.cbDisclosure) as AppCompatCheckBox)
+                            findViewById<AppCompatCheckBox>(R.id.cbDisclosure)
                                 .buttonTintList = ContextCompat.getColorStateList(
                                 this@BackgroundCheckActivity
                                 , R.color.app_button_normal_color
@@ -76,14 +76,14 @@ class BackgroundCheckActivity : BaseActivity() {
 
     private fun initView() {
 
-        (findViewById<TextView>(R.id.tvDisclosureHeader) as TextView).text =
+        findViewById<TextView>(R.id.tvDisclosureHeader).text =
             Restring.getString(this, R.string.background_check)
-        (findViewById<AppCompatCheckBox>(R.id.cbDisclosure) as TextView).text =
+        findViewById<AppCompatCheckBox>(R.id.cbDisclosure).text =
             Restring.getString(this, R.string.i_achknowledge_receipt_of_the_summary)
-        (findViewById<Button>(R.id.btnNext) as TextView).text = Restring.getString(this, R.string.next_text)
-        (findViewById<LinearLayout>(R.id.llBack) as LinearLayout).visibility = View.GONE
+        findViewById<Button>(R.id.btnNext).text = Restring.getString(this, R.string.next_text)
+        findViewById<LinearLayout>(R.id.llBack).visibility = View.GONE
 
-        (findViewById<AppCompatCheckBox>(R.id.cbDisclosure) as AppCompatCheckBox).isEnabled = false
+        findViewById<AppCompatCheckBox>(R.id.cbDisclosure).isEnabled = false
 
         findViewById<WebView>(R.id.webDocument).getSettings().setAppCacheEnabled(true)
         findViewById<WebView>(R.id.webDocument).getSettings().setJavaScriptEnabled(true)
@@ -99,7 +99,7 @@ class BackgroundCheckActivity : BaseActivity() {
             override fun onPageFinished(view: WebView, url: String) {
                 findViewById<WebView>(R.id.webDocument).setVisibility(View.VISIBLE);
                 findViewById<ProgressBar>(R.id.pbWebLoader).setVisibility(View.GONE);
-                (findViewById<AppCompatCheckBox>(R.id.cbDisclosure) as AppCompatCheckBox).isEnabled = true
+                findViewById<AppCompatCheckBox>(R.id.cbDisclosure).isEnabled = true
             }
         })
 

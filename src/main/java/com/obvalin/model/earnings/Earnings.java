@@ -30,7 +30,7 @@ public class Earnings implements Parcelable {
         if (in.readByte() == 0x00) {
             this.offset = null;
         } else {
-            this.offset = ((Integer) in.readInt());
+            this.offset = in.readInt();
         }
         this.week_report = in.createTypedArrayList(WeekReport.CREATOR);
         this.week_tasks = in.readArrayList(WeekTask.class.getClassLoader());
