@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 20: creating a pickup and delivery chain; the address comes from reverse geocoding. */
+/** Creating a pickup and delivery chain; the address comes from reverse geocoding. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class CreateTaskTest {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
-/** Issue 13: custom fields on the arrived delivery task 1002. */
+/** Custom fields on the arrived delivery task 1002. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class CustomFieldsTest extends TaskDetailsTestBase {

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 17: the week's earnings, one task's earning lines, a completed task in the week. */
+/** The week's earnings, one task's earning lines, a completed task in the week. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class EarningsTest {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 21: open jobs of a date, accept and decline, sort and filter. */
+/** Open jobs of a date, accept and decline, sort and filter. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class FreelancerTest {

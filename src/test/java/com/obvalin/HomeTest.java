@@ -45,7 +45,7 @@ import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-/** Issue 9: the home screen's day of tasks, opening a task, duty, new-task offers, the refresh broadcast. */
+/** The home screen's day of tasks, opening a task, duty, new-task offers, the refresh broadcast. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class HomeTest {

@@ -65,7 +65,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
-/** Issue 10: calendar, filters and search, travel summary, scan to assign, side menu and support. */
+/** Calendar, filters and search, travel summary, scan to assign, side menu and support. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class HomeToolsTest {

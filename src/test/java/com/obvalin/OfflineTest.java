@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 16: offline work and sync (Realm). */
+/** Offline work and sync (Realm). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class OfflineTest {

@@ -37,7 +37,7 @@ import java.io.FileOutputStream;
 
 import stubserver.AccountRoutes;
 
-/** Issue 23: profile (fields, photo, password), settings, language, rights. Log out: SignInTest. */
+/** Profile (fields, photo, password), settings, language, rights. Log out: SignInTest. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class ProfileTest {

@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** Issue 14: pushes, the notification inbox and new-task offers. */
+/** Pushes, the notification inbox and new-task offers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class PushTest {
@@ -220,13 +220,13 @@ public class PushTest {
         app.launch(); // from its icon: home, which opens the offers at once
         assertTrue(app.tree(), app.waitFor(3000) instanceof NewTaskActivity);
         assertTrue(app.tree(), app.shows("Sara Braun, Mock Boulevard 2, 10719 Berlin"));
-        app.click("llClose"); // issue 49: the calendar opened at once, before home has a date
+        app.click("llClose"); // the calendar opened at once, before home has a date
         app.click("llDate");
         app.waitFor(1000);
         assertEquals(app.tree(), "3", app.text("tvPendingTasksValue")); // today, highlighted
         LocalDate other = LocalDate.now().plusDays(LocalDate.now().plusDays(1).getDayOfMonth() == 1 ? -1 : 1);
         app.click(app.calendarDay(other.getDayOfMonth()));
-        app.click("llCloseCalender"); // issue 53: closed before home's refresh has set its date
+        app.click("llCloseCalender"); // closed before home's refresh has set its date
         app.click("llDate");
         app.click(app.calendarDay(other.getDayOfMonth()));
         app.click("btnViewTasks");

@@ -39,7 +39,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Issue 19: the week's availability, editing a day (and repeating it), the fleet's capacity. */
+/** The week's availability, editing a day (and repeating it), the fleet's capacity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class ScheduleTest {

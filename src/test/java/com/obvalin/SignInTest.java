@@ -38,7 +38,7 @@ import java.nio.file.Paths;
 import stubserver.AccountRoutes;
 import stubserver.StubServer;
 
-/** Issue 8: start, splash, sign-in (password and saved token), forgot password, log out, update popup, terms. */
+/** Start, splash, sign-in (password and saved token), forgot password, log out, update popup, terms. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class SignInTest {

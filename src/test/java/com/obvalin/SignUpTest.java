@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import stubserver.AccountRoutes;
 import stubserver.SignupRoutes;
 
-/** Issue 24: sign-up, phone code, verification, background check. */
+/** Sign-up, phone code, verification, background check. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class SignUpTest {

@@ -30,7 +30,7 @@ import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.function.Predicate;
 
-/** Issue 12: notes, photos, signature and barcodes on an arrived task. */
+/** Notes, photos, signature and barcodes on an arrived task. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class TaskAttachmentsTest extends TaskDetailsTestBase {

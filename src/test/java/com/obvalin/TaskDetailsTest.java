@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
-/** Issue 11: a task's details, moving it along, its menu, related tasks, contact, export and earnings. */
+/** A task's details, moving it along, its menu, related tasks, contact, export and earnings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class TaskDetailsTest {

@@ -30,7 +30,7 @@ import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.function.Predicate;
 
-/** Steps on the task details screen shared by the issue 12 and 13 tests: seed state, results handed back as the host would. */
+/** Steps on the task details screen shared by the attachment and custom-field tests: seed state, results handed back as the host would. */
 public abstract class TaskDetailsTestBase {
 
     protected AppDriver app;

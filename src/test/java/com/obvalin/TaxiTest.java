@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
-/** Issue 22: taxi rides on the taxi screen, and the ride-completed page. */
+/** Taxi rides on the taxi screen, and the ride-completed page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class TaxiTest {

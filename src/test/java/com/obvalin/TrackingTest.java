@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowApplication;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 15: location tracking while on duty. */
+/** Location tracking while on duty. */
 @RunWith(RobolectricTestRunner.class)
 // the metering package (fix intervals) and WorkManager (delays) read System.currentTimeMillis: on the device clock here
 @Config(application = TestApp.class, shadows = TrackingTest.LocationSetting.class, instrumentedPackages = {"com.obvalin.metering", "androidx.work"})

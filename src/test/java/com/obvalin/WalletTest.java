@@ -40,7 +40,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 18: the wallet (balances, the day's transactions, filters and search); the bank transfer history. */
+/** The wallet (balances, the day's transactions, filters and search); the bank transfer history. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class WalletTest {
