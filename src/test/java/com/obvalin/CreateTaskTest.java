@@ -103,6 +103,42 @@ public class CreateTaskTest {
     }
 
     @Test
+    public void aSavedPickupEditedAndSavedAgainKeepsItsPlaceAndTime() {
+        openCreateTask();
+        tap("btnPickup");
+        tap("metAddress");
+        tap("tvAddress");
+        app.type("etSearch", "test road");
+        app.waitFor(1500); // the search waits 0.8 s after the last keystroke
+        app.click(((androidx.recyclerview.widget.RecyclerView) app.view("rvSearchList")).getChildAt(0));
+        app.waitFor(1000); // /geocode, then back on the map
+        tap("btnPickThisLocation");
+        java.util.Calendar tomorrow = java.util.Calendar.getInstance();
+        tomorrow.add(java.util.Calendar.DATE, 1);
+        tap("metDate");
+        app.pick(dialog -> ((android.app.DatePickerDialog) dialog).updateDate(tomorrow.get(java.util.Calendar.YEAR),
+                tomorrow.get(java.util.Calendar.MONTH), tomorrow.get(java.util.Calendar.DAY_OF_MONTH)));
+        app.pick(dialog -> ((android.app.TimePickerDialog) dialog).updateTime(10, 30));
+        app.type("metUserName", "Kiosk Mitte");
+        tap("btnSaveDetails");
+        app.click(((androidx.recyclerview.widget.RecyclerView) app.view("rvTasks")).getChildAt(0)); // the saved pickup's row
+        app.waitFor(1000);
+        assertEquals("Test Road 9, 10997 Berlin", app.text("metAddress"));
+        tap("btnSaveDetails");
+        tap("llAddDeliveryPoint");
+        app.type("metUserName", "Lena Vogel");
+        tap("btnSaveDetails");
+        tap("btnCreateOrder");
+
+        JsonObject pickup = app.server.store().taskById(lastId() - 1);
+        assertEquals("Kiosk Mitte", pickup.get("job_pickup_name").getAsString());
+        assertEquals("52.5", pickup.get("job_pickup_latitude").getAsString()); // Test Road 9's, not the device's
+        assertEquals("13.44", pickup.get("job_pickup_longitude").getAsString());
+        String day = String.format(java.util.Locale.US, "%tF 10:30:", tomorrow);
+        assertTrue(pickup.get("job_pickup_datetime").getAsString(), pickup.get("job_pickup_datetime").getAsString().startsWith(day));
+    }
+
+    @Test
     public void addressPickedByMovingTheMapComesBackToTheForm() {
         openCreateTask();
         tap("btnPickup");

@@ -68,14 +68,6 @@ public class CustomFieldsTest extends TaskDetailsTestBase {
         }
     }
 
-    private android.app.Dialog pick(java.util.function.Consumer<android.app.Dialog> set) {
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        set.accept(d);
-        app.click(((android.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
-        app.waitFor(300);
-        return d;
-    }
-
     @Test
     public void checkboxDropDownDateAndDateTimeFieldsAreSaved() throws Exception {
         openDelivery();
@@ -89,11 +81,11 @@ public class CustomFieldsTest extends TaskDetailsTestBase {
         java.util.Calendar today = java.util.Calendar.getInstance();
         int y = today.get(java.util.Calendar.YEAR), m = today.get(java.util.Calendar.MONTH), d = today.get(java.util.Calendar.DAY_OF_MONTH);
         clickIn("Delivered on", "rootCustomFieldCalendar");
-        pick(dialog -> ((android.app.DatePickerDialog) dialog).updateDate(y, m, d));
+        app.pick(dialog -> ((android.app.DatePickerDialog) dialog).updateDate(y, m, d));
         app.waitFor(1000);
         clickIn("Handover time", "rootCustomFieldCalendar");
-        pick(dialog -> ((android.app.DatePickerDialog) dialog).updateDate(y, m, d));
-        pick(dialog -> ((android.app.TimePickerDialog) dialog).updateTime(10, 30));
+        app.pick(dialog -> ((android.app.DatePickerDialog) dialog).updateDate(y, m, d));
+        app.pick(dialog -> ((android.app.TimePickerDialog) dialog).updateTime(10, 30));
 
         String date = String.format(java.util.Locale.US, "%04d/%02d/%02d", y, m + 1, d);
         assertEquals("true", fieldData(1002, "Left_at_door"));

@@ -95,6 +95,9 @@ public class OfflineTest {
     @Test
     public void backOnlineTheQueueSyncsAndTheServerMatches() throws Exception {
         back = new StubServer(app.server.store()).listen(acceptAndNoteOffline());
+        app.click("rlAddSignature");
+        app.sign();
+        app.click("rlUploadSignature");
         network(online);
         app.click("rlPositiveAction");
         app.waitFor(1000);
@@ -102,6 +105,7 @@ public class OfflineTest {
         assertFalse(RealmOperations.isPending(app.app));
         String task = app.server.store().task(1001).toString();
         assertTrue(task, task.contains("Left at the back door") && task.contains("Parcel at the door") && task.contains("/files/"));
+        assertTrue(task, task.contains("\"image_added\"") && task.contains("\"signature_image_added\""));
         assertEquals("2", status());
     }
 

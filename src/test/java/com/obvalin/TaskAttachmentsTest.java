@@ -99,10 +99,10 @@ public class TaskAttachmentsTest extends TaskDetailsTestBase {
     public void signatureIsSignedClearedSavedUploadedAndShownWhenTheTaskReopens() throws Exception {
         openTask();
         app.click("rlAddSignature");
-        sign();
+        app.sign();
         app.click("tvReset");
         assertTrue(((com.github.gcacace.signaturepad.views.SignaturePad) app.view("spSignaturePad")).isEmpty());
-        sign();
+        app.sign();
         app.click("rlUploadSignature");
         app.waitFor(1000);
 

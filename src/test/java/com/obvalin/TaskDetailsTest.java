@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obvalin.activities.RelatedTaskActivity;
 import com.obvalin.activities.TaskDetailsActivity;
 import com.obvalin.activities.TaskEarningDetailsActivity;
+import com.obvalin.database.RealmOperations;
 import com.obvalin.services.DownloadService;
 import com.obvalin.testing.AppDriver;
 import com.obvalin.testing.TestApp;
@@ -279,5 +280,6 @@ public class TaskDetailsTest {
         ((android.widget.RatingBar) app.view("rbUserRating")).setRating(4);
         app.click("btnContinue");
         assertEquals(4.0, app.server.store().task(1001L).get("customer_rating").getAsDouble(), 0.001);
+        assertEquals("kept with the task", 4.0, RealmOperations.getTaskViaId(app.app, "1001").getCustomer_rating(), 0.001);
     }
 }

@@ -81,16 +81,6 @@ public abstract class TaskDetailsTestBase {
         }
         return Uri.fromFile(file);
     }
-    protected void sign() {
-        android.view.View pad = app.view("spSignaturePad");
-        long t = android.os.SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
-        for (int i = 1; i <= 5; i++) {
-            pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, android.view.MotionEvent.ACTION_MOVE, 10 + i * 30, 10 + i * 15, 0));
-        }
-        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 200, android.view.MotionEvent.ACTION_UP, 160, 85, 0));
-        app.waitIdle();
-    }
     protected Activity scanned(String code) {
         assertTrue(app.current().getClass().getName(), app.current().getClass().getSimpleName().matches("Capture.*|CustomScanner.*"));
         app.current().setResult(Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
