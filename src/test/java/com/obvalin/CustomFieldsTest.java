@@ -283,11 +283,7 @@ public class CustomFieldsTest extends TaskDetailsTestBase {
 
     @Test
     public void agentWhoseRulesAllowItEditsACustomFieldOnTheEditScreen() throws Exception {
-        app.signIn("agent4@example.com", "secret4"); // task rules: update and update_custom_field
-        app.waitIdle();
-        app.click("rlTask");
-        app.click("ivMoreOptions");
-        app.clickText(app.app.getString(R.string.edit_task_menu));
+        openEditTask(); // agent4's task rules: update and update_custom_field
         app.click("rlEdit");
         app.type("etCustomFieldValue", "Front desk");
         app.click("llEditSave");
@@ -328,11 +324,7 @@ public class CustomFieldsTest extends TaskDetailsTestBase {
     @Test
     public void editTaskSavesATaskWithATableField() throws Exception {
         task(1013).getAsJsonObject("fields").getAsJsonArray("custom_field").add(crates().deepCopy());
-        app.signIn("agent4@example.com", "secret4");
-        app.waitIdle();
-        app.click("rlTask");
-        app.click("ivMoreOptions");
-        app.clickText(app.app.getString(R.string.edit_task_menu));
+        openEditTask();
         app.click("btnSaveDetailsEditTask");
         app.waitFor(500);
 
@@ -348,11 +340,7 @@ public class CustomFieldsTest extends TaskDetailsTestBase {
             slot.addProperty("fleet_data", "Morning"); // picked before
             task(1013).getAsJsonObject("fields").getAsJsonArray("custom_field").add(slot);
         }
-        app.signIn("agent4@example.com", "secret4");
-        app.waitIdle();
-        app.click("rlTask");
-        app.click("ivMoreOptions");
-        app.clickText(app.app.getString(R.string.edit_task_menu));
+        openEditTask();
         app.click("tvDropDownValue");
         app.clickText("Evening");
         app.click("tvDropDownValue");
@@ -361,5 +349,14 @@ public class CustomFieldsTest extends TaskDetailsTestBase {
         app.waitFor(500);
 
         assertEquals("Morning", fieldData(1013, "Delivery_slot"));
+    }
+
+    /** Signs agent4 in and opens the edit screen of the day's first task from its menu. */
+    private void openEditTask() {
+        app.signIn("agent4@example.com", "secret4");
+        app.waitIdle();
+        app.click("rlTask");
+        app.click("ivMoreOptions");
+        app.clickText(app.app.getString(R.string.edit_task_menu));
     }
 }
