@@ -103,6 +103,29 @@ public class CreateTaskTest {
     }
 
     @Test
+    public void addressSearchedWhenTheMapFoundNoneCanBePicked() throws Exception {
+        openCreateTask();
+        tap("btnPickup");
+        tap("metAddress");
+        java.lang.reflect.Field field = app.server.store().getClass().getDeclaredField("places");
+        field.setAccessible(true);
+        com.google.gson.JsonArray places = (com.google.gson.JsonArray) field.get(app.server.store());
+        com.google.gson.JsonArray all = places.deepCopy();
+        while (places.size() > 0) places.remove(0);
+        app.touch(((androidx.fragment.app.FragmentActivity) app.current()).getSupportFragmentManager().findFragmentById(R.id.map).getView());
+        app.waitFor(1500); // the map settles, and /search_reverse finds no place
+        assertEquals("", app.text("tvAddress"));
+        places.addAll(all);
+        tap("tvAddress");
+        app.type("etSearch", "test road");
+        app.waitFor(1500);
+        app.click(((androidx.recyclerview.widget.RecyclerView) app.view("rvSearchList")).getChildAt(0));
+        app.waitFor(1000);
+        tap("btnPickThisLocation");
+        assertEquals("Test Road 9, 10997 Berlin", app.text("metAddress"));
+    }
+
+    @Test
     public void aSavedPickupEditedAndSavedAgainKeepsItsPlaceAndTime() {
         openCreateTask();
         tap("btnPickup");

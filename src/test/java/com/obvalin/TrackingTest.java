@@ -85,12 +85,13 @@ public class TrackingTest {
         app.stop();
     }
 
-    /** A GPS fix, 10 m accurate, taken now. */
+    /** A GPS fix, 7.5 m accurate at 34.5 m, taken now. */
     private void fix(double lat, double lng) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(lng);
-        l.setAccuracy(10);
+        l.setAccuracy(7.5f);
+        l.setAltitude(34.5);
         l.setTime(System.currentTimeMillis());
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         Shadows.shadowOf(app.app.getSystemService(LocationManager.class)).simulateLocation(l);
@@ -124,6 +125,8 @@ public class TrackingTest {
         List<JsonObject> path = uploaded(2);
         assertTrue(path.toString(), path.size() >= 2);
         assertEquals(52.521, path.get(0).get("lat").getAsDouble(), 1e-6);
+        assertEquals(7.5, path.get(0).get("acc").getAsDouble(), 1e-6);
+        assertEquals(34.5, path.get(0).get("alt").getAsDouble(), 1e-6);
 
         app.click("tvTutorialSkip");
         app.click("llBurgerButton");

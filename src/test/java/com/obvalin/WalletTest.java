@@ -151,20 +151,22 @@ public class WalletTest {
     }
 
     /** Signs in with the fleet's payouts on, a bank account of that country registered, and opens the side menu's payment details. */
-    private Activity bankScreen(String country, String currency) throws Exception {
+    private Activity bankScreen(String country, String currency, String... more) throws Exception {
         app.server.store().setFleetSetting("101", "stripe_connect", 1);
-        register(app.signIn("agent1@example.com", "secret1"), country, currency);
+        register(app.signIn("agent1@example.com", "secret1"), country, currency, more);
         app.click("tvTutorialSkip");
         app.click("llBurgerButton");
         app.waitFor(1000);
         return app.click("tvPaymentDetails");
     }
 
-    private static void register(Activity home, String country, String currency) throws Exception {
-        CommonParams p = new CommonParams.Builder().add("access_token", Dependencies.getAccessToken(home))
+    /** more: further fields of the registration, name then value */
+    private static void register(Activity home, String country, String currency, String... more) throws Exception {
+        CommonParams.Builder p = new CommonParams.Builder().add("access_token", Dependencies.getAccessToken(home))
                 .add("bank_account_country", country).add("bank_account_currency", currency).add("bank_account_number", "000123456789")
-                .add("first_name", "Anna").add("last_name", "Schmidt").add("dob_day", 3).add("dob_month", 4).add("dob_year", 1990).build();
-        assertEquals(200, RestClient.getApiInterface(home).registerStripeAccount(p.getMap()).execute().body().getStatus());
+                .add("first_name", "Anna").add("last_name", "Schmidt").add("dob_day", 3).add("dob_month", 4).add("dob_year", 1990);
+        for (int i = 0; i < more.length; i += 2) p.add(more[i], more[i + 1]);
+        assertEquals(200, RestClient.getApiInterface(home).registerStripeAccount(p.build().getMap()).execute().body().getStatus());
     }
 
     private static JsonObject account(AppDriver app) {
@@ -201,6 +203,13 @@ public class WalletTest {
         assertEquals("Verified", app.text("tvJobStatus"));
         assertEquals("Schmidt-Meyer", app.text("metLastName"));
         assertTrue(app.tree(), app.shows("Berlin"));
+    }
+
+    @Test
+    public void companyAccountWithoutItsTaxIdAsksForIt() throws Exception {
+        bankScreen("DE", "EUR", "bank_account_type", "company", "business_name", "Schmidt Kurier");
+        assertEquals("Schmidt Kurier", app.text("metBusinessName"));
+        assertEquals(android.view.View.VISIBLE, app.view("metTaxId").getVisibility());
     }
 
     @Test

@@ -292,11 +292,11 @@ public class StripeActivity extends BaseActivity implements View.OnClickListener
                 metBusinessPhoneNumber.setVisibility(View.GONE);
             }
             metBusinessName.setText(kycDetails.getLegalEntity().getBusinessName());
-            if (isRegistered && (kycDetails.getLegalEntity().getTaxId() != 0)) {
+            if (isRegistered && !Utils.isEmpty(kycDetails.getLegalEntity().getTaxId())) {
                 metTaxId.setVisibility(View.GONE);
             } else {
                 metTaxId.setVisibility(View.VISIBLE);
-                metTaxId.setText(Utils.assign(String.valueOf(kycDetails.getLegalEntity().getTaxId())));
+                metTaxId.setText(Utils.assign(kycDetails.getLegalEntity().getTaxId()));
             }
         }
         updateStatus();
@@ -370,7 +370,7 @@ public class StripeActivity extends BaseActivity implements View.OnClickListener
                 if (position == 0) {
                     Utils.setVisibility(View.GONE, metBusinessName, metTaxId);
                 } else {
-                    if (isRegistered && ((kycDetails == null) || (kycDetails.getLegalEntity().getTaxId() != 0))) {
+                    if (isRegistered && ((kycDetails == null) || !Utils.isEmpty(kycDetails.getLegalEntity().getTaxId()))) {
                         metTaxId.setVisibility(View.GONE);
                     } else {
                         metTaxId.setVisibility(View.VISIBLE);

@@ -110,7 +110,6 @@ public class AddedImagesAdapter extends RecyclerView.Adapter<AddedImagesAdapter.
         } catch (Exception e) {
             e.printStackTrace();
             Utils.snackBar(activity, Restring.getString(activity, R.string.please_wait_while_image_is_uploading) + "...", activity.getWindow().getDecorView(), 2);
-            activity.getCurrentTask().getTask_history().add(new TaskHistory());
         }
     }
 
@@ -135,6 +134,7 @@ public class AddedImagesAdapter extends RecyclerView.Adapter<AddedImagesAdapter.
         try {
             AddImageItem imageItem = imagesList.get(position);
             imagesList.remove(position);
+            notifyDataSetChanged();
             ArrayList<TaskHistory> taskHistory = activity.getCurrentTask().getTask_history();
             for (int i = 0; i < taskHistory.size(); i++) {
                 TaskHistory taskHistoryObj = taskHistory.get(i);

@@ -23,7 +23,7 @@ public class AdditionalHistoryAdapter extends RecyclerView.Adapter<AdditionalHis
 
     private ArrayList<AdditionalResponseModel.Datum> arrayList;
 
-    private AdditionalHistoryAdapter(ArrayList<AdditionalResponseModel.Datum> arrayList) {
+    public AdditionalHistoryAdapter(ArrayList<AdditionalResponseModel.Datum> arrayList) {
         this.arrayList = arrayList;
     }
 

@@ -21,6 +21,7 @@ public class SideMenuItem implements Parcelable {
         this.icon = in.readString();
         this.name = in.readString();
         this.type = in.readString();
+        this.functionalize = in.readParcelable(Functionalize.class.getClassLoader());
     }
 
     @Override
@@ -33,6 +34,7 @@ public class SideMenuItem implements Parcelable {
         dest.writeString(this.icon);
         dest.writeString(this.name);
         dest.writeString(this.type);
+        dest.writeParcelable(this.functionalize, flags);
     }
 
     public static final Parcelable.Creator<SideMenuItem> CREATOR = new Creator<SideMenuItem>() {

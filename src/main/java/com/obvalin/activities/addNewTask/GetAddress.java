@@ -210,8 +210,8 @@ public class GetAddress extends BaseActivity implements View.OnClickListener, On
                     // geocoded one.
                     isFromPlaceAutoComplete = Utils.isEmpty(address) ? false : true;
                     if (isFromPlaceAutoComplete) {
-                        managePickLocationVisibility();
                         tvAddress.setText(address);
+                        managePickLocationVisibility();
                     }
                     LatLng latLng = new LatLng(searchLatLng.latitude, searchLatLng.longitude);
                     map.animateCamera(CameraUpdateFactory.newLatLng(latLng));

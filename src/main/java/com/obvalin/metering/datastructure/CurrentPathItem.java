@@ -25,18 +25,18 @@ public class CurrentPathItem {
     public final int acknowledged;
     public final long colTimestamp;
     public final int colIsMock;
-    public final int colAccuracy;
+    public final double colAccuracy;
     public final int colIsHighAccuracy;
-    public final int colSpeed;
-    public final int colAltitude;
+    public final double colSpeed;
+    public final double colAltitude;
     public final int colInternetAvailable;
     public final int colBatteryLevels;
     public final float colBearings;
 
     public CurrentPathItem(long id, long parentId, double sLat, double sLng, double dLat, double dLng,
                            double displacement, int sectionIncomplete, int googlePath, int acknowledged,
-                           long timestamp, int isMock, int accuracy, int isHighAccuracy, int speed,
-                           int altitude, int internetAvailable, int batteryLevel, float bearing) {
+                           long timestamp, int isMock, double accuracy, int isHighAccuracy, double speed,
+                           double altitude, int internetAvailable, int batteryLevel, float bearing) {
         this.id = id;
         this.parentId = parentId;
         this.sLatLng = new LatLng(sLat, sLng);

@@ -5,7 +5,6 @@ import android.os.Parcelable;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
-import com.obvalin.utility.Utils;
 
 import java.util.ArrayList;
 
@@ -140,8 +139,8 @@ public class LegalEntity implements Parcelable {
         return verification;
     }
 
-    public int getTaxId() {
-        return Utils.toInt(taxId);
+    public String getTaxId() {
+        return taxId;
     }
 
     public String getPersonalIdNumber() {

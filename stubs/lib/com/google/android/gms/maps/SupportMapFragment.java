@@ -1,4 +1,4 @@
-// Stand-in for play-services-maps (Google Play services / Firebase can't run here): an empty FrameLayout in place of the map, with a working GoogleMap behind it.
+// Stand-in for play-services-maps (Google Play services / Firebase can't run here): a plain grey FrameLayout in place of the map, with a working GoogleMap behind it.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
@@ -21,6 +21,7 @@ public class SupportMapFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mapView = new FrameLayout(inflater.getContext());
+        mapView.setBackgroundColor(0xFFE0E0D8); // the map's area, where a finger pans it
         return mapView;
     }
 
