@@ -102,6 +102,16 @@ public class CreateTaskTest {
         assertEquals("Test Road 9, 10997 Berlin", app.text("metAddress"));
     }
 
+    /** On the address screen: searches "test road" and picks its first result. */
+    private void pickSearchedTestRoad() {
+        tap("tvAddress");
+        app.type("etSearch", "test road");
+        app.waitFor(1500); // the search waits 0.8 s after the last keystroke
+        app.click(((androidx.recyclerview.widget.RecyclerView) app.view("rvSearchList")).getChildAt(0));
+        app.waitFor(1000); // /geocode, then back on the map
+        tap("btnPickThisLocation");
+    }
+
     @Test
     public void addressSearchedWhenTheMapFoundNoneCanBePicked() throws Exception {
         openCreateTask();
@@ -116,12 +126,7 @@ public class CreateTaskTest {
         app.waitFor(1500); // the map settles, and /search_reverse finds no place
         assertEquals("", app.text("tvAddress"));
         places.addAll(all);
-        tap("tvAddress");
-        app.type("etSearch", "test road");
-        app.waitFor(1500);
-        app.click(((androidx.recyclerview.widget.RecyclerView) app.view("rvSearchList")).getChildAt(0));
-        app.waitFor(1000);
-        tap("btnPickThisLocation");
+        pickSearchedTestRoad();
         assertEquals("Test Road 9, 10997 Berlin", app.text("metAddress"));
     }
 
@@ -130,12 +135,7 @@ public class CreateTaskTest {
         openCreateTask();
         tap("btnPickup");
         tap("metAddress");
-        tap("tvAddress");
-        app.type("etSearch", "test road");
-        app.waitFor(1500); // the search waits 0.8 s after the last keystroke
-        app.click(((androidx.recyclerview.widget.RecyclerView) app.view("rvSearchList")).getChildAt(0));
-        app.waitFor(1000); // /geocode, then back on the map
-        tap("btnPickThisLocation");
+        pickSearchedTestRoad();
         java.util.Calendar tomorrow = java.util.Calendar.getInstance();
         tomorrow.add(java.util.Calendar.DATE, 1);
         tap("metDate");
